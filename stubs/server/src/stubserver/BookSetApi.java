@@ -1,0 +1,7 @@
+package stubserver;
+
+/** The stand-in server's requests of this area (see stubs/server/README.md). */
+class BookSetApi {
+    static void register(final StubServer s) {
+    }
+}
