@@ -194,6 +194,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_worker_third_login_success");
         filter.addAction("action_worker_login_success");
+        filter.addAction("action_been_kick");
         BroadcastTool.registerLocalReceiver(vvpReceiver, filter);
     }
 
@@ -494,14 +495,18 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
             if (!BroadcastTool.sendLocalBroadcastDelay(VVPBaseActivity.this, intent)) {
                 String action = intent.getAction();
 
-                // Only the two registered actions arrive, so action is non-null; actType 0 ignores
-                // both.
+                // Only the registered actions arrive, so action is non-null; actType 0 ignores the
+                // two login actions.
                 switch (action) {
                     case "action_worker_third_login_success":
                         if (actType != 0) thirdLoginSuccess(intent);
                         break;
                     case "action_worker_login_success":
                         if (actType != 0) loginSuccess(intent);
+                        break;
+                    case "action_been_kick":
+                        fragmentManager.executePendingTransactions();
+                        FragmentWorker.showBeenKickedDialog(getResources(), fragmentManager, "frag_tag_been_kick");
                         break;
                 }
             }

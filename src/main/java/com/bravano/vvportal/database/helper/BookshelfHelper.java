@@ -97,6 +97,31 @@ public class BookshelfHelper extends SQLiteOpenHelper {
         createTableAlipay(db);
         createTableBuyRecord(db);
         createTableService(db);
+        createTableBookDownload(db);
+        createTableViewer(db);
+    }
+
+    /**
+     * Download state of each book on this device (d_status as Goods.dStatus: 0 none, 1 downloading,
+     * 2 stopped, 3 done, 4 waiting; d_progress 0-100), the book's files as the server named them,
+     * and each downloaded page's auth range in the book_file_url file.
+     */
+    private void createTableBookDownload(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE book_download(book_id INTEGER PRIMARY KEY, d_status INTEGER DEFAULT 0, d_progress INTEGER DEFAULT 0, d_trial INTEGER DEFAULT 0, book_page INTEGER, book_free_page INTEGER, book_width INTEGER, book_height INTEGER, book_menu_visible INTEGER, book_display INTEGER, book_file_url TEXT, book_big_pdf_url TEXT, book_font_url TEXT)");
+        db.execSQL("CREATE TABLE book_download_page(book_id INTEGER, page_no INTEGER, auth_start INTEGER, auth_end INTEGER, PRIMARY KEY(book_id, page_no))");
+    }
+
+    /**
+     * The viewer's data of each book (table of contents, link settings, page links and their media,
+     * as the server sends them) and the members' bookmarks.
+     */
+    private void createTableViewer(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE viewer_menu(book_id INTEGER, menu_id INTEGER, menu_title TEXT, start_page INTEGER, menu_level INTEGER, menu_order INTEGER)");
+        db.execSQL("CREATE TABLE viewer_link_setting(book_id INTEGER, link_type INTEGER, show_frame INTEGER, frame_color TEXT)");
+        db.execSQL("CREATE TABLE viewer_link(book_id INTEGER, link_id INTEGER, page_no INTEGER, position_x REAL, position_y REAL, position_w REAL, position_h REAL, show_type INTEGER, show_value TEXT, event_type INTEGER, event_value TEXT)");
+        db.execSQL("CREATE TABLE viewer_media(book_id INTEGER, media_id INTEGER, media_url TEXT)");
+        db.execSQL("CREATE TABLE viewer_bookmark(book_id INTEGER, member_id INTEGER, page_no INTEGER, add_time INTEGER)");
+        db.execSQL("CREATE INDEX tbl_viewer_link_b_p ON viewer_link(book_id, page_no)");
     }
 
     private void createTableService(SQLiteDatabase db) {

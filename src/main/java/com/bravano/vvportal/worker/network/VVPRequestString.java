@@ -18,6 +18,8 @@ public class VVPRequestString extends StringRequest {
         super(params == null ? Method.GET : Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // a 1215 reply: the member was signed in elsewhere and is logged out here
+                ResponseWorker.checkBeenKicked(response);
                 if (callback != null) {
                     callback.onResponse(response);
                 }
