@@ -36,7 +36,7 @@ class StoreApi {
                 JSONArray channels = o == null ? null : o.optJSONArray("channels");
                 for (int i = 0; channels != null && i < channels.length(); i++) {
                     JSONObject c = channels.getJSONObject(i);
-                    if (c.optInt("location") == location) {
+                    if (c.optInt("location") == location && BookSetApi.shown(s, c)) {
                         out.put(channel(s, c, member));
                     }
                 }
@@ -212,7 +212,7 @@ class StoreApi {
             g.setColor(Color.WHITE);
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(w, h) / 8)));
             FontMetrics m = g.getFontMetrics();
-            int y = h / 4;
+            int y = h * 2 / 5;
             String line = "";
             for (String word : title.split(" ")) {
                 if (!line.isEmpty() && m.stringWidth(line + " " + word) > w * 7 / 8) {

@@ -54,6 +54,8 @@ public class StartHost {
         StubServer server = new StubServer().start();
         try {
             outDir.mkdirs();
+            File[] old = outDir.listFiles();
+            if (old != null) for (File f : old) f.delete();
             Activity act = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             while (act != null) {
                 Intent next = settle(act);

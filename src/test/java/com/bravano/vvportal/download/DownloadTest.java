@@ -107,7 +107,8 @@ public class DownloadTest {
     public void aDownloadIsWrittenToTheDownloadLog() throws Exception {
         setWifi(true);
         BookViewerWorker.getInstance().downloadBook(102);
-        waitUntil(() -> got.contains("action_download_ok:102"));
+        // The batch is handed to the service once the download ended.
+        waitUntil(() -> shadowOf(MyApplication.instance).peekNextStartedService() != null);
         Intent service = shadowOf(MyApplication.instance).getNextStartedService();
         assertEquals(DownloadLogIntentService.class.getName(), service.getComponent().getClassName());
         ArrayList<String> events = service.getStringArrayListExtra("content");

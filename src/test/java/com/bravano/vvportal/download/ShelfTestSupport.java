@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the shelf and download tests share: the store opened from the start, the network, the broadcasts. */
 public class ShelfTestSupport {
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(20);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.ShelfTestSupport;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +81,15 @@ public class ViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        ViewerBookState.getInstance().release();
+        // Receivers, database and state that earlier tests left behind are dropped.
+        for (Class<?> c : new Class<?>[]{LocalBroadcastManager.class, DatabaseConnectionTool.class}) {
+            Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         server = new StubServer().start();
         store = ShelfTestSupport.openStore();
+        ViewerBookState.getInstance().release();
         ShelfTestSupport.setWifi(true);
         BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
             @Override
@@ -92,6 +101,9 @@ public class ViewerTest {
 
     @After
     public void tearDown() {
+        if (controller != null && !viewer.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 

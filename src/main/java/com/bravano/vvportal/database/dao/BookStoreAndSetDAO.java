@@ -511,6 +511,7 @@ public class BookStoreAndSetDAO {
             member.type = c.getInt(c.getColumnIndex("member_type"));
             member.account = c.getString(c.getColumnIndex("member_account"));
             member.loginToken = c.getString(c.getColumnIndex("member_login_token"));
+            member.mobile = c.getString(c.getColumnIndex("member_mobile"));
             readMemberInfo(c, member);
             return member;
         } finally {
@@ -821,9 +822,32 @@ public class BookStoreAndSetDAO {
         }
     }
 
-    /** The book set's channels (location 5), as the home page shows them. */
-    public ArrayList<Channel> getBookSetData(int location) {
-        return getChannelData(location);
+    /**
+     * The book set's channels (location 5) as the home page shows them: its series and books with
+     * the member's paid state (2 bought, 4 an order not confirmed, else 1) and the books' download
+     * state, which the read, log-in and buy buttons and the single book's download go by.
+     */
+    public ArrayList<Channel> getBookSetData(int location) throws SQLException {
+        ArrayList<Channel> channels = getChannelData(location);
+        PayDAO pay = PayDAO.getInstance();
+        String payedSeriesBookIdStr = pay.getPayedSeriesBookIdStr();
+        int memberId = MyApplication.instance.member == null ? -1 : MyApplication.instance.member.id;
+        for (Channel channel : channels) {
+            for (Series series : channel.seriesList) {
+                series.payed = payed(pay.getItemPayStatus(memberId, series.id, 2, payedSeriesBookIdStr));
+                for (Book book : series.mBooks) {
+                    book.payed = payed(pay.getItemPayStatus(memberId, book.id, 1, payedSeriesBookIdStr));
+                    int[] d = ViewerDAO.getInstance().getDownloadStatus(book.id);
+                    book.dStatus = d[0];
+                    book.dProgress = d[1];
+                }
+            }
+        }
+        return channels;
+    }
+
+    private static int payed(int payStatus) {
+        return payStatus == 2 ? 2 : payStatus == 0 || payStatus == 3 ? 4 : 1;
     }
 
     /** The categories in their order, each with its children. */

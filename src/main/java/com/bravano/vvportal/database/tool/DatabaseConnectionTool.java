@@ -12,15 +12,18 @@ import com.bravano.vvportal.database.helper.BookshelfHelper;
 public class DatabaseConnectionTool {
     private static DatabaseConnectionTool instance;
 
+    private final MyApplication app;
     private final BookshelfHelper helper;
     private int openCount;
 
     private DatabaseConnectionTool() {
-        helper = new BookshelfHelper(MyApplication.instance);
+        app = MyApplication.instance;
+        helper = new BookshelfHelper(app);
     }
 
+    /** The connection of the running application (a new one when the application was made anew). */
     public static synchronized DatabaseConnectionTool getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.app != MyApplication.instance) {
             instance = new DatabaseConnectionTool();
         }
         return instance;
