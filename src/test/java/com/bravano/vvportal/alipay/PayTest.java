@@ -145,7 +145,8 @@ public class PayTest {
 
     /** A new server order for member 101, as the app reads it. */
     private AlipayEntity order(int bookId) throws Exception {
-        StubServer.Reply r = f.server.call("POST", "http://" + StubServer.API + "alipay?member_id=101&item_type=1&item_id=" + bookId, null, null);
+        StubServer.Reply r = f.server.call("POST", "http://" + StubServer.API + "alipay?member_id=101&item_type=1&item_id=" + bookId
+                + "&device_token=" + app.appInfo.deviceToken, null, null);
         AlipayEntity ae = ResponseWorker.parseAlipay(new String(r.body, StandardCharsets.UTF_8), bookId, 1, "portal_press", "b" + bookId, 1, "cover.png");
         assertNotNull(ae);
         return ae;

@@ -88,9 +88,6 @@ public class ViewerTest {
             f.set(null, null);
         }
         server = new StubServer().start();
-        store = ShelfTestSupport.openStore();
-        ViewerBookState.getInstance().release();
-        ShelfTestSupport.setWifi(true);
         BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -109,6 +106,11 @@ public class ViewerTest {
 
     /** Opens the book as the store does: its loading screen, then the viewer once page 1 is ready. */
     private BookActivity open(int bookId) throws Exception {
+        if (store == null) {
+            store = ShelfTestSupport.openStore();
+            ShelfTestSupport.setWifi(true);
+            ViewerBookState.getInstance().release();
+        }
         BookViewerWorker.getInstance().openBookLoadingAct(store, bookId, false, false, 1, "portal_press", "b" + bookId);
         Intent loadingIntent = shadowOf(store).getNextStartedActivity();
         final Activity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, loadingIntent).setup().get();

@@ -255,7 +255,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) return null;
             copy(in, new FileOutputStream(temp));
-            Bitmap src = BitmapFactory.decodeFile(temp.getAbsolutePath());
+            Bitmap src = decode(temp);
             if (src == null) return null;
             int side = Math.min(src.getWidth(), src.getHeight());
             Bitmap square = Bitmap.createBitmap(src, (src.getWidth() - side) / 2, (src.getHeight() - side) / 2, side, side);
@@ -268,6 +268,15 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
             return null;
         } finally {
             temp.delete();
+        }
+    }
+
+    static Bitmap decode(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
         }
     }
 

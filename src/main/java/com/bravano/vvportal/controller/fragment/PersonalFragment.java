@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -40,6 +40,7 @@ import com.bravano.vvportal.worker.uiworker.EditInfoWorker;
 import com.bravano.vvportal.worker.uiworker.PersonalWorker;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 个人中心: page 3 of the store and the book set's second page. It shows the member (or a log-in
@@ -197,8 +198,14 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
         iv.setImageResource(R.drawable.personal_head_default);
         if (member == null || member.type == 2) return;
         File head = FileTool.getHeadImgFileByMember();
-        if (head.isFile()) {
-            iv.setImageBitmap(BitmapFactory.decodeFile(head.getAbsolutePath()));
+        Bitmap bitmap = null;
+        try {
+            if (head.isFile()) bitmap = EditInfoFragment.decode(head);
+        } catch (IOException e) {
+            LogTool.error(e);
+        }
+        if (bitmap != null) {
+            iv.setImageBitmap(bitmap);
         } else if (!TextUtils.isEmpty(member.logoUrl)) {
             MyApplication.instance.mImageLoader.get(member.logoUrl,
                     ImageLoader.getImageListener(iv, R.drawable.personal_head_default, R.drawable.personal_head_default));

@@ -5,12 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J12-J19: the personal page and its sub-pages against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonalTest {
     private StoreFlow f;
     private MyApplication app;
@@ -271,6 +271,8 @@ public class PersonalTest {
     @Test
     public void j16_settingsCacheSizeClearAndLogout() throws Exception {
         login101();
+        // the image cache gets its own folder (else it is the app's cache folder, Volley's too)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = FileTool.getImgCacheDir();
         FileWorker.clearCache();
         RandomAccessFile big = new RandomAccessFile(new File(dir, "big"), "rw");
@@ -291,6 +293,7 @@ public class PersonalTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j17_profileFieldsAvatarNicknameAndPasswordSaved() throws Exception {
         login101();
         tap(R.id.ll_personal_head);
@@ -333,7 +336,7 @@ public class PersonalTest {
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
         e.onActivityResult(41, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitUntil(() -> app.member.logoUrl != null && FileTool.getHeadImgFileByMember().isFile());
-        assertEquals(200, BitmapFactory.decodeFile(FileTool.getHeadImgFileByMember().getPath()).getWidth());
+        assertEquals(200, EditInfoFragment.decode(FileTool.getHeadImgFileByMember()).getWidth());
         assertEquals(200, f.server.call("GET", app.member.logoUrl, null, null).code);
 
         click(v(e, R.id.btn_edit_info_password));
@@ -400,10 +403,12 @@ public class PersonalTest {
 
     private String activate(String code) throws Exception {
         Fragment a = child("frag_personal_activate");
+        TextView result = (TextView) v(a, R.id.tv_activate_result);
+        View button = v(a, R.id.btn_activate);
         ((TextView) v(a, R.id.et_activate_code)).setText(code);
-        click(v(a, R.id.btn_activate));
-        waitUntil(() -> v(a, R.id.btn_activate).isEnabled());
-        return text(a, R.id.tv_activate_result);
+        click(button);
+        waitUntil(button::isEnabled);
+        return result.getText().toString();
     }
 
     @Test

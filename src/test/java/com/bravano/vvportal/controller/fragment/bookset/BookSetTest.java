@@ -10,18 +10,22 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.customview.ListSwitchButton;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.ShelfTestSupport;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigBannerHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigCoverHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigImgHolder;
@@ -30,6 +34,9 @@ import com.bravano.vvportal.recyclerview.viewholder.bookset.BookSetListSpreadHol
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.VVPMD5;
 import com.bravano.vvportal.tools.image.ImageTool;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
+import com.bravano.vvportal.viewpager.adapter.bookset.AdapterBigCover;
+import com.bravano.vvportal.worker.task.BlurBitmapTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -48,6 +56,8 @@ import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +107,57 @@ public class BookSetTest {
         idle();
     }
 
-    /** The action button of the cover page of a book in a big cover row. */
-    private static View coverButton(ViewPager vp, int bookId) {
-        for (int i = 0; i < vp.getChildCount(); i++) {
-            View b = vp.getChildAt(i).findViewById(R.id.btn_big_cover_action);
+    /** The action button of a book's page in a pager of covers. */
+    private static View coverButton(ViewGroup pager, int bookId) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View b = pager.getChildAt(i).findViewById(R.id.btn_big_cover_action);
             if (((Book) b.getTag(R.id.book_set_goods_obj)).id == bookId) return b;
         }
         return null;
+    }
+
+    @Test
+    public void j24HomePageShowsEveryChannelKindWithReadLoginAndBuyButtons() throws Exception {
+        open("2", 7);
+        Class<?>[] kinds = {BigCoverHolder.class, BigBannerHolder.class, BigImgHolder.class, BookSetListSpreadHolder.class,
+                BookSetListSlideHolder.class, BookSetListSlideHolder.class, BookSetListSpreadHolder.class};
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], row(i).getClass());
+        }
+        // "Pocket Shelf" switches from Harbor Stories (3 books) to Field Guides (2).
+        ListSwitchButton lsb = (ListSwitchButton) row(6).itemView.findViewById(R.id.lsb_list_spread);
+        assertEquals("Field Guides", ((TextView) lsb.getChildAt(1)).getText().toString());
+        RecyclerView grid = (RecyclerView) row(6).itemView.findViewById(R.id.rv_list_spread);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        click(lsb.getChildAt(1));
+        assertEquals(2, ((RecyclerView) row(6).itemView.findViewById(R.id.rv_list_spread)).getAdapter().getItemCount());
+
+        // Harbor Stories for the guest: 101 free (read), 103 for members (log in), 112 paid (buy).
+        ViewPager covers = (ViewPager) row(0).itemView.findViewById(R.id.vp_book_set_big_cover);
+        click(coverButton(covers, 101));
+        Intent read = shadowOf(act).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(101, read.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0));
+        click(coverButton(covers, 103));
+        assertNotNull(frag("frag_tag_third_login"));
+        covers.setCurrentItem(2);
+        idle();
+        click(coverButton(covers, 112));
+        waitUntil(() -> frag("frag_tag_pay") != null);
+    }
+
+    @Test
+    public void j25SideMenuSwitchesBetweenTheHomePageAndThePersonalPage() throws Exception {
+        open("2", 7);
+        click(act.findViewById(R.id.btn_menu));
+        click(frag("frag_menu").getView().findViewById(R.id.btn_book_set_menu_personal_page));
+        assertNull(frag("frag_menu"));
+        assertTrue(frag("frag_home_page").isHidden());
+        assertFalse(frag("frag_personal_page").isHidden());
+        click(act.findViewById(R.id.btn_menu));
+        click(frag("frag_menu").getView().findViewById(R.id.btn_book_set_menu_primary_page));
+        assertFalse(frag("frag_home_page").isHidden());
+        assertTrue(frag("frag_personal_page").isHidden());
     }
 
     @Test
@@ -115,27 +169,75 @@ public class BookSetTest {
         ShelfTestSupport.setWifi(true);
         open("1", 1);
         BigCoverHolder holder = (BigCoverHolder) row(0);
-        ViewPager vp = (ViewPager) holder.itemView.findViewById(R.id.vp_book_set_big_cover);
-        assertEquals(1, vp.getAdapter().getCount());
+        ViewPager covers = (ViewPager) holder.itemView.findViewById(R.id.vp_book_set_big_cover);
+        assertEquals(1, covers.getAdapter().getCount());
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.rl_indicator_book_set).getVisibility());
-        assertEquals(2, (int) coverButton(vp, 104).getTag(R.id.book_set_action_free_type));
+        assertEquals(2, (int) coverButton(covers, 104).getTag(R.id.book_set_action_free_type));
 
+        // The blurred cover is kept for the page and on disk.
         String url = ImageTool.getBookCoverUrl("portal_press", "salt_road", "cover.png", 3);
         final ImageView bg = (ImageView) frag("frag_home_page").getView().findViewById(R.id.iv_single_bg);
         waitUntil(() -> bg.getDrawable() != null);
-        Bitmap blur = ((BitmapDrawable) bg.getDrawable()).getBitmap();
-        assertTrue(blur == act.getDataFragment().getSingleBlurBitmap(url));
+        assertSame(((BitmapDrawable) bg.getDrawable()).getBitmap(), act.getDataFragment().getSingleBlurBitmap(url));
         assertNotNull(MyApplication.instance.mDiskCache.getImageSync(VVPMD5.md5(url) + ".blur"));
 
-        // Member 102 owns the book: once logged in the home page knows it paid and downloads it.
+        // Member 102 owns the book: once logged in, the page knows it is paid and downloads it.
         act.thirdLogin();
         idle();
         click(frag("frag_tag_third_login").getView().findViewById(R.id.btn_third_party_login_vvp));
-        ((android.widget.TextView) frag("frag_tag_login").getView().findViewById(R.id.et_login_account)).setText("13800000002");
-        ((android.widget.TextView) frag("frag_tag_login").getView().findViewById(R.id.et_login_password)).setText("654321");
+        ((TextView) frag("frag_tag_login").getView().findViewById(R.id.et_login_account)).setText("13800000002");
+        ((TextView) frag("frag_tag_login").getView().findViewById(R.id.et_login_password)).setText("654321");
         click(frag("frag_tag_login").getView().findViewById(R.id.btn_login_login));
         waitUntil(() -> ViewerDAO.getInstance().getDownloadStatus(104)[0] == 3);
-        assertEquals(0, (int) coverButton((ViewPager) row(0).itemView.findViewById(R.id.vp_book_set_big_cover), 104)
+        assertEquals(0, (int) coverButton((ViewGroup) row(0).itemView.findViewById(R.id.vp_book_set_big_cover), 104)
                 .getTag(R.id.book_set_action_free_type));
+    }
+
+    /** Free type of the action button (0 read, 1 log in, 2 buy) by charge, paid state and member type. */
+    @Test
+    public void actionButtonFollowsChargeAndPaidState() throws Exception {
+        server = new StubServer().start();
+        MyApplication.instance.member = new Member();
+        int[][] cases = {{1, 1, 2, 0}, {2, 1, 2, 1}, {2, 1, 1, 0}, {2, 2, 2, 0}, {3, 1, 1, 2}, {3, 4, 1, 2}, {3, 2, 2, 0}};
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int[] c : cases) {
+            Book b = new Book();
+            b.id = 104;
+            b.charge = c[0];
+            b.payed = c[1];
+            b.cover = "cover.png";
+            MyApplication.instance.member.type = c[2];
+            ArrayList<Book> books = new ArrayList<>();
+            books.add(b);
+            FrameLayout pager = new FrameLayout(a);
+            new AdapterBigCover(a, 100, 133, books, null).instantiateItem(pager, 0);
+            assertEquals(c[3], (int) coverButton(pager, 104).getTag(R.id.book_set_action_free_type));
+        }
+    }
+
+    /** The landscape banner's blur: made small in the background and handed back with its page; none once cancelled. */
+    @Test
+    public void blurTaskHandsBackASmallBlurUnlessCancelled() throws Exception {
+        server = new StubServer().start();
+        Bitmap src = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        final Object[] got = new Object[3];
+        BlurBitmapTask.BlurBitmapTaskCallback callback = (position, url, blur) -> {
+            got[0] = position;
+            got[1] = url;
+            got[2] = blur;
+        };
+        new BlurBitmapTask(3, "u", callback).executeOnExecutor(MyApplication.instance.executorService, 10, 2, src);
+        waitUntil(() -> got[2] != null);
+        assertEquals(3, got[0]);
+        assertEquals("u", got[1]);
+        assertEquals(20, ((Bitmap) got[2]).getWidth());
+
+        got[2] = null;
+        BlurBitmapTask cancelled = new BlurBitmapTask(4, "v", callback);
+        cancelled.cancel(true);
+        cancelled.executeOnExecutor(MyApplication.instance.executorService, 10, 2, src);
+        Thread.sleep(200);
+        idle();
+        assertNull(got[2]);
     }
 }
