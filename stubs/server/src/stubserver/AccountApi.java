@@ -17,7 +17,7 @@ class AccountApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(final StubServer s) {
-        s.api("login", r -> login(s, r, findUser(s, r.param("account")), r.param("password")));
+        s.api("login", r -> login(r, findUser(s, r.param("account")), r.param("password")));
         s.api("release_device", r -> {
             JSONObject user = findUser(s, r.param("account"));
             // A QQ member proves itself with the login token of its last QQ login, others with the
@@ -100,7 +100,7 @@ class AccountApi {
         return null;
     }
 
-    private static Object login(StubServer s, StubServer.Request r, JSONObject user, String password) throws Exception {
+    private static Object login(StubServer.Request r, JSONObject user, String password) throws Exception {
         if (user == null || password == null || !password.equals(user.optString("password"))) {
             return StubServer.status(1110);
         }

@@ -120,7 +120,7 @@ public class RequestWorker {
         send(tag, "get_keyword", null, callback);
     }
 
-    /** The books whose name or author holds the word. */
+    /** The books whose name, author or a tag holds the word. */
     public static void search(String tag, String word, VVPRequestCallback callback) {
         send(tag, "search", memberParams("word", word), callback);
     }

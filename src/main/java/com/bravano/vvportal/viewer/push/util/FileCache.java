@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.bravano.vvportal.logs.LogTool;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,7 +71,7 @@ public class FileCache {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int sample = 1;
         if (reqW > 0 && reqH > 0) {
             while (options.outWidth / (sample * 2) >= reqW && options.outHeight / (sample * 2) >= reqH) {
@@ -79,6 +80,23 @@ public class FileCache {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(path));
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 }

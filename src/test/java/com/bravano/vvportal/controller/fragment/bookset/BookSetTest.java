@@ -79,6 +79,7 @@ public class BookSetTest {
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+        System.out.println("DEBUG open " + appType + " member " + MyApplication.instance.member + " db " + com.bravano.vvportal.database.tool.DatabaseConnectionTool.getInstance().getDatabase().getPath() + " ch5 " + com.bravano.vvportal.database.dao.BookStoreAndSetDAO.getInstance().getChannelData(5).size());
         act = Robolectric.buildActivity(BookSetActivity.class, next[0]).setup().get();
         rv = (RecyclerView) ((PullRefreshRecyclerView) frag("frag_home_page").getView().findViewById(R.id.ptr_rv_home_page)).getRefreshView();
         waitUntil(() -> rv.getAdapter().getItemCount() == rows && rv.findViewHolderForAdapterPosition(0) != null);

@@ -2,7 +2,6 @@ package com.bravano.vvportal.controller.fragment.bookstore;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,10 +48,6 @@ public class StoreTest {
 
     @Before
     public void openStore() throws Exception {
-        // Receivers and data that earlier tests' activities left behind are dropped.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         // The recommendation and the keywords are due, whatever an earlier test left.
         BookStoreAndSetDAO.getInstance().setApiRequestTime(0, 0);
         BookStoreAndSetDAO.getInstance().setApiRequestTime(6, 0);
