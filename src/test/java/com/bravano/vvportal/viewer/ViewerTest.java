@@ -113,9 +113,12 @@ public class ViewerTest {
         }
         BookViewerWorker.getInstance().openBookLoadingAct(store, bookId, false, false, 1, "portal_press", "b" + bookId);
         Intent loadingIntent = shadowOf(store).getNextStartedActivity();
-        final Activity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, loadingIntent).setup().get();
+        ActivityController<ViewerLoadingActivity> loadingController = Robolectric.buildActivity(ViewerLoadingActivity.class, loadingIntent).setup();
+        final Activity loading = loadingController.get();
         final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null && loading.isFinishing());
+        // as the system would: the finished loading screen goes (with its receiver)
+        loadingController.pause().stop().destroy();
         controller = Robolectric.buildActivity(BookActivity.class, next[0]).setup();
         viewer = controller.get();
         waitUntil(() -> state().bookMenuArray != null && !state().bookMenuArray.isEmpty());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.alipay.AlipayWorker;
 import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
@@ -204,6 +205,7 @@ public class WelcomeActivity extends VVPBaseActivity {
             @Override
             public void run() {
                 if (isFinishing() || isDestroyed()) return;
+                AlipayWorker.checkBuyError();
                 Class<?> target = MyApplication.instance.appInfo.appType == Const.APP_TYPE_BOOK_STORE
                         ? BookStoreActivity.class : BookSetActivity.class;
                 startActivity(new Intent(WelcomeActivity.this, target));

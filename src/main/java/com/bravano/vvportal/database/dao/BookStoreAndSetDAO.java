@@ -606,6 +606,8 @@ public class BookStoreAndSetDAO {
     }
 
     // ---- personal: messages and services ----
+    // message.member_type has no declared type, so it keeps the integer it was given and a text
+    // argument must be cast to match it.
 
     /**
      * The member's messages (those stored for its id and type), newest first; a book or series
@@ -613,7 +615,7 @@ public class BookStoreAndSetDAO {
      */
     public ArrayList<Message> getMessage(int memberId, int memberType) throws SQLException {
         ArrayList<Message> messages = new ArrayList<>();
-        Cursor c = db().query("message", null, "member_id = ? AND member_type = ?",
+        Cursor c = db().query("message", null, "member_id = ? AND member_type = CAST(? AS INTEGER)",
                 new String[]{String.valueOf(memberId), String.valueOf(memberType)}, null, null,
                 "message_time DESC, message_id DESC");
         try {
@@ -675,7 +677,7 @@ public class BookStoreAndSetDAO {
                 }
                 String[] args = {String.valueOf(m.id), String.valueOf(memberId), String.valueOf(memberType)};
                 Cursor c = db.query("message", new String[]{"message_id"},
-                        "message_id = ? AND member_id = ? AND member_type = ?", args, null, null, null, "1");
+                        "message_id = ? AND member_id = ? AND member_type = CAST(? AS INTEGER)", args, null, null, null, "1");
                 boolean exists;
                 try {
                     exists = c.moveToFirst();
@@ -691,7 +693,7 @@ public class BookStoreAndSetDAO {
                 v.put("accessory_content", m.accessoryContent);
                 v.put("accessory_accessory", m.accessoryAccessory);
                 if (exists) {
-                    db.update("message", v, "message_id = ? AND member_id = ? AND member_type = ?", args);
+                    db.update("message", v, "message_id = ? AND member_id = ? AND member_type = CAST(? AS INTEGER)", args);
                 } else {
                     v.put("message_id", m.id);
                     v.put("member_id", memberId);
@@ -710,7 +712,7 @@ public class BookStoreAndSetDAO {
 
     /** The newest message id stored for the member, 0 when none: the server sends those after it. */
     public int getLastMessageId(int memberId, int memberType) {
-        Cursor c = db().query("message", new String[]{"MAX(message_id)"}, "member_id = ? AND member_type = ?",
+        Cursor c = db().query("message", new String[]{"MAX(message_id)"}, "member_id = ? AND member_type = CAST(? AS INTEGER)",
                 new String[]{String.valueOf(memberId), String.valueOf(memberType)}, null, null, null);
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
@@ -722,7 +724,7 @@ public class BookStoreAndSetDAO {
     /** How many of the member's messages are unread (message_read_status 1). */
     public int getUnreadMessageCount(int memberId, int memberType) {
         Cursor c = db().query("message", new String[]{"COUNT(*)"},
-                "member_id = ? AND member_type = ? AND message_read_status = ?",
+                "member_id = ? AND member_type = CAST(? AS INTEGER) AND message_read_status = ?",
                 new String[]{String.valueOf(memberId), String.valueOf(memberType), String.valueOf(Const.MSG_STATUS_NOT_READ)},
                 null, null, null);
         try {

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -66,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class BookSetTest {
     private StubServer server;
+    private ActivityController<BookSetActivity> controller;
     private BookSetActivity act;
     private RecyclerView rv;
 
@@ -79,14 +81,18 @@ public class BookSetTest {
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        System.out.println("DEBUG open " + appType + " member " + MyApplication.instance.member + " db " + com.bravano.vvportal.database.tool.DatabaseConnectionTool.getInstance().getDatabase().getPath() + " ch5 " + com.bravano.vvportal.database.dao.BookStoreAndSetDAO.getInstance().getChannelData(5).size());
-        act = Robolectric.buildActivity(BookSetActivity.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(BookSetActivity.class, next[0]).setup();
+        act = controller.get();
         rv = (RecyclerView) ((PullRefreshRecyclerView) frag("frag_home_page").getView().findViewById(R.id.ptr_rv_home_page)).getRefreshView();
-        waitUntil(() -> rv.getAdapter().getItemCount() == rows && rv.findViewHolderForAdapterPosition(0) != null);
+        waitUntil(() -> rv.getAdapter().getItemCount() == rows && rv.findViewHolderForAdapterPosition(0) instanceof BigCoverHolder);
     }
 
     @After
     public void tearDown() {
+        // The page's requests and broadcasts end with it, not in the next test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         System.clearProperty("stub.appType");
         server.stop();
     }
