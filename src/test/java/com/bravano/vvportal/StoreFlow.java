@@ -35,10 +35,6 @@ public class StoreFlow {
     public final List<String> actions = new ArrayList<>();
 
     public StoreFlow() throws Exception {
-        // the receivers of earlier tests' screens stay with the old manager
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         server = new StubServer().start();
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         final Intent[] next = new Intent[1];

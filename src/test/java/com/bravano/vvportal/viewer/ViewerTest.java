@@ -25,7 +25,6 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.ShelfTestSupport;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
@@ -81,12 +80,10 @@ public class ViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Receivers, database and state that earlier tests left behind are dropped.
-        for (Class<?> c : new Class<?>[]{LocalBroadcastManager.class, DatabaseConnectionTool.class}) {
-            Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // Receivers that earlier tests' activities left behind are dropped.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         server = new StubServer().start();
         BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
             @Override
@@ -107,6 +104,8 @@ public class ViewerTest {
     /** Opens the book as the store does: its loading screen, then the viewer once page 1 is ready. */
     private BookActivity open(int bookId) throws Exception {
         if (store == null) {
+            // book files that earlier tests left, which this test's database does not know
+            FileTool.deleteDir(FileTool.getBookDir());
             store = ShelfTestSupport.openStore();
             ShelfTestSupport.setWifi(true);
             ViewerBookState.getInstance().release();

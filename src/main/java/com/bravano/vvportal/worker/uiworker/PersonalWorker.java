@@ -85,12 +85,11 @@ public class PersonalWorker {
             public void run() {
                 String action = "action_worker_personal_buy_list";
                 try {
-                    int status = new JSONObject(response).optInt("status");
+                    int status = ResponseWorker.parseBuyList(response, userId);
                     if (status != 1) {
                         onFail(action, flag, status);
                         return;
                     }
-                    ResponseWorker.parseBuyList(response, userId);
                     Intent intent = new Intent(action + "_success");
                     intent.putExtra("key_worker_flag", flag);
                     BroadcastTool.sendLocalBroadcast(intent);

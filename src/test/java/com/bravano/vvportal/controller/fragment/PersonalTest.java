@@ -234,8 +234,8 @@ public class PersonalTest {
         click(row(pf, ptr, 0, R.id.iv_purchase_cover));
         assertEquals(ViewerLoadingActivity.class.getName(), shadowOf(f.store).getNextStartedActivity().getComponent().getClassName());
         click(row(pf, ptr, 0, R.id.tv_purchase_action));
-        assertFalse(app.getString(R.string.personal_purchase_download).equals(rowText(pf, ptr, 0, R.id.tv_purchase_action)));
-        waitUntil(() -> count("book_shelf", "member_id = 101 AND id = 104 AND type = 1") == 1);
+        waitUntil(() -> count("book_shelf", "member_id = 101 AND id = 104 AND type = 1") == 1
+                && !app.getString(R.string.personal_purchase_download).equals(rowText(pf, ptr, 0, R.id.tv_purchase_action)));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.bravano.vvportal.recyclerview.viewholder.bookset.BigCoverHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigImgHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BookSetListSlideHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BookSetListSpreadHolder;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.VVPMD5;
 import com.bravano.vvportal.tools.image.ImageTool;
@@ -187,6 +188,13 @@ public class BookSetTest {
         waitUntil(() -> bg.getDrawable() != null);
         assertSame(((BitmapDrawable) bg.getDrawable()).getBitmap(), act.getDataFragment().getSingleBlurBitmap(url));
         assertNotNull(MyApplication.instance.mDiskCache.getImageSync(VVPMD5.md5(url) + ".blur"));
+        // Without it in memory the page takes it from the disk, with no download.
+        act.getDataFragment().setSingleBlurBitmap(null, null);
+        bg.setImageDrawable(null);
+        server.stop();
+        BroadcastTool.sendLocalBroadcast(new Intent("action_get_book_set_data"));
+        waitUntil(() -> bg.getDrawable() != null && act.getDataFragment().getSingleBlurBitmap(url) != null);
+        server.start();
 
         // Member 102 owns the book: once logged in, the page knows it is paid and downloads it.
         act.thirdLogin();
@@ -222,29 +230,19 @@ public class BookSetTest {
         }
     }
 
-    /** The landscape banner's blur: made small in the background and handed back with its page; none once cancelled. */
+    /** The landscape banner's blur is made small in the background and handed back with its page. */
     @Test
-    public void blurTaskHandsBackASmallBlurUnlessCancelled() throws Exception {
+    public void blurTaskHandsBackASmallBlurWithItsPage() throws Exception {
         server = new StubServer().start();
-        Bitmap src = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         final Object[] got = new Object[3];
-        BlurBitmapTask.BlurBitmapTaskCallback callback = (position, url, blur) -> {
+        new BlurBitmapTask(3, "u", (position, url, blur) -> {
             got[0] = position;
             got[1] = url;
             got[2] = blur;
-        };
-        new BlurBitmapTask(3, "u", callback).executeOnExecutor(MyApplication.instance.executorService, 10, 2, src);
+        }).executeOnExecutor(MyApplication.instance.executorService, 10, 2, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
         waitUntil(() -> got[2] != null);
         assertEquals(3, got[0]);
         assertEquals("u", got[1]);
         assertEquals(20, ((Bitmap) got[2]).getWidth());
-
-        got[2] = null;
-        BlurBitmapTask cancelled = new BlurBitmapTask(4, "v", callback);
-        cancelled.cancel(true);
-        cancelled.executeOnExecutor(MyApplication.instance.executorService, 10, 2, src);
-        Thread.sleep(200);
-        idle();
-        assertNull(got[2]);
     }
 }

@@ -729,7 +729,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
                     int linkId = intent.getIntExtra("jumpSingleVideoLinkId", 0);
                     float progress = intent.getFloatExtra("jumpSingleVideoProgress", 0f);
                     if (linkId == mMediaEntity.objId && isVideoStatePlay) {
-                        rlDownloadProgress.setVisibility(INVISIBLE);
+                        rlDownloadProgress.setVisibility(VISIBLE);
                         changeVideoLoadProgress(progress);
                     }
                     break;
