@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
@@ -53,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,10 +78,6 @@ public class ViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Receivers that earlier tests' activities left behind are dropped.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         server = new StubServer().start();
         BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
             @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -74,9 +73,6 @@ public class BookSetTest {
 
     /** The start with the server set to the app type; waits for the home page's rows. */
     private void open(String appType, final int rows) throws Exception {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         System.setProperty("stub.appType", appType);
         server = new StubServer().start();
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
