@@ -57,7 +57,7 @@ public class StoreFlow {
     }
 
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             idle();
             if (done.call()) return;
             Thread.sleep(20);

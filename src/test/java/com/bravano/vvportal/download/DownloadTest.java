@@ -44,7 +44,7 @@ import static com.bravano.vvportal.download.ShelfTestSupport.openStore;
 import static com.bravano.vvportal.download.ShelfTestSupport.recordDownloads;
 import static com.bravano.vvportal.download.ShelfTestSupport.setWifi;
 import static com.bravano.vvportal.download.ShelfTestSupport.shelf;
-import static com.bravano.vvportal.download.ShelfTestSupport.waitUntil;
+import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

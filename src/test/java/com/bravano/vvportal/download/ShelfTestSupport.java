@@ -28,19 +28,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the shelf and download tests share: the store opened from the start, the network, the broadcasts. */
 public class ShelfTestSupport {
-    public static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The store as the start opens it, for the guest the server hands out; the download queue is new. */
     public static BookStoreActivity openStore() throws Exception {
         Field f = DownloadManager.class.getDeclaredField("instance");

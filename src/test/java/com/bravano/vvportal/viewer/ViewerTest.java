@@ -58,7 +58,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-import static com.bravano.vvportal.download.ShelfTestSupport.waitUntil;
+import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,15 +49,6 @@ public class StartTest {
     public void tearDown() {
         System.clearProperty("stub.appType");
         if (server != null) server.stop();
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Runs WelcomeActivity and returns the intent it starts (null when it closes instead). */

@@ -33,7 +33,7 @@ import stubserver.StubServer;
 
 import static com.bravano.vvportal.download.ShelfTestSupport.openStore;
 import static com.bravano.vvportal.download.ShelfTestSupport.shelf;
-import static com.bravano.vvportal.download.ShelfTestSupport.waitUntil;
+import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
