@@ -282,7 +282,8 @@ public class PersonalTest {
         Fragment s = child("frag_personal_setting");
         waitUntil(() -> "1.50M".equals(text(s, R.id.tv_setting_cache_size)));
         click(v(s, R.id.btn_setting_clear_cache));
-        waitUntil(() -> "0.00M".equals(text(s, R.id.tv_setting_cache_size)));
+        // covers the open screens load may be cached again meanwhile: a few KB at most
+        waitUntil(() -> !new File(dir, "big").exists() && text(s, R.id.tv_setting_cache_size).startsWith("0.0"));
         assertEquals(app.getString(R.string.personal_clear_cache_success), ShadowToast.getTextOfLatestToast());
 
         click(v(s, R.id.btn_setting_logout));
