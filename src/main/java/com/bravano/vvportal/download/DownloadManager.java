@@ -40,6 +40,7 @@ import java.util.LinkedList;
  */
 public class DownloadManager {
     private static DownloadManager instance;
+    private final MyApplication app = MyApplication.instance;
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_STOP = 1;
@@ -53,8 +54,9 @@ public class DownloadManager {
     private final ArrayList<String> logEvents = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** The queue of the running application (a new one when the application was made anew). */
     public static synchronized DownloadManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.app != MyApplication.instance) {
             instance = new DownloadManager();
         }
         return instance;
@@ -136,6 +138,11 @@ public class DownloadManager {
         });
     }
 
+    /** The application that made this queue is gone: its download ends without a word. */
+    private boolean gone() {
+        return app != MyApplication.instance;
+    }
+
     private static boolean isWifi() {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -185,7 +192,7 @@ public class DownloadManager {
                     @Override
                     public void onProgress(long done, long total) {
                         int progress = total > 0 ? (int) (done * 100 / total) : 0;
-                        if (progress != last) {
+                        if (progress != last && !gone()) {
                             last = progress;
                             ViewerDAO.getInstance().setDownloadStatus(id, 1, progress);
                             send("action_download_update_progress", id, progress);
@@ -194,7 +201,7 @@ public class DownloadManager {
 
                     @Override
                     public boolean isStopped() {
-                        return stopCurrent;
+                        return stopCurrent || gone();
                     }
                 });
                 if (!done) {
@@ -243,7 +250,7 @@ public class DownloadManager {
 
     /** Ends the current book's download and goes on with the queue. */
     private synchronized void finish(int bookId, int result) {
-        if (bookId != currentBookId) {
+        if (bookId != currentBookId || gone()) {
             return;
         }
         currentBookId = -1;
