@@ -94,8 +94,8 @@ public class BookshelfTest {
         assertTrue(bookCell.performLongClick());
         assertEquals(View.VISIBLE, bookCell.findViewById(R.id.btn_bs_delete).getVisibility());
         bookCell.findViewById(R.id.btn_bs_delete).performClick();
-        waitUntil(() -> BookStoreAndSetDAO.getInstance().getItemCollStatus(101, 1, member) == 0);
-        assertEquals(1, adapter.getItems().size());
+        waitUntil(() -> BookStoreAndSetDAO.getInstance().getItemCollStatus(101, 1, member) == 0
+                && adapter.getItems().size() == 1);
 
         // The series opens its dialog with its books.
         UITool.lastClickTime = 0;
