@@ -119,9 +119,9 @@ public class PayDAO {
         return list;
     }
 
-    /** Whether an order of the member was left open (0) or waiting for confirmation (3). */
+    /** Whether an order of the member was left open (0), paid but not yet known to the server (2) or waiting for confirmation (3). */
     public boolean hasErrorPayOrder(int memberId) throws SQLException {
-        Cursor c = db().query("alipay", new String[]{"id"}, "member_id = ? AND pay_status IN (0, 3)", args(memberId),
+        Cursor c = db().query("alipay", new String[]{"id"}, "member_id = ? AND pay_status IN (0, 2, 3)", args(memberId),
                 null, null, null, "1");
         try {
             return c.moveToFirst();
