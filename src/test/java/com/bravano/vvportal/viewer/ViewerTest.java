@@ -280,6 +280,11 @@ public class ViewerTest {
         Fragment full = viewer.getFragmentManager().findFragmentByTag(PageLinkVideoBox.TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + 501);
         assertNotNull(full);
         assertEquals(R.id.container_fullscreen_link, ((View) full.getView().getParent()).getId());
+        // Back leaves full screen, as the full-screen video's zoom button does, and the book stays open
+        viewer.onBackPressed();
+        viewer.getFragmentManager().executePendingTransactions();
+        assertFalse(full.isAdded() || viewer.isFinishing());
+        box.findViewById(R.id.iv_video_zoom_button).performClick();
         box.findViewById(R.id.iv_video_play_pause_button).performClick();
         final File clip = FileTool.getLocalFileByUrl(101, "m/101/tide.mp4");
         waitUntil(clip::exists);

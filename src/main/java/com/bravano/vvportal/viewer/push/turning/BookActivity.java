@@ -46,6 +46,7 @@ import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.push.entity.SearchListItem;
 import com.bravano.vvportal.viewer.push.entity.Text;
+import com.bravano.vvportal.viewer.push.lcy.entity.FullScreenVideo;
 import com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkVideoBox;
 import com.bravano.vvportal.viewer.push.search.SearchListManager;
@@ -867,7 +868,11 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        if (panel.getVisibility() == View.VISIBLE) {
+        Fragment video = fragmentManager.findFragmentById(R.id.container_fullscreen_link);
+        if (video != null) {
+            ((FullScreenVideo) video).pauseVideo();
+            fragmentManager.beginTransaction().remove(video).commit();
+        } else if (panel.getVisibility() == View.VISIBLE) {
             hidePanel();
         } else if (bookState.isZoomState) {
             exitZoom();
