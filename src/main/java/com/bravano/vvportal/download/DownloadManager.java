@@ -109,7 +109,13 @@ public class DownloadManager {
             return;
         }
         if (!isWifi() && !MyApplication.instance.mobileDownload) {
-            BroadcastTool.sendLocalBroadcast(new Intent("action_net_connection_no_wifi"));
+            // Posted: a loading screen that asked for the book in onCreate registers its receiver in onStart.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    BroadcastTool.sendLocalBroadcast(new Intent("action_net_connection_no_wifi"));
+                }
+            });
             return;
         }
         final int bookId = queue.poll();
@@ -205,7 +211,6 @@ public class DownloadManager {
                     }
                 });
                 if (!done) {
-                    log("book " + bookId + " stopped");
                     return RESULT_STOP;
                 }
                 log("book " + bookId + " pages fetched");

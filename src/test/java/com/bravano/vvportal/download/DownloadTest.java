@@ -1,5 +1,6 @@
 package com.bravano.vvportal.download;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
@@ -16,14 +17,19 @@ import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.logs.DownloadLogIntentService;
 import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.viewer.push.turning.BookActivity;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +41,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -75,18 +83,27 @@ public class DownloadTest {
         return FileTool.getDownloadPdfSliceFile(bookId, page, pages).exists() || FileTool.getMergePdfFile(bookId, page, pages).exists();
     }
 
-    @Test
-    public void downloadFromTheShelfShowsItsProgressAndKeepsTheBooksPages() throws Exception {
-        setWifi(true);
+    /** The shelf tab with book 101 on it, laid out. */
+    private RecyclerView shelfWith101() throws Exception {
         DatabaseWorker.addCollSync(MyApplication.instance.member.id, 101, 1, 1, "portal_press", "quiet_harbor");
         waitUntil(() -> BookStoreAndSetDAO.getInstance().itemIsExists(1, 101));
         store.findViewById(R.id.btn_bookshelf).performClick();
         RecyclerView rv = (RecyclerView) shelf(store).getView().findViewById(R.id.rv_bookshelf);
-        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
-        waitUntil(() -> adapter.getItems().size() == 1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        return layout(rv);
+    }
+
+    private static RecyclerView layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
 
+    @Test
+    public void downloadFromTheShelfShowsItsProgressAndKeepsTheBooksPages() throws Exception {
+        setWifi(true);
+        RecyclerView rv = shelfWith101();
+        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
         View cell = rv.findViewHolderForAdapterPosition(1).itemView;
         UITool.lastClickTime = 0;
         cell.performLongClick();
@@ -101,6 +118,36 @@ public class DownloadTest {
         assertEquals(3, adapter.getItems().get(0).goods.dStatus);
         for (int p = 1; p <= 12; p++) assertTrue(onDisk(101, p));
         assertFalse(ViewerDAO.getInstance().isTrialDownload(101));
+    }
+
+    @Test
+    public void aStopTappedWhileProgressTicksComeInStopsTheDownload() throws Exception {
+        setWifi(true);
+        JSONObject info = new JSONObject(new String(server.call("GET", StubServer.API + "get_book_download?book_id=101", null, null).body,
+                StandardCharsets.UTF_8)).getJSONObject("data");
+        CountDownLatch tapped = new CountDownLatch(1);
+        // the pages' zip is held back until the stop is tapped
+        server.prefix(info.getString("book_big_pdf_url").substring("http://".length()), r -> {
+            tapped.await(10, TimeUnit.SECONDS);
+            return StubServer.file("application/octet-stream", new byte[1 << 16]);
+        });
+        RecyclerView rv = shelfWith101();
+        UITool.lastClickTime = 0;
+        rv.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_bottom_bg).performClick();
+        waitUntil(() -> got.contains("action_download_start:101"));
+        View cell = layout(rv).findViewHolderForAdapterPosition(1).itemView;
+        cell.performLongClick();
+        BroadcastTool.sendLocalBroadcast(new Intent("action_download_update_progress").putExtra("key_download_id", 101).putExtra("key_download_progress", 40));
+        waitUntil(() -> got.contains("action_download_update_progress:101"));
+        View stop = layout(rv).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_bottom_bg);
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        assertEquals(store.getString(R.string.bs_btn_downloading), ((TextView) stop.findViewById(R.id.tv_bs_bottom_btn)).getText().toString());
+        UITool.lastClickTime = 0;
+        stop.performClick();
+        tapped.countDown();
+        waitUntil(() -> got.contains("action_download_stop:101"));
+        assertEquals(2, ViewerDAO.getInstance().getDownloadStatus(101)[0]);
     }
 
     @Test
@@ -168,28 +215,39 @@ public class DownloadTest {
         }
     }
 
-    private DialogFragment noWifiPrompt(Fragment not) throws Exception {
+    private static DialogFragment noWifiPrompt(Activity act, Fragment not) throws Exception {
         waitUntil(() -> {
-            Fragment f = store.getFragmentManager().findFragmentByTag("frag_tag_not_wifi");
+            Fragment f = act.getFragmentManager().findFragmentByTag("frag_tag_not_wifi");
             return f != null && f != not && f.getView() != null;
         });
-        return (DialogFragment) store.getFragmentManager().findFragmentByTag("frag_tag_not_wifi");
+        return (DialogFragment) act.getFragmentManager().findFragmentByTag("frag_tag_not_wifi");
     }
 
     @Test
     public void offWifiTheMobileDataPromptLetsTheDownloadGoOnOrStopsAll() throws Exception {
         setWifi(false);
         DownloadManager.getInstance().addBook(101, false);
-        DialogFragment prompt = noWifiPrompt(null);
+        DialogFragment prompt = noWifiPrompt(store, null);
         assertFalse(got.contains("action_download_start:101"));
         prompt.getView().findViewById(R.id.btn_alert_pos).performClick();
         waitUntil(() -> got.contains("action_download_ok:101"));
 
         MyApplication.instance.mobileDownload = false;
         DownloadManager.getInstance().addBook(102, false);
-        noWifiPrompt(prompt).getView().findViewById(R.id.btn_alert_neg).performClick();
+        noWifiPrompt(store, prompt).getView().findViewById(R.id.btn_alert_neg).performClick();
         waitUntil(() -> got.contains("action_download_stop:102") && got.contains("action_stop_load_not_open_book:-1"));
         assertEquals(2, ViewerDAO.getInstance().getDownloadStatus(102)[0]);
         assertFalse(got.contains("action_download_start:102"));
+    }
+
+    @Test
+    public void offWifiTheLoadingScreenAsksAndDownloadAnywayOpensTheBook() throws Exception {
+        setWifi(false);
+        // as Read on a book's detail page does
+        BookViewerWorker.getInstance().openBookLoadingAct(store, 101, false, false, 1, "portal_press", "quiet_harbor");
+        Activity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        noWifiPrompt(loading, null).getView().findViewById(R.id.btn_alert_pos).performClick();
+        waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null && loading.isFinishing());
+        assertEquals(BookActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -20,6 +20,7 @@ import com.bravano.vvportal.recyclerview.viewholder.store.BookshelfHeadHolder;
 import com.bravano.vvportal.tools.UITool;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The bookshelf grid. At location 2 (the shelf page) row 0 is the head with the reading records
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements OnBSLongClickListener {
     private static final int VIEW_TYPE_HEAD = 0;
     private static final int VIEW_TYPE_BODY = 1;
+    /** notifyItemChanged payload of a progress tick: only the cell's progress bar moves. */
+    private static final Object PROGRESS = new Object();
 
     private final int location;
     private final Handler mHandler = new Handler();
@@ -91,7 +94,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * A download event of a book (status as the download_* broadcasts: 0 wait, 1 start, 2
      * progress, 3 stop, 4 done, with the book's progress): the book's cell and the cells of the
-     * series holding it are drawn again with the new state.
+     * series holding it are drawn again with the new state; a progress tick moves their bars only,
+     * so that the buttons a long press showed stay.
      */
     public void updateDownload(int bookId, int status, int progress) {
         for (int i = 0; i < items.size(); i++) {
@@ -100,7 +104,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (item.goods.id == bookId) {
                     UITool.setBookStatusAndIsUpdate((Book) item.goods, status);
                     item.goods.dProgress = status == 4 ? 100 : progress;
-                    notifyItemChanged(i + headCount());
+                    notifyItemChanged(i + headCount(), status == 2 ? PROGRESS : null);
                 }
             } else {
                 Series series = (Series) item.goods;
@@ -112,7 +116,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     series.dStatus = rst[0];
                     series.dProgress = rst[1];
-                    notifyItemChanged(i + headCount());
+                    notifyItemChanged(i + headCount(), status == 2 ? PROGRESS : null);
                 }
             }
         }
@@ -178,6 +182,15 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         } else {
             ((BookshelfBodyHolder) holder).bindModel(items.get(position - headCount()), position, location);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        if (payloads.isEmpty()) {
+            onBindViewHolder(holder, position);
+        } else {
+            ((BookshelfBodyHolder) holder).pb.setProgress(items.get(position - headCount()).goods.dProgress);
         }
     }
 
