@@ -6,6 +6,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.uiworker.DetailWorker;
 
 import java.sql.SQLException;
@@ -46,6 +47,7 @@ public class DatabaseWorker {
             public void run() {
                 try {
                     BookshelfDAO.getInstance().deleteColl(memberId, itemId, itemType);
+                    BroadcastTool.sendBSRefresh();
                 } catch (Exception e) {
                     LogTool.error(e);
                 }

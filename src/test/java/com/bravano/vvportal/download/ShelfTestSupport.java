@@ -64,8 +64,8 @@ public class ShelfTestSupport {
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The download broadcasts from now on, as "action_download_xxx:bookId". */
-    public static List<String> recordDownloads() {
+    /** The download broadcasts (and more actions) from now on, as "action_download_xxx:bookId". */
+    public static List<String> recordDownloads(String... more) {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"wait", "start", "update_progress", "stop", "error", "ok"}) {
@@ -73,6 +73,9 @@ public class ShelfTestSupport {
         }
         filter.addAction("action_net_connection_no_wifi");
         filter.addAction("action_stop_load_not_open_book");
+        for (String a : more) {
+            filter.addAction(a);
+        }
         BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -43,7 +43,7 @@ public class BookshelfDAO {
     public HashMap<String, ArrayList> getShelfData(int memberId) throws SQLException {
         String payedSeriesBookIdStr = PayDAO.getInstance().getPayedSeriesBookIdStr();
         ArrayList<ShelfItem> shelf = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT id, type, item_add_book_count, add_time FROM book_shelf WHERE member_id = ? ORDER BY add_time DESC",
+        Cursor c = db().rawQuery("SELECT id, type, item_add_book_count, add_time FROM book_shelf WHERE member_id = ? ORDER BY add_time DESC, rowid DESC",
                 new String[]{String.valueOf(memberId)});
         try {
             while (c.moveToNext()) {

@@ -28,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import stubserver.StubServer;
 
 import static com.bravano.vvportal.download.ShelfTestSupport.openStore;
+import static com.bravano.vvportal.download.ShelfTestSupport.recordDownloads;
 import static com.bravano.vvportal.download.ShelfTestSupport.shelf;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -93,8 +95,10 @@ public class BookshelfTest {
         UITool.lastClickTime = 0;
         assertTrue(bookCell.performLongClick());
         assertEquals(View.VISIBLE, bookCell.findViewById(R.id.btn_bs_delete).getVisibility());
+        List<String> got = recordDownloads("action_rec_refresh_data_to_bs");
         bookCell.findViewById(R.id.btn_bs_delete).performClick();
-        waitUntil(() -> BookStoreAndSetDAO.getInstance().getItemCollStatus(101, 1, member) == 0
+        // once the delete is written, the shelf is told to reload
+        waitUntil(() -> got.contains("action_rec_refresh_data_to_bs:0")
                 && adapter.getItems().size() == 1);
 
         // The series opens its dialog with its books.
@@ -121,7 +125,7 @@ public class BookshelfTest {
         for (int id = 1; id <= 5; id++) {
             book(id, id == 5 ? 3 : 1);
             assertTrue(BookshelfDAO.getInstance().addColl(7, id, 1) != -1);
-            setAddTime(id, 1, id * 10);
+            setAddTime(id, 1, id / 2 * 10); // equal times (whole seconds) keep the insert order
             BookStoreAndSetDAO.getInstance().insertReadRecord(id, 1);
             Thread.sleep(2);
         }
