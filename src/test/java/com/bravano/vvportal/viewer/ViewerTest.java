@@ -108,11 +108,11 @@ public class ViewerTest {
         Intent loadingIntent = shadowOf(store).getNextStartedActivity();
         ActivityController<ViewerLoadingActivity> loadingController = Robolectric.buildActivity(ViewerLoadingActivity.class, loadingIntent).setup();
         final Activity loading = loadingController.get();
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null && loading.isFinishing());
+        // peek: the viewer is started a moment before the loading screen finishes
+        waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null && loading.isFinishing());
         // as the system would: the finished loading screen goes (with its receiver)
         loadingController.pause().stop().destroy();
-        controller = Robolectric.buildActivity(BookActivity.class, next[0]).setup();
+        controller = Robolectric.buildActivity(BookActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
         viewer = controller.get();
         waitUntil(() -> state().bookMenuArray != null && !state().bookMenuArray.isEmpty());
         return viewer;

@@ -220,6 +220,7 @@ public class PersonalTest {
 
     @Test
     public void j14_purchasesListedOpenedAndDownloaded() throws Exception {
+        com.bravano.vvportal.download.ShelfTestSupport.setWifi(true);
         login101();
         long now = System.currentTimeMillis() / 1000;
         bought().put(new JSONObject().put("user_id", 101).put("id", 104).put("type", 1).put("time", now));
