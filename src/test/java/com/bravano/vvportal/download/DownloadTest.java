@@ -83,7 +83,7 @@ public class DownloadTest {
         store.findViewById(R.id.btn_bookshelf).performClick();
         RecyclerView rv = (RecyclerView) shelf(store).getView().findViewById(R.id.rv_bookshelf);
         BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
-        waitUntil(() -> adapter.getItems().size() == 1);
+        waitUntil(() -> adapter.getItemCount() == 2);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
 
@@ -98,7 +98,10 @@ public class DownloadTest {
         assertEquals("action_download_start:101", got.get(1));
         assertTrue(got.contains("action_download_update_progress:101"));
         assertArrayEquals(new int[]{3, 100}, ViewerDAO.getInstance().getDownloadStatus(101));
-        assertEquals(3, adapter.getItems().get(0).goods.dStatus);
+        waitUntil(() -> {
+            rv.layout(0, 0, 1080, 1920);
+            return rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_pb).getVisibility() == View.INVISIBLE;
+        });
         for (int p = 1; p <= 12; p++) assertTrue(onDisk(101, p));
         assertFalse(ViewerDAO.getInstance().isTrialDownload(101));
     }

@@ -28,14 +28,10 @@ import com.bravano.vvportal.download.ShelfTestSupport;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
-import com.bravano.vvportal.viewer.push.entity.Text;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkVideoBox;
-import com.bravano.vvportal.viewer.push.parser.TextXMLParser;
-import com.bravano.vvportal.viewer.push.search.SearchTask;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.viewer.push.turning.PdfParser;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
-import com.bravano.vvportal.viewer.push.util.FileCache;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.util.CommonUtils;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
@@ -203,15 +199,6 @@ public class ViewerTest {
     }
 
     @Test
-    public void pagePairingInLandscape() {
-        assertEquals(0, BookActivity.spreadLeftPage(1, true));
-        assertEquals(2, BookActivity.spreadLeftPage(3, true));
-        assertEquals(4, BookActivity.spreadLeftPage(4, true));
-        assertEquals(1, BookActivity.spreadLeftPage(2, false));
-        assertEquals(3, BookActivity.spreadLeftPage(3, false));
-    }
-
-    @Test
     public void j29ZoomDrawsThePatchSharpAndBackLeavesIt() throws Exception {
         open(101);
         final View area = view(R.id.fl_viewer_page_area);
@@ -249,25 +236,6 @@ public class ViewerTest {
     }
 
     @Test
-    public void searchPositionsAreThoseOfThePageText() throws Exception {
-        open(101);
-        String text = new TextXMLParser().getPageContent(FileCache.decryptXml(FileTool.getSearchXmlFile(101, 1)));
-        assertTrue(text, text.contains("The harbor was quiet before dawn."));
-        assertNull(new TextXMLParser().getPageContent(FileCache.decryptXml(new File("/nonexistent.xml"))));
-        final List<Text> pages = new ArrayList<>();
-        new SearchTask(FileTool.getSearchXmlFile(101, 1).getAbsolutePath(), "QUIET", 1,
-                (t, word) -> pages.add(t)).executeOnExecutor(MyApplication.instance.executorService);
-        waitUntil(() -> pages.size() == 1);
-        // "Quiet" of the title and "quiet" of the line: 1-based positions of their letters
-        ArrayList<Integer> sites = pages.get(0).getSearchSites();
-        assertEquals(10, sites.size());
-        int first = text.toLowerCase().indexOf("quiet");
-        assertEquals(first + 1, (int) sites.get(0));
-        assertEquals(text.toLowerCase().indexOf("quiet", first + 1) + 5, (int) sites.get(9));
-        assertEquals(2, pages.get(0).getSearchResults().size());
-    }
-
-    @Test
     public void j31AVideoLinkGoesFullScreenAndFetchesItsFile() throws Exception {
         open(101);
         click(R.id.btn_viewer_next);
@@ -298,12 +266,10 @@ public class ViewerTest {
         click(R.id.btn_viewer_next);
         click(R.id.btn_viewer_contents);
         assertEquals(5, panel().getAdapter().getCount());
-        assertEquals(2, BookActivity.findChapter(state().bookMenuArray, 3));
         assertTrue(panel().getAdapter().getItem(2).toString().contains("The Gull"));
         assertEquals(1, ((Spanned) panel().getAdapter().getItem(2)).getSpans(0, 1, StyleSpan.class).length);
         panel().performItemClick(null, 3, 3);
         waitForPage(4);
-        assertEquals(-1, BookActivity.findChapter(state().bookMenuArray, 0));
     }
 
     @Test

@@ -65,10 +65,6 @@ public class RefreshLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /** Ends a refresh: the content goes back up and the listener hears onRefreshOver. */
     public void refreshOver() {
         boolean wasRefreshing = refreshing;

@@ -234,7 +234,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
      * Free books are read; member-free books are read by members and logged in to by guests (type
      * 2) who have not paid; paid books are read once bought (payed 2) and bought otherwise.
      */
-    public static int getAction(Book book, int memberType) {
+    private static int getAction(Book book, int memberType) {
         if (book.charge == 2) {
             return (book.payed == 1 && memberType == 2) ? ACTION_LOGIN : ACTION_READ;
         }

@@ -65,14 +65,6 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    public ArrayList<ShelfItem> getItems() {
-        return items;
-    }
-
-    public ArrayList<ReadRecord> getRecords() {
-        return records;
-    }
-
     public void removeItem(ShelfItem item) {
         int i = items.indexOf(item);
         if (i != -1) {

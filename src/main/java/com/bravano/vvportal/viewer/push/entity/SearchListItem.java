@@ -31,10 +31,6 @@ public class SearchListItem implements Serializable {
         this.item = item;
     }
 
-    public ArrayList<Integer> getSelectIndexArray() {
-        return selectIndexArray;
-    }
-
     public void setSelectIndexArray(ArrayList<Integer> selectIndexArray) {
         this.selectIndexArray = selectIndexArray;
     }

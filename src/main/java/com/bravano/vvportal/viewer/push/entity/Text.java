@@ -28,10 +28,6 @@ public class Text implements Serializable {
         this.searchResults = searchResults;
     }
 
-    public ArrayList<Integer> getSearchSites() {
-        return searchSites;
-    }
-
     public void setSearchSites(ArrayList<Integer> searchSites) {
         this.searchSites = searchSites;
     }

@@ -266,7 +266,7 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
      * The spread's first page for a page in landscape: with a cover 0 (page 1 alone on the
      * right), 2, 4, ...; without one 1, 3, 5, ...
      */
-    public static int spreadLeftPage(int page, boolean haveCover) {
+    private static int spreadLeftPage(int page, boolean haveCover) {
         return haveCover ? page - page % 2 : page - (page - 1) % 2;
     }
 
@@ -619,7 +619,7 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
     }
 
     /** The index in bookMenuArray of the chapter holding the page (the last one starting at or before it), or -1. */
-    public static int findChapter(ArrayList<BookMenu> menus, int page) {
+    private static int findChapter(ArrayList<BookMenu> menus, int page) {
         int found = -1;
         for (int i = 0; menus != null && i < menus.size(); i++) {
             if (menus.get(i).startPage <= page) {

@@ -75,13 +75,13 @@ public class BookshelfTest {
         BookshelfFragment frag = shelf(store);
         RecyclerView rv = (RecyclerView) frag.getView().findViewById(R.id.rv_bookshelf);
         BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
-        waitUntil(() -> adapter.getItems().size() == 2 && adapter.getRecords().size() == 1);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        waitUntil(() -> {
+            rv.layout(0, 0, 1080, 1920);
+            return adapter.getItemCount() == 3 && rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE;
+        });
 
         // Newest first: the series, then the book, read to page 3 of 12.
-        assertEquals(2, adapter.getItems().get(0).type);
-        assertEquals(101, adapter.getItems().get(1).goods.id);
         View head = rv.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, head.findViewById(R.id.rl_read_record1).getVisibility());
         assertEquals(View.GONE, head.findViewById(R.id.rl_read_record2).getVisibility());
@@ -95,7 +95,7 @@ public class BookshelfTest {
         assertEquals(View.VISIBLE, bookCell.findViewById(R.id.btn_bs_delete).getVisibility());
         bookCell.findViewById(R.id.btn_bs_delete).performClick();
         waitUntil(() -> BookStoreAndSetDAO.getInstance().getItemCollStatus(101, 1, member) == 0
-                && adapter.getItems().size() == 1);
+                && adapter.getItemCount() == 2);
 
         // The series opens its dialog with its books.
         UITool.lastClickTime = 0;

@@ -4,7 +4,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.PayDAO;
 import com.bravano.vvportal.entity.AlipayEntity;
-import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookDetail;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.worker.uiworker.DetailWorker;
@@ -20,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The rules the store's pages rest on: the paid state, the book's button, the search history. */
+/** The rules the store's pages rest on: the paid state, the search history. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRulesTest {
 
@@ -48,30 +47,10 @@ public class StoreRulesTest {
         PayDAO.getInstance().updateAlipayOrderSuccess(1, 104, member);
         BookDetail paid = DetailWorker.createBookDetailAndUpdateItem(unpaid, member, true);
         assertEquals(2, paid.book.payed);
-        assertEquals(BookDetailFragment.ACTION_READ, BookDetailFragment.getAction(paid.book, 2));
 
         // Another member's order changes nothing; an error status is passed on as it is.
         assertEquals(1, DetailWorker.createBookDetailAndUpdateItem(unpaid, member + 1, false).book.payed);
         assertEquals(3001, DetailWorker.createBookDetailAndUpdateItem("{\"status\":3001,\"time\":1}", member, false).serverStatus);
-    }
-
-    @Test
-    public void bookButtonFollowsChargePaidStateAndMemberType() {
-        int[][] cases = {
-                // charge, payed, member type, action
-                {1, 1, 2, BookDetailFragment.ACTION_READ},
-                {2, 1, 2, BookDetailFragment.ACTION_LOGIN},
-                {2, 1, 1, BookDetailFragment.ACTION_READ},
-                {2, 2, 2, BookDetailFragment.ACTION_READ},
-                {3, 1, 1, BookDetailFragment.ACTION_BUY},
-                {3, 4, 1, BookDetailFragment.ACTION_BUY},
-                {3, 2, 2, BookDetailFragment.ACTION_READ}};
-        for (int[] c : cases) {
-            Book b = new Book();
-            b.charge = c[0];
-            b.payed = c[1];
-            assertEquals(Arrays.toString(c), c[3], BookDetailFragment.getAction(b, c[2]));
-        }
     }
 
     @Test

@@ -122,10 +122,9 @@ public class StoreTest {
         flow.server.data.getJSONObject("store").getJSONArray("channels").getJSONObject(0).put("name", "Top Picks");
         final PullRefreshRecyclerView ptr = (PullRefreshRecyclerView) rec.getView().findViewById(R.id.ptr_recommend);
         drag(ptr, 10, 60, 200, 400, 400);
-        assertTrue(ptr.isRefreshing());
-        waitUntil(() -> !ptr.isRefreshing());
+        assertTrue(ptr.getRefreshView().getTranslationY() > 0);
+        waitUntil(() -> ptr.getRefreshView().getTranslationY() == 0);
         assertEquals("Top Picks", BookStoreAndSetDAO.getInstance().getChannelData(1).get(0).name);
-        assertEquals(0f, ptr.getRefreshView().getTranslationY(), 0);
     }
 
     @Test
@@ -192,6 +191,7 @@ public class StoreTest {
         click(list(top(), R.id.rv_more).findViewHolderForAdapterPosition(0).itemView);
         waitUntil(() -> top() instanceof BookDetailFragment && top().getView().findViewById(R.id.sv_book_detail).isShown());
         assertEquals("Birds of the Wetlands", text(top(), R.id.tv_book_detail_name).getText().toString());
+        assertEquals(flow.store.getString(R.string.read), text(top(), R.id.tv_book_detail_action).getText().toString());
     }
 
     @Test
@@ -216,6 +216,15 @@ public class StoreTest {
         click(list(search, R.id.rv_search_result).findViewHolderForAdapterPosition(0).itemView);
         waitUntil(() -> top() instanceof BookDetailFragment && top().getView().findViewById(R.id.sv_book_detail).isShown());
         assertEquals("The Bridge Builders", text(top(), R.id.tv_book_detail_name).getText().toString());
+        // A guest logs in to read this member book; a member reads it, and reads a paid book it bought.
+        assertEquals(flow.store.getString(R.string.book_detail_login), text(top(), R.id.tv_book_detail_action).getText().toString());
+        flow.login("13800000002", "654321");
+        waitUntil(() -> text(top(), R.id.tv_book_detail_action).getText().toString().equals(flow.store.getString(R.string.read)));
+        search.search("salt");
+        waitUntil(() -> list(search, R.id.rv_search_result).getAdapter().getItemCount() == 1);
+        click(list(search, R.id.rv_search_result).findViewHolderForAdapterPosition(0).itemView);
+        waitUntil(() -> top() instanceof BookDetailFragment && "The Salt Road".equals(text(top(), R.id.tv_book_detail_name).getText().toString())
+                && text(top(), R.id.tv_book_detail_action).getText().toString().equals(flow.store.getString(R.string.read)));
     }
 
     @Test
