@@ -200,17 +200,16 @@ public class BookStoreAndSetDAO {
         for (Book book : series.mBooks) {
             book.payed = (seriesPayed == 2 || payedIds.contains(book.id)) ? 2 : 1;
             if (needReadRecord) {
-                book.lastPageNo = getLastPageNo(book.id);
+                book.lastPageNo = getLastPageNo(MyApplication.instance.member == null ? -1 : MyApplication.instance.member.id, book.id);
             }
         }
         return series;
     }
 
-    private int getLastPageNo(int bookId) {
-        Member member = MyApplication.instance.member;
+    /** The member's last read page of the book, 0 when none. */
+    int getLastPageNo(int memberId, int bookId) {
         Cursor c = db().query("read_record", new String[]{"last_page_no"}, "book_id = ? AND member_id = ?",
-                new String[]{String.valueOf(bookId), String.valueOf(member == null ? -1 : member.id)},
-                null, null, "last_read_time DESC", "1");
+                new String[]{String.valueOf(bookId), String.valueOf(memberId)}, null, null, "last_read_time DESC", "1");
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } finally {
@@ -801,13 +800,7 @@ public class BookStoreAndSetDAO {
         PayDAO pay = PayDAO.getInstance();
         book.payed = pay.getItemPayStatus(memberId, bookId, 1, pay.getPayedSeriesBookIdStr()) == Const.PAYED_PAYED
                 ? Const.PAYED_PAYED : Const.PAYED_NOT_PAYED;
-        Cursor c = db().rawQuery("SELECT last_page_no FROM read_record WHERE book_id = ? AND member_id = ? ORDER BY last_read_time DESC LIMIT 1",
-                new String[]{String.valueOf(bookId), String.valueOf(memberId)});
-        try {
-            book.lastPageNo = c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        book.lastPageNo = getLastPageNo(memberId, bookId);
         return book;
     }
 
@@ -848,7 +841,8 @@ public class BookStoreAndSetDAO {
         return channels;
     }
 
-    private static int payed(int payStatus) {
+    /** PayDAO's local order state as Goods.payed: success 2, open or waiting for confirmation 4, else 1. */
+    static int payed(int payStatus) {
         return payStatus == 2 ? 2 : payStatus == 0 || payStatus == 3 ? 4 : 1;
     }
 

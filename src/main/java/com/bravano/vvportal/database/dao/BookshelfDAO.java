@@ -89,15 +89,15 @@ public class BookshelfDAO {
     }
 
     /** Trial reading as the viewer decides it: not bought, and charged or member-only for a guest. */
-    private static boolean isShidu(Book book) {
+    public static boolean isShidu(Book book) {
         return book.payed != 2 && (book.charge == 3 || (book.charge == 2 && MyApplication.instance.member.type == 2));
     }
 
     private Book getBook(int memberId, int bookId, String payedSeriesBookIdStr) throws SQLException {
         Book book = BookStoreAndSetDAO.getInstance().getBookById(bookId);
         if (book != null) {
-            book.payed = payedFromStatus(PayDAO.getInstance().getItemPayStatus(memberId, bookId, 1, payedSeriesBookIdStr));
-            book.lastPageNo = getLastPageNo(memberId, bookId);
+            book.payed = BookStoreAndSetDAO.payed(PayDAO.getInstance().getItemPayStatus(memberId, bookId, 1, payedSeriesBookIdStr));
+            book.lastPageNo = BookStoreAndSetDAO.getInstance().getLastPageNo(memberId, bookId);
             int[] d = ViewerDAO.getInstance().getDownloadStatus(bookId);
             book.dStatus = d[0];
             book.dProgress = d[1];
@@ -109,7 +109,7 @@ public class BookshelfDAO {
         if (!BookStoreAndSetDAO.getInstance().itemIsExists(2, seriesId)) {
             return null;
         }
-        int payed = payedFromStatus(PayDAO.getInstance().getItemPayStatus(memberId, seriesId, 2, payedSeriesBookIdStr));
+        int payed = BookStoreAndSetDAO.payed(PayDAO.getInstance().getItemPayStatus(memberId, seriesId, 2, payedSeriesBookIdStr));
         Series series = BookStoreAndSetDAO.getInstance().getSeriesById(seriesId, payed, true, payedSeriesBookIdStr, true, -1);
         for (Book book : series.mBooks) {
             int[] d = ViewerDAO.getInstance().getDownloadStatus(book.id);
@@ -120,24 +120,6 @@ public class BookshelfDAO {
         series.dStatus = status[0];
         series.dProgress = status[1];
         return series;
-    }
-
-    /** PayDAO's local order state as Goods.payed: success 2, open or waiting for confirmation 4, else 1. */
-    private static int payedFromStatus(int payStatus) {
-        if (payStatus == 2) {
-            return 2;
-        }
-        return payStatus == 0 || payStatus == 3 ? 4 : 1;
-    }
-
-    private int getLastPageNo(int memberId, int bookId) {
-        Cursor c = db().rawQuery("SELECT last_page_no FROM read_record WHERE member_id = ? AND book_id = ? ORDER BY last_read_time DESC LIMIT 1",
-                new String[]{String.valueOf(memberId), String.valueOf(bookId)});
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
     }
 
     /**

@@ -36,6 +36,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Book;
@@ -268,11 +269,6 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
      */
     private static int spreadLeftPage(int page, boolean haveCover) {
         return haveCover ? page - page % 2 : page - (page - 1) % 2;
-    }
-
-    /** Whether a book is read as a trial (as ViewerLoadingActivity decides it). */
-    public static boolean isTrial(int charge, int memberType, boolean isBuy) {
-        return !isBuy && (charge == Const.CHARGE_ALL_PAY || (charge == Const.CHARGE_MEMBER && memberType == 2));
     }
 
     private void setSpread(int page) {
@@ -753,7 +749,7 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
                             book.lastPageNo = bookState.book.lastPageNo;
                             bookState.book = book;
                             bookState.isBuy = book.payed == Const.PAYED_PAYED;
-                            bookState.shidu = isTrial(book.charge, MyApplication.instance.member.type, bookState.isBuy);
+                            bookState.shidu = BookshelfDAO.isShidu(book);
                             bookState.pageCounts = bookState.shidu ? bookState.bookFreePages : bookState.pdfTotalPages;
                             bookState.userId = memberId;
                             bookState.bookmarks = bookmarks;
