@@ -10,9 +10,6 @@ import org.json.JSONObject;
  * their own page.
  */
 class BookSetApi {
-    static void register(final StubServer s) {
-    }
-
     /** Whether the channel belongs to the app type the server now gives. */
     static boolean shown(StubServer s, JSONObject channel) throws Exception {
         if (!channel.has("app_type")) {

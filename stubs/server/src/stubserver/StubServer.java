@@ -96,7 +96,6 @@ public class StubServer {
         PersonalApi.register(this);
         AccountApi.register(this);
         PayApi.register(this);
-        BookSetApi.register(this);
         ViewerApi.register(this);
         LogsApi.register(this);
     }

@@ -20,16 +20,14 @@ public class Tencent {
     public static String identityOpenId = "QQ-OPENID-BOUND";
     public static String identityAccessToken = "QQ-TOKEN-BOUND";
 
-    private final String appId;
     private String openId;
     private String accessToken;
 
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /** Signs in and calls listener.onComplete with {openid, access_token, expires_in}; returns 0. */
@@ -54,10 +52,6 @@ public class Tencent {
     /** login answers its listener itself, so no activity result carries one: always false. */
     public static boolean handleResultData(Intent data, IUiListener listener) {
         return false;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public String getOpenId() {
