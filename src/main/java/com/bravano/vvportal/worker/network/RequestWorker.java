@@ -168,7 +168,10 @@ public class RequestWorker {
     public static boolean uploadFile(String baseUrl, java.io.File file) {
         java.net.HttpURLConnection conn = null;
         try {
-            byte[] body = java.nio.file.Files.readAllBytes(file.toPath());
+            byte[] body = new byte[(int) file.length()];
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+                in.readFully(body);
+            }
             conn = (java.net.HttpURLConnection) new java.net.URL(baseUrl + file.getName()).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
