@@ -1,7 +1,7 @@
 package com.bravano.vvportal.interfaces;
 
 /**
- * 网络请求回调: onResponse gets the reply body, onError any failure of the request.
+ * A request's callback: onResponse gets the reply body, onError any failure of the request.
  */
 public interface VVPRequestCallback {
     void onResponse(String response);

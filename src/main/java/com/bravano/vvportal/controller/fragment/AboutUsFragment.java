@@ -12,7 +12,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 
 /**
- * 关于我们: the app's name and version and the publisher.
+ * About us: the app's name and version and the publisher.
  */
 public class AboutUsFragment extends VVPBaseFragment implements View.OnTouchListener {
 

@@ -26,7 +26,7 @@ import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.PersonalWorker;
 
 /**
- * 激活码: sends a code to the server (PersonalWorker.parseActivate broadcasts activate_success or
+ * Activation code: sends a code to the server (PersonalWorker.parseActivate broadcasts activate_success or
  * activate_fail with the result) and shows the outcome under the field; an activated item is the
  * member's, so the personal page then shows the purchases.
  */

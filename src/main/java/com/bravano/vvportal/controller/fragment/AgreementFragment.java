@@ -10,7 +10,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 
 /**
- * 用户协议: the user agreement's text.
+ * The user agreement: the user agreement's text.
  */
 public class AgreementFragment extends VVPBaseFragment implements View.OnTouchListener {
 

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 编辑资料: the member's avatar, nickname, gender, birth date and province, its account and the
+ * Profile editing: the member's avatar, nickname, gender, birth date and province, its account and the
  * password entry. Each change is saved on the server (EditInfoWorker.saveUserInfo), which updates
  * the member; this page shows the member again when the save succeeds.
  */

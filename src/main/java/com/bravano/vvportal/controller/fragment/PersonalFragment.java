@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * 个人中心: page 3 of the store and the book set's second page. It shows the member (or a log-in
+ * The personal centre: page 3 of the store and the book set's second page. It shows the member (or a log-in
  * entry for a guest), the unread message count and an entry to each sub-page. The sub-pages live
  * in personal_frag_container on this fragment's own stack (FragmentWorker's show*Frag: stacked on
  * a phone, replacing one another on a pad) under one title bar with a return button.

@@ -13,7 +13,7 @@ import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.tools.UITool;
 
 /**
- * 设置: the cache size and clearing it, the agreement, about us, and log out (members only). The
+ * Settings: the cache size and clearing it, the agreement, about us, and log out (members only). The
  * personal page does the work (OnSettingBtnClickListener) and sets the size (setCacheSize).
  */
 public class SettingFragment extends VVPBaseFragment implements View.OnClickListener, View.OnTouchListener {

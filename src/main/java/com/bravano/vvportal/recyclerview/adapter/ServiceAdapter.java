@@ -15,7 +15,7 @@ import com.bravano.vvportal.recyclerview.viewholder.ServiceSwitchHolder;
 import java.util.ArrayList;
 
 /**
- * 服务列表Adapter: the read/join switch row, then the services of the chosen page, or one empty row.
+ * The service list: the read/join switch row, then the services of the chosen page, or one empty row.
  */
 public class ServiceAdapter extends RecyclerView.Adapter {
     private static final int VIEW_TYPE_SWITCH = 0;

@@ -24,7 +24,7 @@ import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.EditInfoWorker;
 
 /**
- * 修改昵称: a dialog on a pad, a page of the personal stack on a phone. The new nickname is saved
+ * Changing the nickname: a dialog on a pad, a page of the personal stack on a phone. The new nickname is saved
  * with EditInfoWorker (type 3); the page closes when the server took it.
  */
 public class ModifyNickNameFragment extends VVPBaseDialogFragment implements View.OnClickListener, View.OnTouchListener {

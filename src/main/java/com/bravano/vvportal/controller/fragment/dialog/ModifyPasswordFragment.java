@@ -27,7 +27,7 @@ import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.PersonalWorker;
 
 /**
- * 修改密码: the old password and the new one twice; the server checks the old one (MD5s are sent).
+ * Changing the password: the old password and the new one twice; the server checks the old one (MD5s are sent).
  * A dialog on a pad, a page of the personal stack on a phone.
  */
 public class ModifyPasswordFragment extends VVPBaseDialogFragment implements View.OnClickListener, View.OnTouchListener {
