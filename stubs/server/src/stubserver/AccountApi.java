@@ -1,10 +1,10 @@
 package stubserver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.security.SecureRandom;
 import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The stand-in server's accounts (see stubs/server/README.md): log in with the MD5 of the password,

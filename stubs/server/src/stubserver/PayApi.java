@@ -1,11 +1,11 @@
 package stubserver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The stand-in server's payments (see stubs/server/README.md): Alipay orders for the books and

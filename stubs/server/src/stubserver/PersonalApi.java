@@ -1,8 +1,5 @@
 package stubserver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -11,6 +8,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The stand-in server's personal centre (see stubs/server/README.md): each member's messages

@@ -1,9 +1,9 @@
 package stubserver;
 
+import java.util.UUID;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.UUID;
 
 /**
  * The stand-in server's requests of the start (see stubs/server/README.md): set_token registers

@@ -1,8 +1,5 @@
 package stubserver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -13,6 +10,9 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The stand-in server's store (see stubs/server/README.md): channels with their series and books,

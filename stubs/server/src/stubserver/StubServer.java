@@ -3,9 +3,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,10 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the app's servers (api.portal.example and the log and statistic upload hosts): a
@@ -233,7 +234,7 @@ public class StubServer {
     }
 
     public synchronized void recordUpload(String url, byte[] body) {
-        uploads.add(new java.util.AbstractMap.SimpleEntry<>(url, body));
+        uploads.add(new AbstractMap.SimpleEntry<>(url, body));
     }
 
     private static void parseForm(String query, Map<String, String> into) {

@@ -1,8 +1,5 @@
 package stubserver;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -13,6 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The stand-in server's requests of this area (see stubs/server/README.md): a book's viewer data

@@ -22,13 +22,13 @@ import com.bravano.vvportal.viewer.viewerentity.DownloadInfo;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Downloads books one at a time from a queue. A book's download asks the server what the member

@@ -1,7 +1,5 @@
 package com.bravano.vvportal.download;
 
-import net.lingala.zip4j.ZipFile;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import net.lingala.zip4j.ZipFile;
 
 /**
  * Fetching and unzipping the files of a download.

@@ -8,8 +8,6 @@ import com.bravano.vvportal.entity.AppInfo;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
-import net.lingala.zip4j.ZipFile;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -18,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import net.lingala.zip4j.ZipFile;
 
 /**
  * The uncaught-exception handler. A crash is written to a log file in FileTool's log folder before

@@ -7,12 +7,6 @@ import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
-import net.lingala.zip4j.ZipFile;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +18,12 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Usage statistics. Each event is added, one JSON line, to a file in FileTool's statistic folder.

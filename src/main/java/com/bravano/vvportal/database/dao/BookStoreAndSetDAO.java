@@ -1,25 +1,26 @@
 package com.bravano.vvportal.database.dao;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.constants.Const;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.CategoryChild;
 import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.Goods;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ServiceModel;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import com.bravano.vvportal.entity.Goods;
-import com.bravano.vvportal.entity.Message;
-import com.bravano.vvportal.entity.ServiceModel;
 
 /**
  * Reads and writes of bookshelf.db (the tables that BookshelfHelper makes).
@@ -791,7 +792,7 @@ public class BookStoreAndSetDAO {
      * The book as the viewer opens it for the app's member: payed 2 when this device knows it was
      * bought, and the member's last read page (0 when none). Null when the book is not stored.
      */
-    public Book getMyBookForViewer(int bookId) throws java.sql.SQLException {
+    public Book getMyBookForViewer(int bookId) throws SQLException {
         Book book = getBookById(bookId);
         if (book == null) {
             return null;

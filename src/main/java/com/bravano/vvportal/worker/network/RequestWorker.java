@@ -6,18 +6,28 @@ import android.net.NetworkInfo;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.constants.Const;
-import com.bravano.vvportal.interfaces.VVPRequestCallback;
-
-import java.util.HashMap;
-import java.util.Map;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
-import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.entity.AppInfo;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.interfaces.VVPRequestCallback;
+import com.bravano.vvportal.logs.LogTool;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Sends the app's requests to the server. Each request is a POST of form parameters to
@@ -165,37 +175,37 @@ public class RequestWorker {
      * baseUrl + its name. True when the server answered status 1. HttpURLConnection follows the
      * http.proxyHost setting.
      */
-    public static boolean uploadFile(String baseUrl, java.io.File file) {
-        java.net.HttpURLConnection conn = null;
+    public static boolean uploadFile(String baseUrl, File file) {
+        HttpURLConnection conn = null;
         try {
             byte[] body = new byte[(int) file.length()];
-            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 in.readFully(body);
             }
-            conn = (java.net.HttpURLConnection) new java.net.URL(baseUrl + file.getName()).openConnection();
+            conn = (HttpURLConnection) new URL(baseUrl + file.getName()).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/zip");
             conn.setFixedLengthStreamingMode(body.length);
-            try (java.io.OutputStream out = conn.getOutputStream()) {
+            try (OutputStream out = conn.getOutputStream()) {
                 out.write(body);
             }
             if (conn.getResponseCode() != 200) {
                 return false;
             }
-            java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream in = conn.getInputStream()) {
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = in.read(buf)) > 0) {
                     reply.write(buf, 0, n);
                 }
             }
-            return new org.json.JSONObject(reply.toString("UTF-8")).optInt("status") == Const.RESPONSE_STATUS_SUCCESS;
+            return new JSONObject(reply.toString("UTF-8")).optInt("status") == Const.RESPONSE_STATUS_SUCCESS;
         } catch (Exception e) {
-            com.bravano.vvportal.logs.LogTool.error(e);
+            LogTool.error(e);
             return false;
         } finally {
             if (conn != null) {

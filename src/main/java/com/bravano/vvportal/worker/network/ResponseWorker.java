@@ -1,34 +1,41 @@
 package com.bravano.vvportal.worker.network;
 
 import android.content.ContentValues;
-import java.sql.SQLException;
 import android.content.Intent;
-import com.bravano.vvportal.tools.BroadcastTool;
-import com.bravano.vvportal.alipay.AlipayWorker;
-import com.bravano.vvportal.worker.uiworker.DetailWorker;
-import com.bravano.vvportal.worker.uiworker.LoginWorker;
-import com.bravano.vvportal.entity.AlipayEntity;
-import com.bravano.vvportal.database.dao.PayDAO;
-import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
-import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.constants.Const;
+import android.util.SparseArray;
 
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.alipay.AlipayWorker;
+import com.bravano.vvportal.constants.Const;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.database.dao.PayDAO;
+import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.entity.AlipayEntity;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookDetail;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.CategoryChild;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.SeriesDetail;
+import com.bravano.vvportal.entity.ServiceModel;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity;
+import com.bravano.vvportal.viewer.viewerentity.BookMenu;
+import com.bravano.vvportal.viewer.viewerentity.LinkSetting;
+import com.bravano.vvportal.worker.uiworker.DetailWorker;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import com.bravano.vvportal.entity.Message;
-import com.bravano.vvportal.entity.ServiceModel;
 
 /**
  * Parses the server's replies (stubs/server/README.md): each is a JSON object
@@ -439,32 +446,32 @@ public class ResponseWorker {
             return false;
         }
         JSONObject data = json.getJSONObject("data");
-        ArrayList<com.bravano.vvportal.viewer.viewerentity.BookMenu> menus = new ArrayList<>();
+        ArrayList<BookMenu> menus = new ArrayList<>();
         JSONArray a = data.optJSONArray("menu");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            com.bravano.vvportal.viewer.viewerentity.BookMenu m = new com.bravano.vvportal.viewer.viewerentity.BookMenu();
+            BookMenu m = new BookMenu();
             m.menuId = o.optInt("id");
             m.title = o.optString("title");
             m.startPage = o.optInt("page", 1);
             m.level = o.optInt("level", 1);
             menus.add(m);
         }
-        android.util.SparseArray<com.bravano.vvportal.viewer.viewerentity.LinkSetting> settings = new android.util.SparseArray<>();
+        SparseArray<LinkSetting> settings = new SparseArray<>();
         a = data.optJSONArray("link_settings");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            com.bravano.vvportal.viewer.viewerentity.LinkSetting ls = new com.bravano.vvportal.viewer.viewerentity.LinkSetting();
+            LinkSetting ls = new LinkSetting();
             ls.linkType = o.optInt("type");
             ls.showFrame = o.optInt("show_frame") == 1;
             ls.frameColor = o.optString("frame_color", null);
             settings.put(ls.linkType, ls);
         }
-        ArrayList<com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity> links = new ArrayList<>();
+        ArrayList<MediaBaseEntity> links = new ArrayList<>();
         a = data.optJSONArray("links");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity e = new com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity();
+            MediaBaseEntity e = new MediaBaseEntity();
             e.objId = o.optInt("id");
             e.pageNo = o.optInt("page");
             e.positionX = (float) o.optDouble("x", 0);
@@ -477,13 +484,13 @@ public class ResponseWorker {
             e.eventValue = o.optString("event_value");
             links.add(e);
         }
-        android.util.SparseArray<String> media = new android.util.SparseArray<>();
+        SparseArray<String> media = new SparseArray<>();
         a = data.optJSONArray("media");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
             media.put(o.optInt("id"), o.optString("url"));
         }
-        com.bravano.vvportal.database.dao.ViewerDAO.getInstance().saveBookViewerData(bookId, menus, settings, links, media);
+        ViewerDAO.getInstance().saveBookViewerData(bookId, menus, settings, links, media);
         return true;
     }
 

@@ -14,9 +14,9 @@ import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.network.ResponseWorker;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 /**
  * The personal centre's server data: messages (flag 81 for the message page, 83 for the personal

@@ -2,9 +2,9 @@ package com.bravano.vvportal.viewer.push.parser;
 
 import android.util.Xml;
 
-import org.xmlpull.v1.XmlPullParser;
-
 import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads a page's search XML (PDFDocument.textToXMLFile): one c element per character in reading
