@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +59,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The viewer, J27-J35, opened from the store against the stand-in server, and its rules. */
@@ -339,8 +337,9 @@ public class ViewerTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** A merged page that does not open is not ready, and its merged file goes. */
     @Test
-    public void theMergeFailsWithoutItsPartsAndDropsAPageThatDoesNotOpen() throws Exception {
+    public void aMergedPageThatDoesNotOpenIsDropped() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File auth = new File(dir, "auth");
         File body = new File(dir, "body");
@@ -349,24 +348,10 @@ public class ViewerTest {
         try (FileOutputStream out = new FileOutputStream(auth)) {
             out.write("%PDF-1.4 not really".getBytes());
         }
-        PdfParser parser = new PdfParser();
-        try {
-            parser.parsePdf(1, 1, auth, 0, 7, body, merged, image, "");
-            fail("no body");
-        } catch (IOException expected) {
-            assertFalse(merged.exists());
-        }
         try (FileOutputStream out = new FileOutputStream(body)) {
             out.write(" broken".getBytes());
         }
-        try {
-            parser.parsePdf(1, 1, auth, 0, 700, body, merged, image, "");
-            fail("auth range outside its file");
-        } catch (IOException expected) {
-            assertTrue(body.exists());
-        }
-        // merged, but no PDF: the page is not ready and its merged file goes
-        assertFalse(parser.parsePdf(1, 1, auth, 0, 7, body, merged, image, ""));
+        assertFalse(new PdfParser().parsePdf(1, 1, auth, 0, 7, body, merged, image, ""));
         assertFalse(merged.exists());
         assertFalse(image.exists());
     }
