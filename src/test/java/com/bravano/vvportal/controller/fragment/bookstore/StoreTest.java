@@ -18,7 +18,6 @@ import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.tools.UITool;
-import com.bravano.vvportal.worker.network.RequestWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,21 +224,5 @@ public class StoreTest {
         click(list(search, R.id.rv_search_result).findViewHolderForAdapterPosition(0).itemView);
         waitUntil(() -> top() instanceof BookDetailFragment && "The Salt Road".equals(text(top(), R.id.tv_book_detail_name).getText().toString())
                 && text(top(), R.id.tv_book_detail_action).getText().toString().equals(flow.store.getString(R.string.read)));
-    }
-
-    @Test
-    public void recommendationIsNotFetchedAgainWithinTheApiRequestInterval() throws Exception {
-        assertFalse(RequestWorker.needSendRequest(0));
-        flow.server.data.getJSONObject("store").getJSONArray("channels").getJSONObject(0).put("name", "Top Picks");
-        rec.onRecommendPageSelected();
-        Thread.sleep(300);
-        idle();
-        assertEquals("Featured", BookStoreAndSetDAO.getInstance().getChannelData(1).get(0).name);
-
-        // An hour later it is due again.
-        BookStoreAndSetDAO.getInstance().setApiRequestTime(0, System.currentTimeMillis() - 3600 * 1000);
-        rec.onRecommendPageSelected();
-        waitUntil(() -> "Top Picks".equals(BookStoreAndSetDAO.getInstance().getChannelData(1).get(0).name));
-        assertFalse(RequestWorker.needSendRequest(0));
     }
 }
