@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.UITool;
 
@@ -35,10 +37,7 @@ public class StoreFlow {
 
     public StoreFlow() throws Exception {
         server = new StubServer().start();
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        store = Robolectric.buildActivity(BookStoreActivity.class, next[0]).setup().get();
+        store = Robolectric.buildActivity(BookStoreActivity.class, start()).setup().get();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"action_login_success", "action_logout_success", "action_been_kick", "action_has_got_purchase"}) {
             filter.addAction(a);
@@ -50,6 +49,25 @@ public class StoreFlow {
             }
         }, filter);
         idle();
+    }
+
+    /** Runs WelcomeActivity, the start, and returns the intent it starts (null when it closes instead). */
+    public static Intent start() throws Exception {
+        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null || welcome.isFinishing());
+        return next[0];
+    }
+
+    /** The count of the table's rows where the condition holds. */
+    public static int rows(String table, String where) {
+        Cursor c = DatabaseConnectionTool.getInstance().getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
     }
 
     public static void idle() {

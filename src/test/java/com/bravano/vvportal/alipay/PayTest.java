@@ -1,6 +1,5 @@
 package com.bravano.vvportal.alipay;
 
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTaskSwitch;
@@ -8,7 +7,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.StoreFlow;
 import com.bravano.vvportal.database.dao.PayDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.AlipayEntity;
 import com.bravano.vvportal.worker.network.ResponseWorker;
 
@@ -24,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.StoreFlow.rows;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,14 +58,6 @@ public class PayTest {
         waitUntil(() -> f.frag("frag_tag_pay") != null && f.frag("frag_tag_pay").getView() != null
                 && f.view("frag_tag_pay", R.id.tv_pay_login_member_buy).isShown());
         f.click("frag_tag_pay", R.id.tv_pay_login_member_buy);
-    }
-
-    private int rows(String table, String where) {
-        Cursor c = DatabaseConnectionTool.getInstance().getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
     }
 
     /** The text of the last pay toast (a toast with its own view). */

@@ -1,6 +1,5 @@
 package com.bravano.vvportal.download;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +11,8 @@ import android.os.Looper;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.StoreFlow;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
-import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.controller.fragment.bookstore.BookshelfFragment;
 import com.bravano.vvportal.customview.PrimaryPager;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -26,9 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the shelf and download tests share: the store opened from the start, the network, the broadcasts. */
@@ -39,16 +36,7 @@ public class ShelfTestSupport {
         f.setAccessible(true);
         f.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(welcome).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, next[0]).setup().get();
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, StoreFlow.start()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return store;
     }

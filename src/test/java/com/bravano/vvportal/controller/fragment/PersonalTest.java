@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.bravano.vvportal.controller.activity.ServiceActivity;
 import com.bravano.vvportal.controller.fragment.dialog.ProvincePickerFragment;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
@@ -54,6 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.bravano.vvportal.StoreFlow.idle;
+import static com.bravano.vvportal.StoreFlow.rows;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,7 +175,7 @@ public class PersonalTest {
         waitUntil(() -> f.server.data.getJSONObject("personal").getJSONArray("messages").getJSONObject(0).has("read_by"));
         // counted again from the database: the same
         BroadcastTool.sendLocalBroadcast(new Intent("action_get_msg_count"));
-        waitUntil(() -> count("message", "message_read_status = 1") == 6);
+        waitUntil(() -> rows("message", "message_read_status = 1") == 6);
         assertEquals("6", text(p, R.id.tv_personal_msg_count));
     }
 
@@ -208,16 +207,6 @@ public class PersonalTest {
         assertEquals(View.GONE, row(m, ptr, 6, R.id.tv_message_action).getVisibility());
     }
 
-    private static int count(String table, String where) {
-        Cursor c = DatabaseConnectionTool.getInstance().getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
-        try {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void j14_purchasesListedOpenedAndDownloaded() throws Exception {
         login101();
@@ -234,7 +223,7 @@ public class PersonalTest {
         click(row(pf, ptr, 0, R.id.iv_purchase_cover));
         assertEquals(ViewerLoadingActivity.class.getName(), shadowOf(f.store).getNextStartedActivity().getComponent().getClassName());
         click(row(pf, ptr, 0, R.id.tv_purchase_action));
-        waitUntil(() -> count("book_shelf", "member_id = 101 AND id = 104 AND type = 1") == 1
+        waitUntil(() -> rows("book_shelf", "member_id = 101 AND id = 104 AND type = 1") == 1
                 && !app.getString(R.string.personal_purchase_download).equals(rowText(pf, ptr, 0, R.id.tv_purchase_action)));
     }
 

@@ -10,7 +10,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
-import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.controller.fragment.PersonalFragment;
 import com.bravano.vvportal.controller.fragment.bookstore.BookshelfFragment;
 import com.bravano.vvportal.controller.fragment.bookstore.DiscoverFragment;
@@ -33,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.StoreFlow.start;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,23 +51,9 @@ public class StartTest {
         if (server != null) server.stop();
     }
 
-    /** Runs WelcomeActivity and returns the intent it starts (null when it closes instead). */
-    private static Intent runWelcome() throws Exception {
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(welcome).getNextStartedActivity();
-                return next[0] != null || welcome.isFinishing();
-            }
-        });
-        return next[0];
-    }
-
     private ActivityController<BookStoreActivity> openStore() throws Exception {
         server = new StubServer().start();
-        Intent intent = runWelcome();
+        Intent intent = start();
         assertEquals(BookStoreActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<BookStoreActivity> c = Robolectric.buildActivity(BookStoreActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +92,7 @@ public class StartTest {
     public void appType2OpensBookSetAndALaterStartWithoutServerUsesStoredData() throws Exception {
         System.setProperty("stub.appType", "2");
         server = new StubServer().start();
-        Intent intent = runWelcome();
+        Intent intent = start();
         assertEquals(BookSetActivity.class.getName(), intent.getComponent().getClassName());
         String appToken = MyApplication.instance.appInfo.appToken;
         int guestId = MyApplication.instance.member.id;
@@ -118,7 +104,7 @@ public class StartTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
         MyApplication.instance.member = null;
         MyApplication.instance.appInfo.appType = 0;
-        intent = runWelcome();
+        intent = start();
         assertEquals(BookSetActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(appToken, MyApplication.instance.appInfo.appToken);
         assertEquals(guestId, MyApplication.instance.member.id);
@@ -133,7 +119,7 @@ public class StartTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         try {
-            assertEquals(null, runWelcome());
+            assertEquals(null, start());
             assertEquals(MyApplication.instance.getString(R.string.error_text_net_error), ShadowToast.getTextOfLatestToast());
             assertEquals(null, BookStoreAndSetDAO.getInstance().getAppToken());
         } finally {

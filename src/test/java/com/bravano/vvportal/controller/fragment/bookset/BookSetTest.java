@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
-import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.ListSwitchButton;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.dao.ViewerDAO;
@@ -53,6 +52,7 @@ import java.util.ArrayList;
 import stubserver.StubServer;
 
 import static com.bravano.vvportal.StoreFlow.idle;
+import static com.bravano.vvportal.StoreFlow.start;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,10 +75,7 @@ public class BookSetTest {
     private void open(String appType, final int rows) throws Exception {
         System.setProperty("stub.appType", appType);
         server = new StubServer().start();
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(BookSetActivity.class, next[0]).setup();
+        controller = Robolectric.buildActivity(BookSetActivity.class, start()).setup();
         act = controller.get();
         rv = (RecyclerView) ((PullRefreshRecyclerView) frag("frag_home_page").getView().findViewById(R.id.ptr_rv_home_page)).getRefreshView();
         waitUntil(() -> rv.getAdapter().getItemCount() == rows && rv.findViewHolderForAdapterPosition(0) instanceof BigCoverHolder);

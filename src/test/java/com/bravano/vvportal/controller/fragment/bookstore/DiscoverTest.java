@@ -1,6 +1,5 @@
 package com.bravano.vvportal.controller.fragment.bookstore;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
-import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.PrimaryPager;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
@@ -36,11 +34,11 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static com.bravano.vvportal.StoreFlow.idle;
+import static com.bravano.vvportal.StoreFlow.start;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The store's Discover tab (J8 popular lists, J9 categories) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +54,7 @@ public class DiscoverTest {
     @Before
     public void openDiscover() throws Exception {
         server = new StubServer().start();
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(BookStoreActivity.class, next[0]).setup();
+        controller = Robolectric.buildActivity(BookStoreActivity.class, start()).setup();
         pager = (PrimaryPager) controller.get().findViewById(R.id.pager_primary_fragment);
         dis = (DiscoverFragment) pager.getAdapter().instantiateItem(pager, 1);
         click(controller.get().findViewById(R.id.btn_discover));
