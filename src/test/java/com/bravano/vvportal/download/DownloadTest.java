@@ -103,7 +103,6 @@ public class DownloadTest {
     public void downloadFromTheShelfShowsItsProgressAndKeepsTheBooksPages() throws Exception {
         setWifi(true);
         RecyclerView rv = shelfWith101();
-        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
         View cell = rv.findViewHolderForAdapterPosition(1).itemView;
         UITool.lastClickTime = 0;
         cell.performLongClick();
@@ -115,7 +114,10 @@ public class DownloadTest {
         assertEquals("action_download_start:101", got.get(1));
         assertTrue(got.contains("action_download_update_progress:101"));
         assertArrayEquals(new int[]{3, 100}, ViewerDAO.getInstance().getDownloadStatus(101));
-        assertEquals(3, adapter.getItems().get(0).goods.dStatus);
+        waitUntil(() -> {
+            rv.layout(0, 0, 1080, 1920);
+            return rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_pb).getVisibility() == View.INVISIBLE;
+        });
         for (int p = 1; p <= 12; p++) assertTrue(onDisk(101, p));
         assertFalse(ViewerDAO.getInstance().isTrialDownload(101));
     }

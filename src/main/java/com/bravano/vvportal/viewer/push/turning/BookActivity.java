@@ -36,6 +36,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Book;
@@ -267,13 +268,8 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
      * The spread's first page for a page in landscape: with a cover 0 (page 1 alone on the
      * right), 2, 4, ...; without one 1, 3, 5, ...
      */
-    public static int spreadLeftPage(int page, boolean haveCover) {
+    private static int spreadLeftPage(int page, boolean haveCover) {
         return haveCover ? page - page % 2 : page - (page - 1) % 2;
-    }
-
-    /** Whether a book is read as a trial (as ViewerLoadingActivity decides it). */
-    public static boolean isTrial(int charge, int memberType, boolean isBuy) {
-        return !isBuy && (charge == Const.CHARGE_ALL_PAY || (charge == Const.CHARGE_MEMBER && memberType == 2));
     }
 
     private void setSpread(int page) {
@@ -620,7 +616,7 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
     }
 
     /** The index in bookMenuArray of the chapter holding the page (the last one starting at or before it), or -1. */
-    public static int findChapter(ArrayList<BookMenu> menus, int page) {
+    private static int findChapter(ArrayList<BookMenu> menus, int page) {
         int found = -1;
         for (int i = 0; menus != null && i < menus.size(); i++) {
             if (menus.get(i).startPage <= page) {
@@ -754,7 +750,7 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
                             book.lastPageNo = bookState.book.lastPageNo;
                             bookState.book = book;
                             bookState.isBuy = book.payed == Const.PAYED_PAYED;
-                            bookState.shidu = isTrial(book.charge, MyApplication.instance.member.type, bookState.isBuy);
+                            bookState.shidu = BookshelfDAO.isShidu(book);
                             bookState.pageCounts = bookState.shidu ? bookState.bookFreePages : bookState.pdfTotalPages;
                             bookState.userId = memberId;
                             bookState.bookmarks = bookmarks;
