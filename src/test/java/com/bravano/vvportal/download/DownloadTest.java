@@ -16,7 +16,6 @@ import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.logs.DownloadLogIntentService;
-import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
