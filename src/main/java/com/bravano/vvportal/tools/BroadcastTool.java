@@ -59,7 +59,7 @@ public class BroadcastTool {
                 && intent.getIntExtra(KEY_DELAY_TARGET, 0) != System.identityHashCode(act)) {
             return true;
         }
-        if (canCommit(act)) {
+        if (!act.getFragmentManager().isStateSaved()) {
             return false;
         }
         synchronized (delayed) {
@@ -76,7 +76,7 @@ public class BroadcastTool {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!act.isFinishing() && !act.isDestroyed() && !canCommit(act)) {
+                if (!act.isFinishing() && !act.isDestroyed() && act.getFragmentManager().isStateSaved()) {
                     handler.postDelayed(this, DELAY_MS);
                     return;
                 }
@@ -95,16 +95,6 @@ public class BroadcastTool {
             }
         }, DELAY_MS);
         return true;
-    }
-
-    /** Whether act's state is not saved: a commit (an empty one) throws IllegalStateException after onSaveInstanceState. */
-    private static boolean canCommit(Activity act) {
-        try {
-            act.getFragmentManager().beginTransaction().commit();
-            return true;
-        } catch (IllegalStateException e) {
-            return false;
-        }
     }
 
     public static void sendQuitViewer() {
