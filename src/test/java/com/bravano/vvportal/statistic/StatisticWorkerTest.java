@@ -36,6 +36,8 @@ public class StatisticWorkerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = MyApplication.instance;
         app.appInfo.appToken = "tok";
+        // the start's own work (a first start renames the old folders away) ends first
+        settle();
         server = new StubServer().start();
     }
 
