@@ -242,13 +242,12 @@ public class FileTool {
 
     /**
      * Renames first so the original path is freed before the slower recursive delete runs. Returns
-     * 1 when nothing exists at that path.
+     * 1 when nothing exists at that path, and 0 when the rename fails.
      */
     public static int renameAndDeleteDir(File srcFile) {
         if (srcFile.exists()) {
             File desFile = new File(srcFile + "_rename_" + System.currentTimeMillis());
-            srcFile.renameTo(desFile);
-            return deleteDir(desFile);
+            return srcFile.renameTo(desFile) ? deleteDir(desFile) : 0;
         }
         return 1;
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -17,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
@@ -44,9 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -256,6 +262,24 @@ public class ViewerTest {
         waitUntil(clip::exists);
         assertEquals(48 * 1024, clip.length());
         assertTrue(FileTool.getLocalFileByUrl(101, "m/101/tide.jpg").exists());
+        // playing in the page, dragging the volume leaves the time running; the page's links are
+        // laid out anew once the pages around it are ready
+        Field preparing = BookActivity.class.getDeclaredField("preparing");
+        preparing.setAccessible(true);
+        waitUntil(() -> !(Boolean) preparing.get(viewer));
+        box = (PageLinkVideoBox) links.getChildAt(0);
+        box.findViewById(R.id.iv_video_play_pause_button).performClick();
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player.setDataSource(clip.getPath());
+        shadowOf((VideoView) box.findViewById(R.id.vv_video_view)).getOnPreparedListener().onPrepared(player);
+        SeekBar volume = (SeekBar) box.findViewById(R.id.sb_video_volume_progress);
+        box.onStartTrackingTouch(volume);
+        box.onStopTrackingTouch(volume);
+        TextView time = (TextView) box.findViewById(R.id.tv_video_current_time);
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(time.getText().toString().isEmpty());
         // turning the page takes the video away
         click(R.id.btn_viewer_next);
         viewer.getFragmentManager().executePendingTransactions();
@@ -359,5 +383,13 @@ public class ViewerTest {
         assertFalse(new PdfParser().parsePdf(1, 1, auth, 0, 7, body, merged, image, ""));
         assertFalse(merged.exists());
         assertFalse(image.exists());
+
+        // a zoom whose base font can't be copied out draws nothing
+        File font = new File(FileTool.getBookDir(), "basefont.zip");
+        FileTool.deleteDir(new File(FileTool.getBookDir(), "basefont"));
+        FileTool.deleteDir(font);
+        font.mkdirs();
+        assertNull(new PdfParser().getPageRectBitmap(merged.getPath(), "", 100, 100, 0, 0, 10, 10));
+        FileTool.deleteDir(font);
     }
 }

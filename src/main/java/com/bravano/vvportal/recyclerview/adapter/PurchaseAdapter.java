@@ -130,6 +130,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         hideCryFace = false;
         purchases.clear();
         goods.clear();
+        bookPositionArray.clear();
+        seriesPositionArray.clear();
         // Both lists must be non-empty to be shown; if either is null or empty, both stay cleared
         // and the placeholder shows with the face.
         if (ps != null && !ps.isEmpty() && gs != null && !gs.isEmpty()) {

@@ -226,6 +226,17 @@ public class PersonalTest {
         click(row(pf, ptr, 0, R.id.tv_purchase_action));
         waitUntil(() -> rows("book_shelf", "member_id = 101 AND id = 104 AND type = 1") == 1
                 && !app.getString(R.string.personal_purchase_download).equals(rowText(pf, ptr, 0, R.id.tv_purchase_action)));
+
+        // a newer purchase comes first while the rows are off screen: a download event of 104 moves no other row
+        bought().put(new JSONObject().put("user_id", 101).put("id", 105).put("type", 1).put("time", now + 60));
+        final RecyclerView rv = list(pf, ptr);
+        rv.setVisibility(View.GONE);
+        pf.onRefresh();
+        waitUntil(() -> rv.getAdapter().getItemCount() == 3);
+        BroadcastTool.sendLocalBroadcast(new Intent("action_download_stop").putExtra("key_download_id", 104));
+        idle();
+        rv.setVisibility(View.VISIBLE);
+        assertEquals(app.getString(R.string.personal_purchase_download), rowText(pf, ptr, 0, R.id.tv_purchase_action));
     }
 
     @Test

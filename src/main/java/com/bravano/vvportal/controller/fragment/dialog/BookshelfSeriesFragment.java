@@ -26,6 +26,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.DeviceInfoTool;
@@ -173,7 +174,7 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
         if (type == 2 && id == seriesId) {
             getShelfSeriesData();
         } else if (type == 1 && series != null) {
-            if (series.bookIdStr.contains(String.valueOf(id))) getShelfSeriesData();
+            if (BookStoreAndSetDAO.splitIds(series.bookIdStr).contains(id)) getShelfSeriesData();
         }
     }
 

@@ -66,7 +66,9 @@ public class DatePickerFragment extends VVPBaseDialogFragment implements View.On
         String month;
         if (monthOfYear < 10) month = "0" + monthOfYear;
         else month = String.valueOf(monthOfYear);
-        String date = picker.getYear() + "-" + month + "-" + picker.getDayOfMonth();
+        int dayOfMonth = picker.getDayOfMonth();
+        String day = dayOfMonth < 10 ? "0" + dayOfMonth : String.valueOf(dayOfMonth);
+        String date = picker.getYear() + "-" + month + "-" + day;
         mOnPickerFinishClickListener.onDatePickerFinishClick(date);
         dismissAllowingStateLoss();
     }

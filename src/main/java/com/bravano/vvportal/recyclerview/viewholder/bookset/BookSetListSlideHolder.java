@@ -57,8 +57,8 @@ public class BookSetListSlideHolder extends RecyclerView.ViewHolder
     private SparseIntArray viewPagerPositionArray;
     private AdapterListSlidePager adapter;
     /**
-     * Set only by onSwitchBtnClick. It is passed back with every pager page change so the owner
-     * knows which series the page belongs to.
+     * Set by bindModel and onSwitchBtnClick. It is passed back with every pager page change so the
+     * owner knows which series the page belongs to.
      */
     private int pagePosition;
 
@@ -131,6 +131,7 @@ public class BookSetListSlideHolder extends RecyclerView.ViewHolder
      */
     public void bindModel(int position, Channel channel, int pagePosition, SparseIntArray viewPagerPositionArray) {
         holderPosition = position;
+        this.pagePosition = pagePosition;
 
         this.viewPagerPositionArray = viewPagerPositionArray;
 

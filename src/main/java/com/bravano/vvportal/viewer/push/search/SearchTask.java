@@ -16,6 +16,7 @@ import com.bravano.vvportal.viewer.push.util.FileCache;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class SearchTask extends AsyncTask<Context, Void, Text> {
     private static final int MAX_TASK_NUMBER = 0;
-    private static int mActiveTaskNumber = 0;
+    private static final AtomicInteger mActiveTaskNumber = new AtomicInteger();
     private String mCacheFilePath;
     private String mSearchWord;
     private int mPageNo;
@@ -45,7 +46,7 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
      * tasks that have not started do not count.
      */
     public static Boolean isAvailable() {
-        return mActiveTaskNumber <= 0 ? true : false;
+        return mActiveTaskNumber.get() <= 0 ? true : false;
     }
 
     @Override
@@ -53,7 +54,7 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
         // Stays true until the observer has been notified; SearchListManager checks it on its last
         // task.
         isTask = true;
-        mActiveTaskNumber++;
+        mActiveTaskNumber.incrementAndGet();
         InputStream inputStream = FileCache.decryptXml(new File(mCacheFilePath));
         TextXMLParser textParser = new TextXMLParser();
         String content = textParser.getPageContent(inputStream);
@@ -131,7 +132,7 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
     @Override
     protected void onPostExecute(Text text) {
         // Decremented before the callback, so isAvailable already counts this task as done there.
-        mActiveTaskNumber--;
+        mActiveTaskNumber.decrementAndGet();
         if (mSearchTaskObserver != null) {
             mSearchTaskObserver.oneSearchTaskEnd(text, mSearchWord);
         }

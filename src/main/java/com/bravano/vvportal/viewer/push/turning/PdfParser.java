@@ -76,8 +76,10 @@ public class PdfParser {
             try {
                 resultValue = loadPdf(pdfMergeFilePath, fontFilePath);
             }catch (Exception e) {
-                pdfDocument.enforcementClear();
-                pdfDocument.free();
+                if (pdfDocument != null) {
+                    pdfDocument.enforcementClear();
+                    pdfDocument.free();
+                }
                 e.printStackTrace();
                 return bitmap;
             }
@@ -210,6 +212,8 @@ public class PdfParser {
     }
 
     private int loadPdf(String pdfFilePath, String ufontFilePath) throws IOException, ZipException {
+        // The document of an earlier load is freed already.
+        pdfDocument = null;
         String baseFontPath = checkBaseFont();
         PDFDocument.initFontFileResource(baseFontPath + "/0", '/');
         pdfDocument = new PDFDocument();

@@ -43,9 +43,9 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 
 	private int bookId;
 
-	private boolean viewerStartFlag;
+	private volatile boolean viewerStartFlag;
 
-	private boolean loadingCloseFlag;
+	private volatile boolean loadingCloseFlag;
 
 	private LoadReceiver mReceiver;
 

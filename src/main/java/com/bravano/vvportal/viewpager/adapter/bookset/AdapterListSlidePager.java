@@ -139,8 +139,9 @@ public class AdapterListSlidePager extends PagerAdapter{
     public void refreshData(ArrayList<Book> mBooks) {
         // Null or empty input is ignored and the current pages stay.
         if (mBooks != null && !mBooks.isEmpty()) {
+            ArrayList<Book> books = new ArrayList<>(mBooks);
             bookList.clear();
-            bookList.addAll(mBooks);
+            bookList.addAll(books);
             notifyDataSetChanged();
         }
     }

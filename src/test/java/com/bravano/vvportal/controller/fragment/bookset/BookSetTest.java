@@ -74,7 +74,7 @@ public class BookSetTest {
     /** The start with the server set to the app type; waits for the home page's rows. */
     private void open(String appType, final int rows) throws Exception {
         System.setProperty("stub.appType", appType);
-        server = new StubServer().start();
+        server = (server == null ? new StubServer() : server).start();
         controller = Robolectric.buildActivity(BookSetActivity.class, start()).setup();
         act = controller.get();
         rv = (RecyclerView) ((PullRefreshRecyclerView) frag("frag_home_page").getView().findViewById(R.id.ptr_rv_home_page)).getRefreshView();
@@ -145,6 +145,22 @@ public class BookSetTest {
         idle();
         click(coverButton(covers, 112));
         waitUntil(() -> frag("frag_tag_pay") != null);
+    }
+
+    /** A slide row keeps the page of each series, also when a holder is bound afresh to it. */
+    @Test
+    public void slideRowKeepsThePageOfEachSeries() throws Exception {
+        server = new StubServer();
+        // City Lights, the second series of "Roads and Cities", gets a second page
+        server.data.getJSONObject("store").getJSONArray("series").getJSONObject(2).getJSONArray("book_ids").put(102);
+        open("2", 7);
+        click(((ViewGroup) row(5).itemView.findViewById(R.id.lsb_list_slide)).getChildAt(1));
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(5));
+        a.bindViewHolder(h, 5);
+        ((ViewPager) h.itemView.findViewById(R.id.vp_list_slide)).setCurrentItem(1);
+        a.bindViewHolder(h = a.createViewHolder(rv, a.getItemViewType(5)), 5);
+        assertEquals(1, ((ViewPager) h.itemView.findViewById(R.id.vp_list_slide)).getCurrentItem());
     }
 
     @Test

@@ -522,8 +522,8 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        // Ticks stop while the user drags, so updateTime does not pull the thumb back.
-        switchUpdateTime(false);
+        // Ticks stop while the user drags the time bar, so updateTime does not pull the thumb back.
+        if (seekBar.getId() == R.id.sb_video_time_progress) switchUpdateTime(false);
     }
 
     @Override
