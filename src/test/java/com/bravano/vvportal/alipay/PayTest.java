@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J23: pay for a book or series with the Alipay stand-in; already bought; the repair of orders. */
+/** Pay for a book or series with the Alipay stand-in; already bought; the repair of orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private StoreFlow f;
@@ -71,7 +71,7 @@ public class PayTest {
     }
 
     @Test
-    public void j23_payWithTheStandInEndsUnpaid() throws Exception {
+    public void payWithTheStandInEndsUnpaid() throws Exception {
         loginAs("13800000001", "123456", 101);
         payBook104();
         String fail = app.getString(R.string.alipay_fail);

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 (downloads) and J38 (their log), and the rules they rest on. */
+/** Downloads and their log, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private StubServer server;

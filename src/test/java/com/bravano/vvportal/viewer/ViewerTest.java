@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The viewer, J27-J35, opened from the store against the stand-in server, and its rules. */
+/** The viewer, opened from the store against the stand-in server, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private StubServer server;
@@ -149,7 +149,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j27OpensAtPageOneWithTheTrialLimits() throws Exception {
+    public void opensAtPageOneWithTheTrialLimits() throws Exception {
         open(101);
         assertTrue(MyApplication.instance.inViewer);
         assertEquals(12, state().pageCounts);
@@ -174,7 +174,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j28TurnsPagesPreparesTheNextAndKeepsThePosition() throws Exception {
+    public void turnsPagesPreparesTheNextAndKeepsThePosition() throws Exception {
         open(101);
         click(R.id.btn_viewer_next);
         waitForPage(2);
@@ -203,7 +203,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j29ZoomDrawsThePatchSharpAndBackLeavesIt() throws Exception {
+    public void zoomDrawsThePatchSharpAndBackLeavesIt() throws Exception {
         open(101);
         final View area = view(R.id.fl_viewer_page_area);
         float x = state().pageX + state().pageW / 2;
@@ -227,7 +227,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j30SearchListsTheHitsAndOpensTheirPage() throws Exception {
+    public void searchListsTheHitsAndOpensTheirPage() throws Exception {
         open(101);
         click(R.id.btn_viewer_search);
         ((TextView) view(R.id.et_viewer_search)).setText("tide");
@@ -240,7 +240,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j31AVideoLinkGoesFullScreenAndFetchesItsFile() throws Exception {
+    public void aVideoLinkGoesFullScreenAndFetchesItsFile() throws Exception {
         open(101);
         click(R.id.btn_viewer_next);
         waitForPage(2);
@@ -287,7 +287,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j32ContentsMarkTheChapterAndOpenIt() throws Exception {
+    public void contentsMarkTheChapterAndOpenIt() throws Exception {
         open(101);
         click(R.id.btn_viewer_next);
         click(R.id.btn_viewer_next);
@@ -300,7 +300,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j33BookmarksAreTheMembers() throws Exception {
+    public void bookmarksAreTheMembers() throws Exception {
         open(101);
         int guest = MyApplication.instance.member.id;
         click(R.id.btn_viewer_next);
@@ -315,7 +315,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j34LoggingInUnlocksTheMembersBook() throws Exception {
+    public void loggingInUnlocksTheMembersBook() throws Exception {
         open(103);
         assertEquals(2, state().pageCounts);
         click(R.id.btn_viewer_next);
@@ -342,7 +342,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j34BuyOpensThePayDialog() throws Exception {
+    public void buyOpensThePayDialog() throws Exception {
         open(104);
         click(R.id.btn_viewer_next);
         waitForPage(2);
@@ -354,7 +354,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j35ShareHandsOnTheBooksLink() throws Exception {
+    public void shareHandsOnTheBooksLink() throws Exception {
         open(101);
         click(R.id.btn_viewer_share);
         viewer.getFragmentManager().executePendingTransactions();

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J19: the personal page and its sub-pages against the stand-in server. */
+/** The personal page and its sub-pages against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
     private StoreFlow f;
@@ -135,7 +135,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j12_pageShowsMemberAndUnreadCountAndStacksItsPages() throws Exception {
+    public void personalPageShowsMemberAndUnreadCountAndStacksItsPages() throws Exception {
         assertEquals(app.getString(R.string.personal_guest), text(p, R.id.tv_personal_name));
         assertEquals(View.VISIBLE, v(p, R.id.btn_personal_login).getVisibility());
         waitUntil(() -> "7".equals(text(p, R.id.tv_personal_msg_count)));
@@ -166,7 +166,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j13_messagesListedAndReadLowersTheCount() throws Exception {
+    public void messagesListedAndReadLowersTheCount() throws Exception {
         Fragment m = openMessages();
         assertEquals("Welcome to VVPortal", rowText(m, R.id.ptr_message, 6, R.id.tv_message_title));
         click(row(m, R.id.ptr_message, 6, 0));
@@ -208,7 +208,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j14_purchasesListedOpenedAndDownloaded() throws Exception {
+    public void purchasesListedOpenedAndDownloaded() throws Exception {
         com.bravano.vvportal.download.ShelfTestSupport.setWifi(true);
         login101();
         long now = System.currentTimeMillis() / 1000;
@@ -240,7 +240,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j15_servicesReadAndJoinListsAndTheServicePage() throws Exception {
+    public void servicesReadAndJoinListsAndTheServicePage() throws Exception {
         login101();
         tap(R.id.btn_personal_service);
         ServiceFragment sf = (ServiceFragment) child("frag_personal_service");
@@ -270,7 +270,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j16_settingsCacheSizeClearAndLogout() throws Exception {
+    public void settingsCacheSizeClearAndLogout() throws Exception {
         login101();
         // the image cache gets its own folder (else it is the app's cache folder, Volley's too)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -296,7 +296,7 @@ public class PersonalTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j17_profileFieldsAvatarNicknameAndPasswordSaved() throws Exception {
+    public void profileFieldsAvatarNicknameAndPasswordSaved() throws Exception {
         login101();
         tap(R.id.ll_personal_head);
         Fragment e = child("frag_personal_edit_info");
@@ -392,7 +392,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j18_agreementAndAboutPages() throws Exception {
+    public void agreementAndAboutPages() throws Exception {
         tap(R.id.btn_personal_setting);
         click(v(child("frag_personal_setting"), R.id.btn_setting_about_us));
         assertEquals(app.getString(R.string.personal_about_us), text(p, R.id.tv_personal_title));
@@ -414,7 +414,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void j19_codeActivatedOnceThenThePurchasesShown() throws Exception {
+    public void codeActivatedOnceThenThePurchasesShown() throws Exception {
         login101();
         tap(R.id.btn_personal_activate);
         assertEquals(app.getString(R.string.activate_code_error), activate("VVP-NONE-0000"));

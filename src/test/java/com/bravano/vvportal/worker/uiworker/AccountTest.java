@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20 log in, kick and kicked; J21 register, forgot password; J22 QQ login and phone binding. */
+/** Log in, kick and kicked; register, forgot password; QQ login and phone binding. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StoreFlow f;
@@ -47,7 +47,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j20_accountLoginKeepsTheMemberHereAndTellsTheScreens() throws Exception {
+    public void accountLoginKeepsTheMemberHereAndTellsTheScreens() throws Exception {
         f.login("13800000001", "123456");
         waitUntil(() -> app.member.id == 101 && f.frag("frag_tag_login") == null);
         assertEquals(1, app.member.type);
@@ -85,7 +85,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j21_registerWithTheTextedCodeThenLogIn() throws Exception {
+    public void registerWithTheTextedCodeThenLogIn() throws Exception {
         f.store.thirdLogin();
         StoreFlow.idle();
         f.click("frag_tag_third_login", R.id.btn_third_party_login_vvp);
@@ -125,7 +125,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j22_qqLoginOfAMemberWithAPhone() throws Exception {
+    public void qqLoginOfAMemberWithAPhone() throws Exception {
         f.store.thirdLogin();
         StoreFlow.idle();
         f.click("frag_tag_third_login", R.id.btn_third_party_login_qq);

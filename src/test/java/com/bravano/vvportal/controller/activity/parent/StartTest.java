@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (the start) and J2 (the store's main screen). */
+/** The start and the store's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StubServer server;

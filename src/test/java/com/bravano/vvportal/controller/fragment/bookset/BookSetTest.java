@@ -62,7 +62,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The book set app (J24-J26): home page channels and their buttons, the side menu, the single book. */
+/** The book set app: home page channels and their buttons, the side menu, the single book. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class BookSetTest {
@@ -118,7 +118,7 @@ public class BookSetTest {
     }
 
     @Test
-    public void j24HomePageShowsEveryChannelKindWithReadLoginAndBuyButtons() throws Exception {
+    public void homePageShowsEveryChannelKindWithReadLoginAndBuyButtons() throws Exception {
         open("2", 7);
         Class<?>[] kinds = {BigCoverHolder.class, BigBannerHolder.class, BigImgHolder.class, BookSetListSpreadHolder.class,
                 BookSetListSlideHolder.class, BookSetListSlideHolder.class, BookSetListSpreadHolder.class};
@@ -164,7 +164,7 @@ public class BookSetTest {
     }
 
     @Test
-    public void j25SideMenuSwitchesBetweenTheHomePageAndThePersonalPage() throws Exception {
+    public void sideMenuSwitchesBetweenTheHomePageAndThePersonalPage() throws Exception {
         open("2", 7);
         click(act.findViewById(R.id.btn_menu));
         click(frag("frag_menu").getView().findViewById(R.id.btn_book_set_menu_personal_page));
@@ -178,7 +178,7 @@ public class BookSetTest {
     }
 
     @Test
-    public void j26SingleBookShowsItsCoverOverItsBlurAndDownloadsOncePaid() throws Exception {
+    public void singleBookShowsItsCoverOverItsBlurAndDownloadsOncePaid() throws Exception {
         Field dm = DownloadManager.class.getDeclaredField("instance");
         dm.setAccessible(true);
         dm.set(null, null);

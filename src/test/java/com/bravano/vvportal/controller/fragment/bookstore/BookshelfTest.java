@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10, the bookshelf tab, and the rules it rests on. */
+/** The bookshelf tab, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
     private StubServer server;

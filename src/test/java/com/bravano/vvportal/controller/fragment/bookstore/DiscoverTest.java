@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The store's Discover tab (J8 popular lists, J9 categories) against the stand-in server. */
+/** The store's Discover tab (popular lists, categories) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class DiscoverTest {
@@ -89,7 +89,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void j8PopularListsShowTheRankChannelsAndOpenTheirBooks() throws Exception {
+    public void popularListsShowTheRankChannelsAndOpenTheirBooks() throws Exception {
         assertEquals("Best Sellers", text(pop, 0, R.id.tv_slider_title));
         assertEquals("Most Read", text(pop, 1, R.id.tv_slider_title));
         assertEquals(8, ((RecyclerView) pop.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rv_discover_pop_slider))
@@ -108,7 +108,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void j9CategoriesShowTheTreeAndOpenACategorysBooks() throws Exception {
+    public void categoriesShowTheTreeAndOpenACategorysBooks() throws Exception {
         click(dis.getView().findViewById(R.id.tv_dis_category));
         final RecyclerView cat = list(R.id.discover_category_ptr);
         waitUntil(() -> cat.getAdapter().getItemCount() == 3 && cat.findViewHolderForAdapterPosition(2) != null);

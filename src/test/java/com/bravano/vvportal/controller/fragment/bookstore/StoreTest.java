@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The store's recommend tab and the pages over it (J3-J7), against the stand-in server. */
+/** The store's recommend tab and the pages over it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class StoreTest {
@@ -95,7 +95,7 @@ public class StoreTest {
     }
 
     @Test
-    public void j3RecommendTabShowsStoredChannelsBannersAndRefreshesOnPull() throws Exception {
+    public void recommendTabShowsStoredChannelsBannersAndRefreshesOnPull() throws Exception {
         ArrayList<Channel> channels = BookStoreAndSetDAO.getInstance().getChannelData(1);
         assertEquals("Featured", channels.get(0).name);
         assertEquals(Arrays.asList(1, 2, 3, 4, 4), Arrays.asList(channels.get(0).type, channels.get(1).type,
@@ -127,7 +127,7 @@ public class StoreTest {
     }
 
     @Test
-    public void j4BookDetailShowsTheBookAddsItToTheShelfAndBuysIt() throws Exception {
+    public void bookDetailShowsTheBookAddsItToTheShelfAndBuysIt() throws Exception {
         // "New This Month" slider, first book: Small Machines, paid (charge 3).
         click(((RecyclerView) row(3).findViewById(R.id.rv_discover_pop_slider)).getChildAt(0));
         waitUntil(() -> top() instanceof BookDetailFragment && top().getView().findViewById(R.id.sv_book_detail).isShown());
@@ -155,7 +155,7 @@ public class StoreTest {
     }
 
     @Test
-    public void j5SeriesDetailShowsSeriesAndBooksCollectsAndOpensABook() throws Exception {
+    public void seriesDetailShowsSeriesAndBooksCollectsAndOpensABook() throws Exception {
         // "Editors' Picks", left banner: Field Guides (on sale, two books).
         click(row(1).findViewById(R.id.iv_barnner_normal_left));
         waitUntil(() -> top() instanceof SeriesDetailFragment && list(top(), R.id.rv_series_detail).getAdapter().getItemCount() == 3);
@@ -177,7 +177,7 @@ public class StoreTest {
     }
 
     @Test
-    public void j6MoreListShowsTheSeriesBooksAPageAtATimeAndACategory() throws Exception {
+    public void moreListShowsTheSeriesBooksAPageAtATimeAndACategory() throws Exception {
         click(row(3).findViewById(R.id.tv_slider_more));
         waitUntil(() -> top() instanceof MoreFragment && list(top(), R.id.rv_more).getAdapter().getItemCount() >= 6);
         RecyclerView list = list(top(), R.id.rv_more);
@@ -194,7 +194,7 @@ public class StoreTest {
     }
 
     @Test
-    public void j7SearchShowsKeywordsAndHistoryFindsBooksAndSaysWhenNoneMatch() throws Exception {
+    public void searchShowsKeywordsAndHistoryFindsBooksAndSaysWhenNoneMatch() throws Exception {
         click(rec.getView().findViewById(R.id.btn_rec_search));
         waitUntil(() -> top() instanceof SearchFragment && list(top(), R.id.rv_search_keyword).getAdapter().getItemCount() == 6);
         final SearchFragment search = (SearchFragment) top();
