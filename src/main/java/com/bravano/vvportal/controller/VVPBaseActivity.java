@@ -166,8 +166,8 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
 
         payToast = new Toast(this);
         View toastView = getLayoutInflater().inflate(R.layout.layout_toast, null);
-        payToastTV = (TextView) toastView.findViewById(R.id.tv_toast);
-        payToastIV = (ImageView) toastView.findViewById(R.id.iv_toast);
+        payToastTV = toastView.findViewById(R.id.tv_toast);
+        payToastIV = toastView.findViewById(R.id.iv_toast);
         payToast.setGravity(Gravity.CENTER, 0, 0);
         payToast.setDuration(Toast.LENGTH_SHORT);
         payToast.setView(toastView);

@@ -27,7 +27,7 @@ public class ChannelNameTitleBar extends RelativeLayout {
     }
 
     private void getViews(View v) {
-        tvName = (TextView) v.findViewById(R.id.tv_channel_name_bar);
+        tvName = v.findViewById(R.id.tv_channel_name_bar);
     }
 
     public void setChannelName(String title) {

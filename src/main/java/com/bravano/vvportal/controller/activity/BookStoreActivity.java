@@ -108,8 +108,8 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
     }
 
     private void getViews() {
-        mViewPager = (PrimaryPager) findViewById(R.id.pager_primary_fragment);
-        mBookStoreBottomBar = (BookStoreBottomBar) findViewById(R.id.rl_bottom_bar);
+        mViewPager = findViewById(R.id.pager_primary_fragment);
+        mBookStoreBottomBar = findViewById(R.id.rl_bottom_bar);
     }
 
     private void setViews() {

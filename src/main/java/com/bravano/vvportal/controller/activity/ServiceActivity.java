@@ -34,7 +34,7 @@ public class ServiceActivity extends VVPBaseActivity implements View.OnClickList
         int serviceId = getIntent().getIntExtra("bundle_key_service_id", -1);
 
         findViewById(R.id.btn_service_quit).setOnClickListener(this);
-        webView = (WebView) findViewById(R.id.wv_service);
+        webView = findViewById(R.id.wv_service);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

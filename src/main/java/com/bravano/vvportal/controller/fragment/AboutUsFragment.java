@@ -24,7 +24,7 @@ public class AboutUsFragment extends VVPBaseFragment implements View.OnTouchList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         view.setOnTouchListener(this);
-        TextView tvVersion = (TextView) view.findViewById(R.id.tv_about_us_version);
+        TextView tvVersion = view.findViewById(R.id.tv_about_us_version);
         tvVersion.setText(getString(R.string.personal_about_us_version, MyApplication.instance.appInfo.curVersionName));
         return view;
     }

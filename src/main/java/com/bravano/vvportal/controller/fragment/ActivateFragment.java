@@ -70,8 +70,8 @@ public class ActivateFragment extends VVPBaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activate, container, false);
         view.setOnTouchListener(this);
-        etCode = (EditText) view.findViewById(R.id.et_activate_code);
-        tvResult = (TextView) view.findViewById(R.id.tv_activate_result);
+        etCode = view.findViewById(R.id.et_activate_code);
+        tvResult = view.findViewById(R.id.tv_activate_result);
         btnActivate = view.findViewById(R.id.btn_activate);
         btnActivate.setOnClickListener(this);
         return view;

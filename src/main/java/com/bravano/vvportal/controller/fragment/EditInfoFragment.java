@@ -117,12 +117,12 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_info, container, false);
         view.setOnTouchListener(this);
-        ivHead = (ImageView) view.findViewById(R.id.iv_edit_info_head);
-        tvNickname = (TextView) view.findViewById(R.id.tv_edit_info_nickname);
-        tvGender = (TextView) view.findViewById(R.id.tv_edit_info_gender);
-        tvBirthday = (TextView) view.findViewById(R.id.tv_edit_info_birthday);
-        tvProvince = (TextView) view.findViewById(R.id.tv_edit_info_province);
-        tvAccount = (TextView) view.findViewById(R.id.tv_edit_info_account);
+        ivHead = view.findViewById(R.id.iv_edit_info_head);
+        tvNickname = view.findViewById(R.id.tv_edit_info_nickname);
+        tvGender = view.findViewById(R.id.tv_edit_info_gender);
+        tvBirthday = view.findViewById(R.id.tv_edit_info_birthday);
+        tvProvince = view.findViewById(R.id.tv_edit_info_province);
+        tvAccount = view.findViewById(R.id.tv_edit_info_account);
         view.findViewById(R.id.btn_edit_info_head).setOnClickListener(this);
         view.findViewById(R.id.btn_edit_info_nickname).setOnClickListener(this);
         view.findViewById(R.id.btn_edit_info_gender).setOnClickListener(this);

@@ -175,7 +175,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
     }
 
     private void getViews(View view) {
-        ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_message);
+        ptr = view.findViewById(R.id.ptr_message);
         rv = (RecyclerView) ptr.getRefreshView();
     }
 

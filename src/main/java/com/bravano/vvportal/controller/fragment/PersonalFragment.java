@@ -120,13 +120,13 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_personal, container, false);
-        tvTitle = (TextView) view.findViewById(R.id.tv_personal_title);
+        tvTitle = view.findViewById(R.id.tv_personal_title);
         btnReturn = view.findViewById(R.id.btn_personal_return);
-        ivHead = (ImageView) view.findViewById(R.id.iv_personal_head);
-        tvName = (TextView) view.findViewById(R.id.tv_personal_name);
-        tvAccount = (TextView) view.findViewById(R.id.tv_personal_account);
+        ivHead = view.findViewById(R.id.iv_personal_head);
+        tvName = view.findViewById(R.id.tv_personal_name);
+        tvAccount = view.findViewById(R.id.tv_personal_account);
         btnLogin = view.findViewById(R.id.btn_personal_login);
-        tvMsgCount = (TextView) view.findViewById(R.id.tv_personal_msg_count);
+        tvMsgCount = view.findViewById(R.id.tv_personal_msg_count);
 
         btnReturn.setOnClickListener(this);
         btnLogin.setOnClickListener(this);

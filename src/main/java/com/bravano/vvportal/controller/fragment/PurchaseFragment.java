@@ -243,7 +243,7 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
     }
 
     private void getViews(View view) {
-        ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_purchase);
+        ptr = view.findViewById(R.id.ptr_purchase);
         rv = (RecyclerView) ptr.getRefreshView();
     }
 

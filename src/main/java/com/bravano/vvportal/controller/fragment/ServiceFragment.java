@@ -178,7 +178,7 @@ public class ServiceFragment extends VVPBaseFragment implements View.OnTouchList
     }
 
     private void getViews(View view) {
-        ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_service);
+        ptr = view.findViewById(R.id.ptr_service);
         rv = (RecyclerView) ptr.getRefreshView();
     }
 

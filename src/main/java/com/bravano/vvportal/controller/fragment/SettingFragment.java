@@ -33,7 +33,7 @@ public class SettingFragment extends VVPBaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         view.setOnTouchListener(this);
-        tvCacheSize = (TextView) view.findViewById(R.id.tv_setting_cache_size);
+        tvCacheSize = view.findViewById(R.id.tv_setting_cache_size);
         if (cacheSize != null) tvCacheSize.setText(cacheSize);
         view.findViewById(R.id.btn_setting_clear_cache).setOnClickListener(this);
         view.findViewById(R.id.btn_setting_agreement).setOnClickListener(this);

@@ -95,9 +95,9 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
     }
 
     private void getAndSetViews(View view, Series series, String channelCover, int realPosition) {
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_big_banner);
+        ImageView iv = view.findViewById(R.id.iv_big_banner);
         View mask = view.findViewById(R.id.mask_big_banner);
-        ImageView ivBlur = (ImageView) view.findViewById(R.id.iv_big_banner_blur);
+        ImageView ivBlur = view.findViewById(R.id.iv_big_banner_blur);
 
         String coverUrl = ImageTool.getChannelCoverUrl(true, screenIsLand, series.companyIdentifier, channelIdentifier, series.identifier, channelCover);
 

@@ -14,7 +14,7 @@ public class ChannelNoneHolder extends RecyclerView.ViewHolder {
 
     public ChannelNoneHolder(View itemView) {
         super(itemView);
-        tvNone = (TextView) itemView.findViewById(R.id.tv_channel_none);
+        tvNone = itemView.findViewById(R.id.tv_channel_none);
     }
 
     public void bindModel() {

@@ -39,12 +39,12 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
     public MessageHolder(View itemView, OnMsgClickListener listener) {
         super(itemView);
         mListener = listener;
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_message_title);
-        tvTime = (TextView) itemView.findViewById(R.id.tv_message_time);
-        tvContent = (TextView) itemView.findViewById(R.id.tv_message_content);
+        tvTitle = itemView.findViewById(R.id.tv_message_title);
+        tvTime = itemView.findViewById(R.id.tv_message_time);
+        tvContent = itemView.findViewById(R.id.tv_message_content);
         ivUnread = itemView.findViewById(R.id.v_message_unread);
-        btnAction = (TextView) itemView.findViewById(R.id.tv_message_action);
-        btnSecond = (TextView) itemView.findViewById(R.id.tv_message_second);
+        btnAction = itemView.findViewById(R.id.tv_message_action);
+        btnSecond = itemView.findViewById(R.id.tv_message_second);
         itemView.setOnClickListener(this);
         btnAction.setOnClickListener(this);
         btnSecond.setOnClickListener(this);

@@ -20,7 +20,7 @@ public class NoPurchaseHolder extends RecyclerView.ViewHolder {
         super(itemView);
         mHeightListener = heightListener;
         ivCryFace = itemView.findViewById(R.id.tv_no_purchase_face);
-        tvText = (TextView) itemView.findViewById(R.id.tv_no_purchase_text);
+        tvText = itemView.findViewById(R.id.tv_no_purchase_text);
     }
 
     public void bindModel(int emptyType, boolean hideCryFace) {

@@ -16,7 +16,7 @@ public class ProvinceHolder extends RecyclerView.ViewHolder implements View.OnCl
     public ProvinceHolder(View itemView, OnProvinceItemClickListener listener) {
         super(itemView);
         mListener = listener;
-        tvProvince = (TextView) itemView.findViewById(R.id.tv_province_item);
+        tvProvince = itemView.findViewById(R.id.tv_province_item);
         itemView.setOnClickListener(this);
     }
 

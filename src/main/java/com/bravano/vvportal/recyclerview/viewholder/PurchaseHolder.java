@@ -33,11 +33,11 @@ public class PurchaseHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     public PurchaseHolder(View itemView) {
         super(itemView);
-        ivCover = (NetworkImageView) itemView.findViewById(R.id.iv_purchase_cover);
-        tvName = (TextView) itemView.findViewById(R.id.tv_purchase_name);
-        tvPrice = (TextView) itemView.findViewById(R.id.tv_purchase_price);
-        tvTime = (TextView) itemView.findViewById(R.id.tv_purchase_time);
-        btnDownload = (TextView) itemView.findViewById(R.id.tv_purchase_action);
+        ivCover = itemView.findViewById(R.id.iv_purchase_cover);
+        tvName = itemView.findViewById(R.id.tv_purchase_name);
+        tvPrice = itemView.findViewById(R.id.tv_purchase_price);
+        tvTime = itemView.findViewById(R.id.tv_purchase_time);
+        btnDownload = itemView.findViewById(R.id.tv_purchase_action);
         ivCover.setOnClickListener(this);
         btnDownload.setOnClickListener(this);
     }

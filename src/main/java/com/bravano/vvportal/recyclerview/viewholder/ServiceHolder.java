@@ -26,9 +26,9 @@ public class ServiceHolder extends RecyclerView.ViewHolder implements View.OnCli
     public ServiceHolder(View itemView, OnServiceReadClickListener listener) {
         super(itemView);
         mListener = listener;
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_service_title);
-        tvDate = (TextView) itemView.findViewById(R.id.tv_service_date);
-        tvContent = (TextView) itemView.findViewById(R.id.tv_service_content);
+        tvTitle = itemView.findViewById(R.id.tv_service_title);
+        tvDate = itemView.findViewById(R.id.tv_service_date);
+        tvContent = itemView.findViewById(R.id.tv_service_content);
         itemView.setOnClickListener(this);
     }
 

@@ -192,9 +192,9 @@ public class HomePageFragment extends VVPBaseFragment implements
     }
 
     private void getViews(View view) {
-        ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_rv_home_page);
+        ptr = view.findViewById(R.id.ptr_rv_home_page);
         rv = (RecyclerView) ptr.getRefreshView();
-        singleBg = (ImageView) view.findViewById(R.id.iv_single_bg);
+        singleBg = view.findViewById(R.id.iv_single_bg);
     }
 
     private void setViews() {

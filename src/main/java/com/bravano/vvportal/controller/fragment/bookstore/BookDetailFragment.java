@@ -128,20 +128,20 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_book_detail, container, false);
         content = view.findViewById(R.id.sv_book_detail);
-        ivCover = (NetworkImageView) view.findViewById(R.id.iv_book_detail_cover);
-        tvName = (TextView) view.findViewById(R.id.tv_book_detail_name);
-        tvAuthor = (TextView) view.findViewById(R.id.tv_book_detail_author);
-        tvPage = (TextView) view.findViewById(R.id.tv_book_detail_page);
-        tvCurPrice = (TextView) view.findViewById(R.id.tv_book_detail_cur_price);
-        tvOriPrice = (TextView) view.findViewById(R.id.tv_book_detail_ori_price);
+        ivCover = view.findViewById(R.id.iv_book_detail_cover);
+        tvName = view.findViewById(R.id.tv_book_detail_name);
+        tvAuthor = view.findViewById(R.id.tv_book_detail_author);
+        tvPage = view.findViewById(R.id.tv_book_detail_page);
+        tvCurPrice = view.findViewById(R.id.tv_book_detail_cur_price);
+        tvOriPrice = view.findViewById(R.id.tv_book_detail_ori_price);
         tvOriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-        tvIntro = (TextView) view.findViewById(R.id.tv_book_detail_intro);
+        tvIntro = view.findViewById(R.id.tv_book_detail_intro);
         markLayout = view.findViewById(R.id.ll_book_detail_mark);
-        markGroup = (ViewGroup) view.findViewById(R.id.fl_book_detail_mark);
+        markGroup = view.findViewById(R.id.fl_book_detail_mark);
         tvMark = view.findViewById(R.id.tv_book_detail_mark);
-        tvAddCol = (TextView) view.findViewById(R.id.tv_book_detail_add_col);
-        tvAction = (TextView) view.findViewById(R.id.tv_book_detail_action);
-        tvState = (TextView) view.findViewById(R.id.tv_book_detail_state);
+        tvAddCol = view.findViewById(R.id.tv_book_detail_add_col);
+        tvAction = view.findViewById(R.id.tv_book_detail_action);
+        tvState = view.findViewById(R.id.tv_book_detail_state);
 
         view.findViewById(R.id.btn_book_detail_return).setOnClickListener(this);
         view.findViewById(R.id.btn_book_detail_search).setOnClickListener(this);

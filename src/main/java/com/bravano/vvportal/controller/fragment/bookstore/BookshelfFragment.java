@@ -70,7 +70,7 @@ public class BookshelfFragment extends VVPBaseFragment implements OnBookshelfPag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bookshelf, container, false);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv_bookshelf);
+        RecyclerView rv = view.findViewById(R.id.rv_bookshelf);
         final int spanCount = MyApplication.instance.isPad ? (DeviceInfoTool.screenIsLand() ? 6 : 4) : 3;
         GridLayoutManager manager = new GridLayoutManager(mActivity, spanCount);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

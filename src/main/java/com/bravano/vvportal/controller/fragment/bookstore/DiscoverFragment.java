@@ -103,8 +103,8 @@ public class DiscoverFragment extends VVPBaseFragment implements OnDiscoverPageS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover, container, false);
-        tvPop = (TextView) view.findViewById(R.id.tv_dis_pop);
-        tvCategory = (TextView) view.findViewById(R.id.tv_dis_category);
+        tvPop = view.findViewById(R.id.tv_dis_pop);
+        tvCategory = view.findViewById(R.id.tv_dis_category);
         tvPop.setOnClickListener(this);
         tvCategory.setOnClickListener(this);
         view.findViewById(R.id.btn_dis_search).setOnClickListener(this);

@@ -94,10 +94,10 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
         TextTool.setText((TextView) view.findViewById(R.id.tv_more_title), getArguments().getString("title"));
         view.findViewById(R.id.btn_more_return).setOnClickListener(this);
         view.findViewById(R.id.btn_more_search).setOnClickListener(this);
-        tvState = (TextView) view.findViewById(R.id.tv_more_state);
+        tvState = view.findViewById(R.id.tv_more_state);
         tvState.setOnClickListener(this);
 
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv_more);
+        RecyclerView rv = view.findViewById(R.id.rv_more);
         layoutManager = UITool.getMoreGridLayoutManager(mActivity);
         rv.setLayoutManager(layoutManager);
         // A fresh list each time: the adapter keeps the list it is given.

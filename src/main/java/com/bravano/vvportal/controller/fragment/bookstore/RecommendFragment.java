@@ -196,10 +196,10 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
     }
 
     private void getViews(View view) {
-        ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_recommend);
+        ptr = view.findViewById(R.id.ptr_recommend);
         rv = (RecyclerView) ptr.getRefreshView();
 
-        btnSearch = (ImageView) view.findViewById(R.id.btn_rec_search);
+        btnSearch = view.findViewById(R.id.btn_rec_search);
 
         rlTitle = view.findViewById(R.id.rl_rec_title);
     }

@@ -94,9 +94,9 @@ public class SearchFragment extends VVPBaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
-        etSearch = (EditText) view.findViewById(R.id.et_search);
+        etSearch = view.findViewById(R.id.et_search);
         wordsPanel = view.findViewById(R.id.ll_search_words);
-        tvState = (TextView) view.findViewById(R.id.tv_search_state);
+        tvState = view.findViewById(R.id.tv_search_state);
         view.findViewById(R.id.btn_search_go).setOnClickListener(this);
         view.findViewById(R.id.btn_search_cancel).setOnClickListener(this);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -111,16 +111,16 @@ public class SearchFragment extends VVPBaseFragment implements View.OnClickListe
         });
 
         keywordAdapter = new WordAdapter();
-        RecyclerView rvKeyword = (RecyclerView) view.findViewById(R.id.rv_search_keyword);
+        RecyclerView rvKeyword = view.findViewById(R.id.rv_search_keyword);
         rvKeyword.setLayoutManager(new GridLayoutManager(mActivity, 3));
         rvKeyword.setAdapter(keywordAdapter);
         recordAdapter = new WordAdapter();
-        RecyclerView rvRecord = (RecyclerView) view.findViewById(R.id.rv_search_record);
+        RecyclerView rvRecord = view.findViewById(R.id.rv_search_record);
         rvRecord.setLayoutManager(new LinearLayoutManager(mActivity));
         rvRecord.setAdapter(recordAdapter);
 
         resultAdapter = new SearchResultAdapter(mActivity, null, mOnOpenBookDetailListener);
-        rvResult = (RecyclerView) view.findViewById(R.id.rv_search_result);
+        rvResult = view.findViewById(R.id.rv_search_result);
         rvResult.setLayoutManager(UITool.getMoreGridLayoutManager(mActivity));
         rvResult.setAdapter(resultAdapter);
 

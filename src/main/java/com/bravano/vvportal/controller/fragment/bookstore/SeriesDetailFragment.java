@@ -107,10 +107,10 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
         TextTool.setText((TextView) view.findViewById(R.id.tv_series_detail_title), getArguments().getString("title"));
         view.findViewById(R.id.btn_series_detail_return).setOnClickListener(this);
         view.findViewById(R.id.btn_series_detail_search).setOnClickListener(this);
-        tvState = (TextView) view.findViewById(R.id.tv_series_detail_state);
+        tvState = view.findViewById(R.id.tv_series_detail_state);
         tvState.setOnClickListener(this);
 
-        rv = (RecyclerView) view.findViewById(R.id.rv_series_detail);
+        rv = view.findViewById(R.id.rv_series_detail);
         rv.setLayoutManager(new LinearLayoutManager(mActivity));
         adapter = new SeriesDetailAdapter(mActivity, seriesDetail, mOnOpenBookDetailListener, this);
         rv.setAdapter(adapter);

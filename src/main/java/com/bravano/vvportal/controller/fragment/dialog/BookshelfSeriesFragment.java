@@ -102,12 +102,12 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setDimAmount(0.8f);
         View view = inflater.inflate(R.layout.dialog_bookshelf_series, container, false);
-        pager = (ViewPager) view.findViewById(R.id.pager_series_dialog);
-        CirclePageIndicator mIndicator = (CirclePageIndicator) view.findViewById(R.id.series_dialog_pager_indicator);
+        pager = view.findViewById(R.id.pager_series_dialog);
+        CirclePageIndicator mIndicator = view.findViewById(R.id.series_dialog_pager_indicator);
         AdapterBookshelfSeries adapter = new AdapterBookshelfSeries(getChildFragmentManager(), null);
         pager.setAdapter(adapter);
         mIndicator.setViewPager(pager);
-        seriesName = (TextView) view.findViewById(R.id.series_dialog_name);
+        seriesName = view.findViewById(R.id.series_dialog_name);
         getShelfSeriesData();
         return view;
     }

@@ -55,8 +55,8 @@ public class DatePickerFragment extends VVPBaseDialogFragment implements View.On
     }
 
     private void getViews(View view) {
-        btnFinish = (TextView) view.findViewById(R.id.tv_date_picker_title);
-        picker = (DatePicker) view.findViewById(R.id.date_picker);
+        btnFinish = view.findViewById(R.id.tv_date_picker_title);
+        picker = view.findViewById(R.id.date_picker);
     }
 
     @Override

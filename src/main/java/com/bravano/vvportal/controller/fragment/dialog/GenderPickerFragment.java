@@ -68,8 +68,8 @@ public class GenderPickerFragment extends VVPBaseDialogFragment implements View.
     }
 
     private void getViews(View view) {
-        btnFinish = (TextView) view.findViewById(R.id.tv_gender_picker_title);
-        radio = (RadioGroup) view.findViewById(R.id.gender_radio);
+        btnFinish = view.findViewById(R.id.tv_gender_picker_title);
+        radio = view.findViewById(R.id.gender_radio);
     }
 
     @Override

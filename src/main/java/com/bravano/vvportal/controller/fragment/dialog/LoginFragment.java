@@ -130,11 +130,11 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
 
         btnForgetPassword = view.findViewById(R.id.btn_login_forget_password);
 
-        etAccount = (EditText) view.findViewById(R.id.et_login_account);
-        etPwd = (EditText) view.findViewById(R.id.et_login_password);
+        etAccount = view.findViewById(R.id.et_login_account);
+        etPwd = view.findViewById(R.id.et_login_password);
 
         icAlert = view.findViewById(R.id.ic_lgoin_account_alert);
-        tvAlert = (TextView) view.findViewById(R.id.tv_lgoin_account_alert);
+        tvAlert = view.findViewById(R.id.tv_lgoin_account_alert);
     }
 
     private void hideAlert() {

@@ -69,7 +69,7 @@ public class ModifyNickNameFragment extends VVPBaseDialogFragment implements Vie
         if (MyApplication.instance.isPad) DialogTool.initDialogStyle(getDialog(), false);
         View view = inflater.inflate(R.layout.dialog_modify_nick_name, container, false);
         view.setOnTouchListener(this);
-        etName = (EditText) view.findViewById(R.id.et_modify_nick_name);
+        etName = view.findViewById(R.id.et_modify_nick_name);
         btnSave = view.findViewById(R.id.btn_modify_nick_name_save);
         btnSave.setOnClickListener(this);
         view.findViewById(R.id.btn_modify_nick_name_return).setOnClickListener(this);

@@ -78,10 +78,10 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
         if (MyApplication.instance.isPad) DialogTool.initDialogStyle(getDialog(), false);
         View view = inflater.inflate(R.layout.dialog_modify_password, container, false);
         view.setOnTouchListener(this);
-        etOld = (EditText) view.findViewById(R.id.et_modify_password_old);
-        etNew = (EditText) view.findViewById(R.id.et_modify_password_new);
-        etConfirm = (EditText) view.findViewById(R.id.et_modify_password_confirm);
-        tvAlert = (TextView) view.findViewById(R.id.tv_modify_password_alert);
+        etOld = view.findViewById(R.id.et_modify_password_old);
+        etNew = view.findViewById(R.id.et_modify_password_new);
+        etConfirm = view.findViewById(R.id.et_modify_password_confirm);
+        tvAlert = view.findViewById(R.id.tv_modify_password_alert);
         btnSave = view.findViewById(R.id.btn_modify_password_save);
         btnSave.setOnClickListener(this);
         view.findViewById(R.id.btn_modify_password_return).setOnClickListener(this);

@@ -280,14 +280,14 @@ public class PayFragment extends VVPBaseDialogFragment implements View.OnClickLi
     private void getViews(View v) {
         btnDismiss = v.findViewById(R.id.btn_pay_dismiss_dialog);
 
-        ivCover = (NetworkImageView) v.findViewById(R.id.iv_pay_cover);
-        tvName = (TextView) v.findViewById(R.id.tv_pay_item_name);
-        tvPrice = (TextView) v.findViewById(R.id.tv_pay_item_price);
+        ivCover = v.findViewById(R.id.iv_pay_cover);
+        tvName = v.findViewById(R.id.tv_pay_item_name);
+        tvPrice = v.findViewById(R.id.tv_pay_item_price);
 
-        tvTips = (TextView) v.findViewById(R.id.tv_pay_tips);
+        tvTips = v.findViewById(R.id.tv_pay_tips);
 
-        btnLoginBuy = (TextView) v.findViewById(R.id.tv_pay_login_member_buy);
-        btnGuestBuy = (TextView) v.findViewById(R.id.tv_pay_guest_buy);
+        btnLoginBuy = v.findViewById(R.id.tv_pay_login_member_buy);
+        btnGuestBuy = v.findViewById(R.id.tv_pay_guest_buy);
 
         v.setVisibility(View.INVISIBLE);
     }

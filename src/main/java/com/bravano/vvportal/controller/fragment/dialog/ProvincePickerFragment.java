@@ -86,11 +86,11 @@ public class ProvincePickerFragment extends VVPBaseDialogFragment implements Vie
     }
 
     private void getViews(View view) {
-        btnFinish = (TextView) view.findViewById(R.id.tv_province_picker_title);
+        btnFinish = view.findViewById(R.id.tv_province_picker_title);
 
-        tvProvince = (TextView) view.findViewById(R.id.tv_province_picker_province);
+        tvProvince = view.findViewById(R.id.tv_province_picker_province);
 
-        rv = (RecyclerView) view.findViewById(R.id.rv_province_picker);
+        rv = view.findViewById(R.id.rv_province_picker);
     }
 
     @Override

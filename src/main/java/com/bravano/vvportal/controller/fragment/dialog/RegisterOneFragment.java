@@ -74,8 +74,8 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
         View view = inflater.inflate(R.layout.dialog_register_one, container, false);
         ((TextView) view.findViewById(R.id.tv_register_one_title)).setText(type == 1 ? R.string.account_title_register
                 : type == 2 ? R.string.account_title_forget : R.string.account_title_bind);
-        etAccount = (EditText) view.findViewById(R.id.et_register_one_account);
-        tvAlert = (TextView) view.findViewById(R.id.tv_register_one_alert);
+        etAccount = view.findViewById(R.id.et_register_one_account);
+        tvAlert = view.findViewById(R.id.tv_register_one_alert);
         btnNext = view.findViewById(R.id.btn_register_one_next);
         btnNext.setOnClickListener(this);
         view.findViewById(R.id.btn_register_one_return).setOnClickListener(this);

@@ -75,9 +75,9 @@ public class RegisterTwoFragment extends VVPBaseDialogFragment implements View.O
         ((TextView) view.findViewById(R.id.tv_register_two_title)).setText(type == 1 ? R.string.account_title_register
                 : type == 2 ? R.string.account_title_forget : R.string.account_title_bind);
         ((TextView) view.findViewById(R.id.tv_register_two_account)).setText(getString(R.string.account_code_sent, account));
-        etCode = (EditText) view.findViewById(R.id.et_register_two_code);
-        etPassword = (EditText) view.findViewById(R.id.et_register_two_password);
-        tvAlert = (TextView) view.findViewById(R.id.tv_register_two_alert);
+        etCode = view.findViewById(R.id.et_register_two_code);
+        etPassword = view.findViewById(R.id.et_register_two_password);
+        tvAlert = view.findViewById(R.id.tv_register_two_alert);
         btnSubmit = view.findViewById(R.id.btn_register_two_submit);
         btnSubmit.setOnClickListener(this);
         view.findViewById(R.id.btn_register_two_return).setOnClickListener(this);

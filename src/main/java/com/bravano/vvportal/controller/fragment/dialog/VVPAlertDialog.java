@@ -76,10 +76,10 @@ public class VVPAlertDialog extends VVPBaseDialogFragment implements View.OnClic
         DialogTool.initDialogStyle(getDialog(), args.getBoolean(ARG_OUTSIDE));
 
         View view = inflater.inflate(R.layout.dialog_vvp_alert, container, false);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_alert_title);
-        TextView tvMsg = (TextView) view.findViewById(R.id.tv_alert_msg);
-        TextView btnPos = (TextView) view.findViewById(R.id.btn_alert_pos);
-        TextView btnNeg = (TextView) view.findViewById(R.id.btn_alert_neg);
+        TextView tvTitle = view.findViewById(R.id.tv_alert_title);
+        TextView tvMsg = view.findViewById(R.id.tv_alert_msg);
+        TextView btnPos = view.findViewById(R.id.btn_alert_pos);
+        TextView btnNeg = view.findViewById(R.id.btn_alert_neg);
 
         String title = args.getString(ARG_TITLE);
         if (TextUtils.isEmpty(title)) {

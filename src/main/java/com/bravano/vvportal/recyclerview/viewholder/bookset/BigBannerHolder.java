@@ -87,9 +87,9 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
     }
 
     private void getViews(View itemView) {
-        bigBannerViewPager = (BigBannerViewPager) itemView.findViewById(R.id.vp_book_set_big_banner);
-        bigBannerIndicator = (BigBannerIndicator) itemView.findViewById(R.id.indicator_big_banner);
-        cntb = (ChannelNameTitleBar) itemView.findViewById(R.id.cntb_big_banner);
+        bigBannerViewPager = itemView.findViewById(R.id.vp_book_set_big_banner);
+        bigBannerIndicator = itemView.findViewById(R.id.indicator_big_banner);
+        cntb = itemView.findViewById(R.id.cntb_big_banner);
     }
 
     public void bindModel(int position, Channel channel, int pagerPosition) {

@@ -76,9 +76,9 @@ public class BigCoverHolder extends RecyclerView.ViewHolder implements ViewPager
     }
 
     private void getViews(View itemView) {
-        viewPager = (ViewPager) itemView.findViewById(R.id.vp_book_set_big_cover);
-        indicator = (CirclePageIndicator) itemView.findViewById(R.id.indicator_book_set);
-        cntb = (ChannelNameTitleBar) itemView.findViewById(R.id.cntb_big_cover);
+        viewPager = itemView.findViewById(R.id.vp_book_set_big_cover);
+        indicator = itemView.findViewById(R.id.indicator_book_set);
+        cntb = itemView.findViewById(R.id.cntb_big_cover);
         rlIndicator = itemView.findViewById(R.id.rl_indicator_book_set);
     }
 

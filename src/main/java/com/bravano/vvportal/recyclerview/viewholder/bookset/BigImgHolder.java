@@ -54,9 +54,9 @@ public class BigImgHolder extends RecyclerView.ViewHolder implements ViewPager.O
     }
 
     private void getViews(View itemView) {
-        viewPager = (ViewPager) itemView.findViewById(R.id.vp_big_img);
-        indicator = (CirclePageIndicator) itemView.findViewById(R.id.indicator_book_set);
-        cntb = (ChannelNameTitleBar) itemView.findViewById(R.id.cntb_big_img);
+        viewPager = itemView.findViewById(R.id.vp_big_img);
+        indicator = itemView.findViewById(R.id.indicator_book_set);
+        cntb = itemView.findViewById(R.id.cntb_big_img);
         rlIndicator = itemView.findViewById(R.id.rl_indicator_book_set);
     }
 

@@ -84,11 +84,11 @@ public class BookSetListBookHolder extends RecyclerView.ViewHolder implements Vi
     private void getViews(View itemView) {
         rlItem = itemView.findViewById(R.id.rl_list_item_book);
         card = itemView.findViewById(R.id.card_list_item_book);
-        ivBook = (NetworkImageView) itemView.findViewById(R.id.iv_pay_cover);
-        btnAction = (TextView) itemView.findViewById(R.id.tv_list_item_action);
-        tvName = (TextView) itemView.findViewById(R.id.tv_list_item_book_name);
-        tvCurPrice = (TextView) itemView.findViewById(R.id.tv_list_item_current_price);
-        tvOriPrice = (TextView) itemView.findViewById(R.id.tv_list_item_original_price);
+        ivBook = itemView.findViewById(R.id.iv_pay_cover);
+        btnAction = itemView.findViewById(R.id.tv_list_item_action);
+        tvName = itemView.findViewById(R.id.tv_list_item_book_name);
+        tvCurPrice = itemView.findViewById(R.id.tv_list_item_current_price);
+        tvOriPrice = itemView.findViewById(R.id.tv_list_item_original_price);
     }
 
     public void bindModel(int position, Book b) {

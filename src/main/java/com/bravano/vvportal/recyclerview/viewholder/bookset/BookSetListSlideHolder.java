@@ -117,10 +117,10 @@ public class BookSetListSlideHolder extends RecyclerView.ViewHolder
     }
 
     private void getViews(View itemView) {
-        cntb = (ChannelNameTitleBar) itemView.findViewById(R.id.cntb_list_slide);
-        lsb = (ListSwitchButton) itemView.findViewById(R.id.lsb_list_slide);
-        viewPager = (ViewPager) itemView.findViewById(R.id.vp_list_slide);
-        indicator = (CirclePageIndicator) itemView.findViewById(R.id.indicator_book_set);
+        cntb = itemView.findViewById(R.id.cntb_list_slide);
+        lsb = itemView.findViewById(R.id.lsb_list_slide);
+        viewPager = itemView.findViewById(R.id.vp_list_slide);
+        indicator = itemView.findViewById(R.id.indicator_book_set);
         rlIndicator = itemView.findViewById(R.id.rl_indicator_book_set);
     }
 

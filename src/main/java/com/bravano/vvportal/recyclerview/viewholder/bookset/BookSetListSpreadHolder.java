@@ -97,9 +97,9 @@ public class BookSetListSpreadHolder extends RecyclerView.ViewHolder implements 
     }
 
     private void getViews(View itemView) {
-        rvSpread = (RecyclerView) itemView.findViewById(R.id.rv_list_spread);
-        lsb = (ListSwitchButton) itemView.findViewById(R.id.lsb_list_spread);
-        cntb = (ChannelNameTitleBar) itemView.findViewById(R.id.cntb_list_spread);
+        rvSpread = itemView.findViewById(R.id.rv_list_spread);
+        lsb = itemView.findViewById(R.id.lsb_list_spread);
+        cntb = itemView.findViewById(R.id.cntb_list_spread);
     }
 
     /**

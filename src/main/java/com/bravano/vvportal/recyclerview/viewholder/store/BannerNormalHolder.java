@@ -30,9 +30,9 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
     public BannerNormalHolder(View itemView, boolean screenIsLand) {
         super(itemView);
 
-        leftImg = (NetworkImageView) itemView.findViewById(R.id.iv_barnner_normal_left);
+        leftImg = itemView.findViewById(R.id.iv_barnner_normal_left);
         leftImg.setOnClickListener(this);
-        rightImg = (NetworkImageView) itemView.findViewById(R.id.iv_barnner_normal_right);
+        rightImg = itemView.findViewById(R.id.iv_barnner_normal_right);
         rightImg.setOnClickListener(this);
 
         // The divider is looked up only on pads. On phones breakLine stays null, and it is used

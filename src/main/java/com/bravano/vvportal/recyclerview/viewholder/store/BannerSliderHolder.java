@@ -31,9 +31,9 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
     public BannerSliderHolder(View itemView, OnBookItemClickListener mOnBookItemClickListener) {
         super(itemView);
 
-        rv = (RecyclerView) itemView.findViewById(R.id.rv_discover_pop_slider);
-        btnMore = (TextView) itemView.findViewById(R.id.tv_slider_more);
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_slider_title);
+        rv = itemView.findViewById(R.id.rv_discover_pop_slider);
+        btnMore = itemView.findViewById(R.id.tv_slider_more);
+        tvTitle = itemView.findViewById(R.id.tv_slider_title);
 
         rv.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(MyApplication.instance);

@@ -33,10 +33,10 @@ public class BannerSliderItemHolder extends RecyclerView.ViewHolder implements V
         // The whole item is clickable, not only the cover.
         itemView.setOnClickListener(this);
 
-        bookCover = (NetworkImageView) itemView.findViewById(R.id.slider_book_cover);
-        bookName = (TextView) itemView.findViewById(R.id.tv_slider_book_name);
-        oriPrice = (TextView) itemView.findViewById(R.id.tv_slider_book_original_price);
-        curPrice = (TextView) itemView.findViewById(R.id.tv_slider_book_current_price);
+        bookCover = itemView.findViewById(R.id.slider_book_cover);
+        bookName = itemView.findViewById(R.id.tv_slider_book_name);
+        oriPrice = itemView.findViewById(R.id.tv_slider_book_original_price);
+        curPrice = itemView.findViewById(R.id.tv_slider_book_current_price);
         // setFlags replaces every paint flag, so anti-aliasing has to be passed again along with
         // the strike-through.
         oriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

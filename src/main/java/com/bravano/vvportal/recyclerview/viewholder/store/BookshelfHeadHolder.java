@@ -196,10 +196,10 @@ public class BookshelfHeadHolder extends RecyclerView.ViewHolder implements View
 
         defGroup = view.findViewById(R.id.bs_header_group);
 
-        ivRecord1 = (NetworkImageView) view.findViewById(R.id.iv_read_record1);
-        ivRecord2 = (NetworkImageView) view.findViewById(R.id.iv_read_record2);
-        ivRecord3 = (NetworkImageView) view.findViewById(R.id.iv_read_record3);
-        ivRecord4 = (NetworkImageView) view.findViewById(R.id.iv_read_record4);
+        ivRecord1 = view.findViewById(R.id.iv_read_record1);
+        ivRecord2 = view.findViewById(R.id.iv_read_record2);
+        ivRecord3 = view.findViewById(R.id.iv_read_record3);
+        ivRecord4 = view.findViewById(R.id.iv_read_record4);
 
         group1 = view.findViewById(R.id.rl_read_record1);
         group2 = view.findViewById(R.id.rl_read_record2);
@@ -207,8 +207,8 @@ public class BookshelfHeadHolder extends RecyclerView.ViewHolder implements View
         group4 = view.findViewById(R.id.rl_read_record4);
 
         if (MyApplication.instance.isPad) {
-            ivRecord5 = (NetworkImageView) view.findViewById(R.id.iv_read_record5);
-            ivRecord6 = (NetworkImageView) view.findViewById(R.id.iv_read_record6);
+            ivRecord5 = view.findViewById(R.id.iv_read_record5);
+            ivRecord6 = view.findViewById(R.id.iv_read_record6);
 
             group5 = view.findViewById(R.id.rl_read_record5);
             group6 = view.findViewById(R.id.rl_read_record6);

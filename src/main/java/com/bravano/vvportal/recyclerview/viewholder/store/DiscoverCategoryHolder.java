@@ -34,7 +34,7 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
 
         this.inflater = inflater;
 
-        llCategoryChild = (LinearLayout) itemView.findViewById(R.id.ll_discover_category_child);
+        llCategoryChild = itemView.findViewById(R.id.ll_discover_category_child);
 
         getView(itemView);
 
@@ -45,8 +45,8 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
     }
 
     private void getView(View itemView) {
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_discover_category_title);
-        tvCount = (TextView) itemView.findViewById(R.id.tv_discover_category_count);
+        tvTitle = itemView.findViewById(R.id.tv_discover_category_title);
+        tvCount = itemView.findViewById(R.id.tv_discover_category_count);
     }
 
 
@@ -144,10 +144,10 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
         v.setTag(R.id.child_category_id, child.id);
         v.setTag(R.id.child_category_name, child.name);
 
-        TextView tvName = (TextView) v.findViewById(R.id.tv_discover_category_child_name);
+        TextView tvName = v.findViewById(R.id.tv_discover_category_child_name);
         TextTool.setText(tvName, child.name);
 
-        TextView tvCount = (TextView) v.findViewById(R.id.tv_discover_category_child_count);
+        TextView tvCount = v.findViewById(R.id.tv_discover_category_child_count);
         TextTool.setText(tvCount, String.valueOf(child.openCount));
     }
 

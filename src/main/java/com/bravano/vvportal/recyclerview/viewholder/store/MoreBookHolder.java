@@ -49,16 +49,16 @@ public class MoreBookHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     private void getViews(View itemView) {
-        ivCover = (NetworkImageView) itemView.findViewById(R.id.item_book_cover);
-        tvName = (TextView) itemView.findViewById(R.id.more_book_book_name);
-        tvIntro = (TextView) itemView.findViewById(R.id.more_book_book_intro);
-        tvOriPrice = (TextView) itemView.findViewById(R.id.tv_more_book_original_price);
-        tvCurPrice = (TextView) itemView.findViewById(R.id.tv_more_book_current_price);
+        ivCover = itemView.findViewById(R.id.item_book_cover);
+        tvName = itemView.findViewById(R.id.more_book_book_name);
+        tvIntro = itemView.findViewById(R.id.more_book_book_intro);
+        tvOriPrice = itemView.findViewById(R.id.tv_more_book_original_price);
+        tvCurPrice = itemView.findViewById(R.id.tv_more_book_current_price);
         // setFlags replaces all existing paint flags, so anti-aliasing has to be set again
         // alongside the strike-through.
         tvOriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        tvAuthor = (TextView) itemView.findViewById(R.id.more_book_book_author);
+        tvAuthor = itemView.findViewById(R.id.more_book_book_author);
     }
 
     public void bindModel(int position, Book book) {

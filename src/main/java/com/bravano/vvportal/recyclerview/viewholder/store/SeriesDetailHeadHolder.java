@@ -61,13 +61,13 @@ public class SeriesDetailHeadHolder extends RecyclerView.ViewHolder implements V
     }
 
     private void getViews(View view) {
-        ivCover = (NetworkImageView) view.findViewById(R.id.series_detail_series_cover);
-        tvIntro = (TextView) view.findViewById(R.id.series_detail_series_intro);
+        ivCover = view.findViewById(R.id.series_detail_series_cover);
+        tvIntro = view.findViewById(R.id.series_detail_series_intro);
         headerBtnGroup = view.findViewById(R.id.series_detail_header_btn);
-        tvOriPrice = (TextView) view.findViewById(R.id.tv_series_ori_price);
-        tvCurPrice = (TextView) view.findViewById(R.id.tv_series_cur_price);
-        tvAddCol = (TextView) view.findViewById(R.id.tv_series_add_col);
-        tvFree = (TextView) view.findViewById(R.id.tv_series_free);
+        tvOriPrice = view.findViewById(R.id.tv_series_ori_price);
+        tvCurPrice = view.findViewById(R.id.tv_series_cur_price);
+        tvAddCol = view.findViewById(R.id.tv_series_add_col);
+        tvFree = view.findViewById(R.id.tv_series_free);
         // headerGroup is looked up only on pads and stays null on phones. setNoSellType touches it
         // only when isPad is set.
         if(MyApplication.instance.isPad) {

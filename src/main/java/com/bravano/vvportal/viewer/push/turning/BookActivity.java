@@ -138,26 +138,26 @@ public class BookActivity extends VVPBaseActivity implements View.OnClickListene
     private void getViews() {
         pageArea = findViewById(R.id.fl_viewer_page_area);
         llPages = findViewById(R.id.ll_viewer_pages);
-        ivLeft = (ImageView) findViewById(R.id.iv_viewer_page_left);
-        ivRight = (ImageView) findViewById(R.id.iv_viewer_page_right);
-        ivZoom = (ImageView) findViewById(R.id.iv_viewer_zoom);
-        rlLinks = (RelativeLayout) findViewById(R.id.rl_viewer_links);
-        tvLoading = (TextView) findViewById(R.id.tv_viewer_page_loading);
+        ivLeft = findViewById(R.id.iv_viewer_page_left);
+        ivRight = findViewById(R.id.iv_viewer_page_right);
+        ivZoom = findViewById(R.id.iv_viewer_zoom);
+        rlLinks = findViewById(R.id.rl_viewer_links);
+        tvLoading = findViewById(R.id.tv_viewer_page_loading);
         trialEnd = findViewById(R.id.ll_viewer_trial_end);
-        tvTrialEnd = (TextView) findViewById(R.id.tv_viewer_trial_end);
-        btnTrialLogin = (TextView) findViewById(R.id.btn_viewer_trial_login);
-        btnTrialBuy = (TextView) findViewById(R.id.btn_viewer_trial_buy);
+        tvTrialEnd = findViewById(R.id.tv_viewer_trial_end);
+        btnTrialLogin = findViewById(R.id.btn_viewer_trial_login);
+        btnTrialBuy = findViewById(R.id.btn_viewer_trial_buy);
         topBar = findViewById(R.id.ll_viewer_top_bar);
         bottomBar = findViewById(R.id.ll_viewer_bottom_bar);
-        tvTitle = (TextView) findViewById(R.id.tv_viewer_title);
-        tvPageNo = (TextView) findViewById(R.id.tv_viewer_page_no);
-        btnBookmark = (TextView) findViewById(R.id.btn_viewer_bookmark);
-        btnContents = (TextView) findViewById(R.id.btn_viewer_contents);
+        tvTitle = findViewById(R.id.tv_viewer_title);
+        tvPageNo = findViewById(R.id.tv_viewer_page_no);
+        btnBookmark = findViewById(R.id.btn_viewer_bookmark);
+        btnContents = findViewById(R.id.btn_viewer_contents);
         panel = findViewById(R.id.ll_viewer_panel);
         searchBar = findViewById(R.id.ll_viewer_search_bar);
-        etSearch = (EditText) findViewById(R.id.et_viewer_search);
-        tvPanelTitle = (TextView) findViewById(R.id.tv_viewer_panel_title);
-        ListView lvPanel = (ListView) findViewById(R.id.lv_viewer_panel);
+        etSearch = findViewById(R.id.et_viewer_search);
+        tvPanelTitle = findViewById(R.id.tv_viewer_panel_title);
+        ListView lvPanel = findViewById(R.id.lv_viewer_panel);
 
         int[] buttons = {R.id.btn_viewer_trial_login, R.id.btn_viewer_trial_buy, R.id.btn_viewer_back, R.id.btn_viewer_contents,
                 R.id.btn_viewer_bookmark, R.id.btn_viewer_bookmarks, R.id.btn_viewer_search, R.id.btn_viewer_share,

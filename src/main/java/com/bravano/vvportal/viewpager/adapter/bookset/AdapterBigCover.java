@@ -86,8 +86,8 @@ public class AdapterBigCover extends PagerAdapter implements View.OnClickListene
     }
 
     private void getAndSetViews(View view ,Book book) {
-        ImageView btnAction = (ImageView) view.findViewById(R.id.btn_big_cover_action);
-        NetworkImageView ivBigCover = (NetworkImageView) view.findViewById(R.id.iv_big_cover);
+        ImageView btnAction = view.findViewById(R.id.btn_big_cover_action);
+        NetworkImageView ivBigCover = view.findViewById(R.id.iv_big_cover);
 
         ViewGroup.LayoutParams lp = ivBigCover.getLayoutParams();
         // Sizes are truncated to whole pixels, so 240.7 becomes 240.

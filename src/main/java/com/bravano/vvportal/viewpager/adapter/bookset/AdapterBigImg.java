@@ -80,12 +80,12 @@ public class AdapterBigImg extends PagerAdapter implements View.OnClickListener{
     }
 
     private void getAndSetViews(View view ,Book book) {
-        NetworkImageView ivBigImg = (NetworkImageView) view.findViewById(R.id.iv_big_img);
-        ImageView btnAction = (ImageView) view.findViewById(R.id.btn_big_img_action);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_big_img_book_name);
-        TextView tvCurPrice = (TextView) view.findViewById(R.id.tv_big_img_current_price);
-        TextView tvOriPrice = (TextView) view.findViewById(R.id.tv_big_img_original_price);
-        TextView tvIntro = (TextView) view.findViewById(R.id.tv_big_img_intro);
+        NetworkImageView ivBigImg = view.findViewById(R.id.iv_big_img);
+        ImageView btnAction = view.findViewById(R.id.btn_big_img_action);
+        TextView tvName = view.findViewById(R.id.tv_big_img_book_name);
+        TextView tvCurPrice = view.findViewById(R.id.tv_big_img_current_price);
+        TextView tvOriPrice = view.findViewById(R.id.tv_big_img_original_price);
+        TextView tvIntro = view.findViewById(R.id.tv_big_img_intro);
 
         ivBigImg.setOnClickListener(this);
         btnAction.setOnClickListener(this);

@@ -95,7 +95,7 @@ public class AdapterListSlidePager extends PagerAdapter{
 
         GridLayoutManager glManager = new GridLayoutManager(MyApplication.instance, spanCount);
 
-        RecyclerView rvSlider = (RecyclerView) view.findViewById(R.id.rv_list_slide);
+        RecyclerView rvSlider = view.findViewById(R.id.rv_list_slide);
         rvSlider.setHasFixedSize(true);//布局防止发生改变
         rvSlider.setLayoutManager(glManager);
         rvSlider.setAdapter(adapter);

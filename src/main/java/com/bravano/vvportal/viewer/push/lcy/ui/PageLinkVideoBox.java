@@ -172,22 +172,22 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         mLayoutInflater = LayoutInflater.from(mContext);
         // Inflated without a parent. setViews attaches it with addView.
         videoBoxRoot = mLayoutInflater.inflate(R.layout.small_video_layout, null);
-        smallVideoView = (VideoView) videoBoxRoot.findViewById(R.id.vv_video_view);
-        rlDownloadProgress = (RelativeLayout) videoBoxRoot.findViewById(R.id.rl_video_download_progress);
-        firstImage = (ImageView) videoBoxRoot.findViewById(R.id.iv_video_first_image);
-        btnCenterPlay = (ImageView) videoBoxRoot.findViewById(R.id.vi_video_center_play);
-        llTopBar = (LinearLayout) videoBoxRoot.findViewById(R.id.ll_video_top_bar);
+        smallVideoView = videoBoxRoot.findViewById(R.id.vv_video_view);
+        rlDownloadProgress = videoBoxRoot.findViewById(R.id.rl_video_download_progress);
+        firstImage = videoBoxRoot.findViewById(R.id.iv_video_first_image);
+        btnCenterPlay = videoBoxRoot.findViewById(R.id.vi_video_center_play);
+        llTopBar = videoBoxRoot.findViewById(R.id.ll_video_top_bar);
 
-        tvCurrentTime = (TextView) videoBoxRoot.findViewById(R.id.tv_video_current_time);
-        sbTimeProgress = (SeekBar) videoBoxRoot.findViewById(R.id.sb_video_time_progress);
-        tvRemainingTime = (TextView) videoBoxRoot.findViewById(R.id.tv_video_remaining_time);
+        tvCurrentTime = videoBoxRoot.findViewById(R.id.tv_video_current_time);
+        sbTimeProgress = videoBoxRoot.findViewById(R.id.sb_video_time_progress);
+        tvRemainingTime = videoBoxRoot.findViewById(R.id.tv_video_remaining_time);
 
-        btnVideoZoom = (ImageView) videoBoxRoot.findViewById(R.id.iv_video_zoom_button);
-        btnVideoClose = (ImageView) videoBoxRoot.findViewById(R.id.iv_video_close_button);
-        llBottomBar = (RelativeLayout) videoBoxRoot.findViewById(R.id.ll_video_bottom_bar);
-        btnVideoPlayPause = (ImageView) videoBoxRoot.findViewById(R.id.iv_video_play_pause_button);
-        btnVideoVolume = (ImageView) videoBoxRoot.findViewById(R.id.iv_video_volume_btn);
-        sbVolumeProgress = (SeekBar) videoBoxRoot.findViewById(R.id.sb_video_volume_progress);
+        btnVideoZoom = videoBoxRoot.findViewById(R.id.iv_video_zoom_button);
+        btnVideoClose = videoBoxRoot.findViewById(R.id.iv_video_close_button);
+        llBottomBar = videoBoxRoot.findViewById(R.id.ll_video_bottom_bar);
+        btnVideoPlayPause = videoBoxRoot.findViewById(R.id.iv_video_play_pause_button);
+        btnVideoVolume = videoBoxRoot.findViewById(R.id.iv_video_volume_btn);
+        sbVolumeProgress = videoBoxRoot.findViewById(R.id.sb_video_volume_progress);
     }
 
     private void setViews() {
