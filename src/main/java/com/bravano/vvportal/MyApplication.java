@@ -246,10 +246,10 @@ public final class MyApplication extends Application {
 		String realCurVersion = "0";
 		
 		try {
-			PackageManager m = getPackageManager();
-			PackageInfo p = m.getPackageInfo(appInfo.packageName, 0);
+			PackageManager packageManager = getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(appInfo.packageName, 0);
 			
-			realCurVersion = p.versionName;
+			realCurVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			LogTool.error(e);
 		}

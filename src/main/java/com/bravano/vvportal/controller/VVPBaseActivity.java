@@ -475,14 +475,14 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
      * only when viewerLoginClickFlag is false.
      */
     private void loginSuccessBiz() {
-        boolean loginInViewer = true;
+        boolean showLoginSuccess = true;
 
         // 书城或书集界面中，由阅读器发起的登录不在此提示
         if (actType == 1 || actType == 2) {
-            loginInViewer = !MyApplication.instance.viewerLoginClickFlag;
+            showLoginSuccess = !MyApplication.instance.viewerLoginClickFlag;
         }
 
-        if (loginInViewer) {
+        if (showLoginSuccess) {
             showToast(R.string.login_success);
             FragmentWorker.onLoginSuccess(fragmentManager, this);
         }

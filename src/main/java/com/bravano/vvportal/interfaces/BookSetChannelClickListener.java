@@ -9,5 +9,5 @@ public interface BookSetChannelClickListener {
     void onClickToUrl(String url);
     void onOpenSeriesDetail(Series series);
     void onClickToLogin();
-    void onClickToPay(int mBuyType, int id, String identifier, String cover, String name, String presentCost, int isSeries, String url);
+    void onClickToPay(int itemId, int type, String name, String price, String companyIdentifier, String identifier, int companyId, String cover);
 }

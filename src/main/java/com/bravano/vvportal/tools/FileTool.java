@@ -26,7 +26,7 @@ public class FileTool {
      * Format pattern with one %d slot for the page number, left unformatted so callers can fill it
      * per page.
      */
-    private static final String JPG_SD_NAME_FORMAT = JPG_NAME_PREFIX + "%d" + JPG_HD_SUFFIX;
+    private static final String JPG_HD_NAME_FORMAT = JPG_NAME_PREFIX + "%d" + JPG_HD_SUFFIX;
 
     public static final String ZIP_FILE_SUFFIX = ".zip";
     public static final String SERVER_ZIP_SUFFIX = ".keya";
@@ -91,8 +91,8 @@ public class FileTool {
      * Unlike the getters below, it does not check whether storage is mounted.
      */
     public static File getAppFile() {
-        String packageName = MyApplication.instance.appInfo.packageName + "/files";
-        File file = new File(Environment.getExternalStorageDirectory() + ANDROID_PATH + packageName);
+        String packageFilesPath = MyApplication.instance.appInfo.packageName + "/files";
+        File file = new File(Environment.getExternalStorageDirectory() + ANDROID_PATH + packageFilesPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -193,30 +193,26 @@ public class FileTool {
     }
 
     public static File getStatisticFileDir() throws SdCardNotMountException {
-        File statisticDir = getStatisticHomeDir();
         // The name is appToken + "_and" + epoch seconds. For example, token "abc" at 5000 ms gives
         // "abc_and5". Two calls within the same second share one directory.
-        File file = new File(statisticDir, MyApplication.instance.appInfo.appToken + "_and" + System.currentTimeMillis() / 1000);
+        File file = new File(getStatisticHomeDir(), MyApplication.instance.appInfo.appToken + "_and" + System.currentTimeMillis() / 1000);
         if (!file.exists()) file.mkdirs();
         return file;
     }
 
     public static File getHeadImgFileByMember() {
-        File headImgDir = getHeadImgDir();
         // The member id is appended with no separator, giving one head image file per member.
-        return new File(headImgDir, HEAD_IMG_NAME + MyApplication.instance.member.id);
+        return new File(getHeadImgDir(), HEAD_IMG_NAME + MyApplication.instance.member.id);
     }
 
     // 裁剪后的头像文件 用户更换时覆盖
     public static File getCropHeadImgFile() {
-        File headImgDir = getHeadImgDir();
-        return new File(headImgDir, CROP_HEAD_IMG_NAME);
+        return new File(getHeadImgDir(), CROP_HEAD_IMG_NAME);
     }
 
     // 裁剪用的原图临时文件
     public static File getTempHeadImgFile() {
-        File headImgDir = getHeadImgDir();
-        return new File(headImgDir, TEMP_HEAD_IMG_NAME);
+        return new File(getHeadImgDir(), TEMP_HEAD_IMG_NAME);
     }
 
     // 客户端文件token
@@ -260,9 +256,8 @@ public class FileTool {
         if (!dir.exists()) return 1;
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                int i = deleteDir(new File(dir, aChildren));
-                if (i == 0) {
+            for (String childName : children) {
+                if (deleteDir(new File(dir, childName)) == 0) {
                     return 0;
                 }
             }
@@ -271,8 +266,7 @@ public class FileTool {
         // Milliseconds are appended with no separator, so "/x/a" becomes something like
         // "/x/a1234". A failed rename counts as failure and no delete is tried.
         File file = new File(dir.getAbsolutePath() + System.currentTimeMillis());
-        boolean result = dir.renameTo(file);
-        if (result) {
+        if (dir.renameTo(file)) {
             return file.delete() ? 1 : 0;
         }
         return 0;
@@ -349,7 +343,7 @@ public class FileTool {
     }
 
     public static String getJpgFilePathFormatSD(int bookId) throws SdCardNotMountException {
-        File file = new File(getBookDir(), bookId + JPG_SD_NAME_FORMAT);
+        File file = new File(getBookDir(), bookId + JPG_HD_NAME_FORMAT);
         if (!file.exists()) {
             createDirByFilePath(file.getAbsolutePath());
         }

@@ -213,9 +213,8 @@ public class UITool {
      * Otherwise returns the recalculated series status.
      */
     public static int[] getSeriesDownloadStatus(Series series, int bid, int status, int seriesDownloadStatus) {
-        Integer i = series.mBooksIndex.get(bid);
-        if (i != null) {
-            int index = i;
+        Integer index = series.mBooksIndex.get(bid);
+        if (index != null) {
             Book mBook = series.mBooks.get(index);
             boolean isUpdate = setBookStatusAndIsUpdate(mBook, status);
 

@@ -129,11 +129,11 @@ public class FragmentWorker {
 		long index = System.currentTimeMillis();
 		String tag = TAG_FRAG_BOOK_MORE + index;
 		FragmentTransaction transaction = fragManage.beginTransaction();
-		MoreFragment fragSeriesDetail = MoreFragment.newInstance(orderNum, url, type, titleName, index);
-		fragSeriesDetail.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, fragReturnClickListener);
+		MoreFragment fragMore = MoreFragment.newInstance(orderNum, url, type, titleName, index);
+		fragMore.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, fragReturnClickListener);
 		
 		transaction.addToBackStack(addStack);
-		transaction.add(container, fragSeriesDetail, tag);
+		transaction.add(container, fragMore, tag);
 		
 		transaction.commit();
 		return tag;
@@ -164,17 +164,17 @@ public class FragmentWorker {
 				// popped, so null is skipped.
 				if(f != null){//有情况f为空
 					if(f instanceof MoreFragment){
-						MoreFragment newInstance = (MoreFragment) f;
-						newInstance.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, fragReturnClickListener);
+						MoreFragment fragMore = (MoreFragment) f;
+						fragMore.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, fragReturnClickListener);
 					}else if(f instanceof SeriesDetailFragment){
-						SeriesDetailFragment newInstance = (SeriesDetailFragment) f;
-						newInstance.setFragClickListeners(onOpenBookDetailListener, onOpenSearchListener, fragReturnClickListener);
+						SeriesDetailFragment fragSeriesDetail = (SeriesDetailFragment) f;
+						fragSeriesDetail.setFragClickListeners(onOpenBookDetailListener, onOpenSearchListener, fragReturnClickListener);
 					}else if(f instanceof BookDetailFragment){
-						BookDetailFragment newInstance = (BookDetailFragment) f;
-						newInstance.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, onOpenMoreListener, fragReturnClickListener, onGetBookDetailDataListener);
+						BookDetailFragment fragBookDetail = (BookDetailFragment) f;
+						fragBookDetail.setFragClickListeners(onOpenSearchListener, onOpenBookDetailListener, onOpenMoreListener, fragReturnClickListener, onGetBookDetailDataListener);
 					}else if(f instanceof SearchFragment){
-						SearchFragment newInstance = (SearchFragment) f;
-						newInstance.setFragClickListeners(onOpenBookDetailListener);
+						SearchFragment fragSearch = (SearchFragment) f;
+						fragSearch.setFragClickListeners(onOpenBookDetailListener);
 					}
 				}
 			}

@@ -227,14 +227,14 @@ public class BookSetActivity extends VVPShelfBaseActivity implements View.OnClic
     public void onBackPressed() {
         super.onBackPressed();
 
-        int i = fragmentManager.getBackStackEntryCount();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
-        if (i == 0) {
+        if (backStackCount == 0) {
             whetherCheckQuit();
         } else {
             // One entry left means this pop empties the stack, so the top-level menu button is
             // shown again.
-            if (i == 1) {
+            if (backStackCount == 1) {
                 showMenuBtnAtPhone();
             }
             fragmentManager.popBackStackImmediate();

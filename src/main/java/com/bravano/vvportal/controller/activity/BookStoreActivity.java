@@ -256,9 +256,9 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
     public void onBackPressed() {
         super.onBackPressed();
 
-        int i = fragmentManager.getBackStackEntryCount();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
-        if (i == 0) {
+        if (backStackCount == 0) {
             whetherCheckQuit();
         } else {
             fragmentManager.popBackStackImmediate();

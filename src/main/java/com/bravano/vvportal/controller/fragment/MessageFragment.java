@@ -364,8 +364,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
     }
 
     private void handleActivateFail(Intent intent) {
-        int result = intent.getIntExtra("bundle_key_api_result", 0);
-        switch (result) {
+        switch (intent.getIntExtra("bundle_key_api_result", 0)) {
             case 4005:
                 mActivity.showToast(R.string.pay_duplicate);
                 break;
@@ -383,13 +382,11 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
     }
 
     private void sendMsgCountBroadcast() {
-        Intent i = new Intent("action_get_msg_count");
-        BroadcastTool.sendLocalBroadcast(i);
+        BroadcastTool.sendLocalBroadcast(new Intent("action_get_msg_count"));
     }
 
     private void decreaseMsgCountBroadcast() {
-        Intent i = new Intent("action_decrease_msg_count");
-        BroadcastTool.sendLocalBroadcast(i);
+        BroadcastTool.sendLocalBroadcast(new Intent("action_decrease_msg_count"));
     }
 
     private void addMessage(ArrayList<Message> messages) {

@@ -54,9 +54,9 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
     private VVPShelfBaseActivity mActivity;
     private BuyListReceiver mReceiver;
     private boolean whetherForceGetData;
-    private String VOLLEY_TAG;
+    private String volleyTag;
     private int rvLastPosition;
-    private int itemCount;
+    private int spanCount;
 
     private View view;
 
@@ -82,7 +82,7 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
     public void onDestroy() {
         // The tag is unique to this instance, so only this fragment's pending requests are
         // cancelled.
-        MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
+        MyApplication.instance.mRequestQueue.cancelAll(volleyTag);
         // The receiver is registered in onCreate, so it is paired with onDestroy rather than
         // onDestroyView.
         BroadcastTool.unregisterLocalReceiver(mReceiver);
@@ -110,7 +110,7 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The timestamp suffix keeps two live instances from cancelling each other's requests.
-        VOLLEY_TAG = "frag_purchase" + System.currentTimeMillis();
+        volleyTag = "frag_purchase" + System.currentTimeMillis();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -164,7 +164,7 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
                         // When the check applies and needSendRequest(5) returns false, no request
                         // is sent. The refresh state is then left untouched here.
                         if (!whetherCheck || RequestWorker.needSendRequest(5)) {
-                            RequestWorker.getBuyList(VOLLEY_TAG, new VVPRequestCallback() {
+                            RequestWorker.getBuyList(volleyTag, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     // userId is captured when the call starts, so the response is
@@ -206,21 +206,21 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
 
     private void setViews() {
         // Span count: one column on phones. On pads it is two in landscape and one in portrait.
-        itemCount = 1;
+        spanCount = 1;
         if (MyApplication.instance.isPad) {
-            itemCount = DeviceInfoTool.screenIsLand() ? 2 : 1;
+            spanCount = DeviceInfoTool.screenIsLand() ? 2 : 1;
         }
 
         adapter = new PurchaseAdapter(mActivity, progressHandler, this, this);
-        gridLayoutManager = new GridLayoutManager(mActivity, itemCount);
-        // With itemCount 2, a type 0 row takes both columns and every other row takes one.
+        gridLayoutManager = new GridLayoutManager(mActivity, spanCount);
+        // With spanCount 2, a type 0 row takes both columns and every other row takes one.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int type = adapter.getItemViewType(position);
                 // view type 0 spans the whole row
-                if (type == 0) {
-                    return itemCount;
+                if (type == PurchaseAdapter.VIEW_TYPE_NO_PURCHASE) {
+                    return spanCount;
                 } else {
                     return 1;
                 }

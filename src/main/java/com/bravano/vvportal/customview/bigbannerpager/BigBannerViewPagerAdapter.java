@@ -143,7 +143,7 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
         }
 
         @Override
-        protected Bitmap doInBackground(String... p) {
+        protected Bitmap doInBackground(String... params) {
             return MyApplication.instance.mDiskCache.getImageSync(VVPMD5.md5(url));
         }
 
@@ -294,10 +294,10 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
 
     @Override
     public int getCount() {
-        int SIZE = seriesList.size();
+        int size = seriesList.size();
         // With 0 or 1 series the count equals the size, so a single banner does not wrap.
-        if (SIZE == 0 || SIZE == 1) {
-            return SIZE;
+        if (size == 0 || size == 1) {
+            return size;
         } else {
             return FAKE_SIZE;
         }

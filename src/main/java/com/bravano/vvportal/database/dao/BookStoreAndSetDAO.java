@@ -305,7 +305,7 @@ public class BookStoreAndSetDAO {
         Cursor c = db().query("book_shelf", new String[]{"id"}, "id = ? AND type = ? AND member_id = ?",
                 new String[]{String.valueOf(itemId), String.valueOf(type), String.valueOf(userId)}, null, null, null, "1");
         try {
-            return c.moveToFirst() ? 1 : 0;
+            return c.moveToFirst() ? Const.COLL_COLL : Const.COLL_NOT_COLL;
         } finally {
             c.close();
         }
@@ -313,7 +313,7 @@ public class BookStoreAndSetDAO {
 
     /** Whether the book (type 1) or series (other types) is stored. */
     public boolean itemIsExists(int type, int id) {
-        Cursor c = type == 1
+        Cursor c = type == Const.ITEM_TYPE_BOOK
                 ? db().query("book", new String[]{"book_id"}, "book_id = ?", new String[]{String.valueOf(id)}, null, null, null, "1")
                 : db().query("series", new String[]{"series_id"}, "series_id = ?", new String[]{String.valueOf(id)}, null, null, null, "1");
         try {
@@ -325,8 +325,8 @@ public class BookStoreAndSetDAO {
 
     /** As itemIsExists, but a series only counts when its book list is stored too. */
     public boolean itemIsExistsWithSeriesBookStrCheck(int type, int id) {
-        if (type == 1) {
-            return itemIsExists(1, id);
+        if (type == Const.ITEM_TYPE_BOOK) {
+            return itemIsExists(Const.ITEM_TYPE_BOOK, id);
         }
         Cursor c = db().query("series", new String[]{"series_book_id"}, "series_id = ?", new String[]{String.valueOf(id)}, null, null, null, "1");
         try {
@@ -642,7 +642,7 @@ public class BookStoreAndSetDAO {
     }
 
     private Goods getMessageGoods(Message m, int memberId, String payedSeriesBookIdStr) throws SQLException {
-        if (m.accessoryType != 1 && m.accessoryType != 2) {
+        if (m.accessoryType != Const.MsgAccessoryType.BOOK && m.accessoryType != Const.MsgAccessoryType.SERIES) {
             return null;
         }
         int id;
@@ -651,7 +651,7 @@ public class BookStoreAndSetDAO {
         } catch (NumberFormatException e) {
             return null;
         }
-        Goods goods = m.accessoryType == 1 ? getBookById(id) : readSeries(id, false);
+        Goods goods = m.accessoryType == Const.MsgAccessoryType.BOOK ? getBookById(id) : readSeries(id, false);
         if (goods != null) {
             int status = PayDAO.getInstance().getItemPayStatus(memberId, id, m.accessoryType, payedSeriesBookIdStr);
             goods.payed = status == 2 ? 2 : 1;

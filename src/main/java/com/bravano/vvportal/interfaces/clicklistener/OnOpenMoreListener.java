@@ -1,8 +1,8 @@
 package com.bravano.vvportal.interfaces.clicklistener;
 
 /**
- * Opens a "more" listing; pageWidth travels with type and identifier.
+ * Opens a "more" listing; type travels with id and identifier.
  */
 public interface OnOpenMoreListener {
-    void onOpenMore(int type, String identifier, int pageWidth, String channelName);
+    void onOpenMore(int id, String identifier, int type, String channelName);
 }

@@ -1,8 +1,8 @@
 package com.bravano.vvportal.interfaces.clicklistener;
 
 /**
- * Slider "more" button tap, carrying type, identifier and channel name.
+ * Slider "more" button tap, carrying id, identifier and channel name.
  */
 public interface OnSliderBtnMoreClickListener {
-    void onSliderBtnMoreCLick(int type, String identifier, String channelName);
+    void onSliderBtnMoreCLick(int id, String identifier, String channelName);
 }

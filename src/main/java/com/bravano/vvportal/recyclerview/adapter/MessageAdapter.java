@@ -131,11 +131,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * i must index an existing message; with no messages even 0 throws, since position 0 is then
-     * the placeholder.
+     * position must index an existing message; with no messages even 0 throws, since position 0
+     * is then the placeholder.
      */
-    public void msgRead(int i) {
-        messages.get(i).readStatus = 2;
-        notifyItemChanged(i);
+    public void msgRead(int position) {
+        messages.get(position).readStatus = 2;
+        notifyItemChanged(position);
     }
 }

@@ -79,8 +79,7 @@ public class CommonUtils {
 
         for (int iLoop = startPg; iLoop <= endPg; iLoop++) {
             if (iLoop > 0 && iLoop <= pageCounts) {
-                boolean isExist = imageExists(bookId, iLoop);
-                if (!isExist) {
+                if (!imageExists(bookId, iLoop)) {
                     // 加载当前页以前的文件
                     if (iLoop < leftNo) {
                         previousNeedLoadList.add(iLoop);

@@ -192,7 +192,7 @@ public class RequestWorker {
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body);
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             ByteArrayOutputStream reply = new ByteArrayOutputStream();

@@ -51,7 +51,7 @@ public class ResponseWorker {
      */
     public static ArrayList<Channel> parsePageData(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
@@ -78,7 +78,7 @@ public class ResponseWorker {
     /** A reply whose data is a list of books (search, more lists), or null when its status is not 1. */
     public static ArrayList<Book> parseBookList(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
@@ -92,7 +92,7 @@ public class ResponseWorker {
     /** A reply whose data is a list of words (get_keyword), or null when its status is not 1. */
     public static ArrayList<String> parseKeyword(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
@@ -112,7 +112,7 @@ public class ResponseWorker {
         JSONObject json = new JSONObject(response);
         BookDetail detail = new BookDetail();
         detail.serverStatus = json.optInt("status");
-        if (detail.serverStatus == 1) {
+        if (detail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
             JSONObject data = json.getJSONObject("data");
             detail.book = parseBook(data, needUpdate ? json.optLong("time") : 0);
             detail.bookMark = data.optString("book_mark");
@@ -125,7 +125,7 @@ public class ResponseWorker {
         JSONObject json = new JSONObject(response);
         SeriesDetail detail = new SeriesDetail();
         detail.serverStatus = json.optInt("status");
-        if (detail.serverStatus == 1) {
+        if (detail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
             JSONObject data = json.getJSONObject("data");
             detail.series = parseSeries(data, needUpdate ? json.optLong("time") : 0);
             detail.intro = data.optString("intro");
@@ -163,7 +163,7 @@ public class ResponseWorker {
     /** A set_token reply as {device token, app token}, or null when its status is not 1. */
     public static String[] parseSetToken(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONObject data = json.getJSONObject("data");
@@ -175,7 +175,7 @@ public class ResponseWorker {
      */
     public static ContentValues parseClientSetting(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONObject data = json.getJSONObject("data");
@@ -193,7 +193,7 @@ public class ResponseWorker {
     /** A guest_login reply as the guest member, or null when its status is not 1. */
     public static Member parseGuestLogin(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONObject data = json.getJSONObject("data");
@@ -213,25 +213,25 @@ public class ResponseWorker {
      */
     public static ArrayList<Message> parseMessage(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
         ArrayList<Message> messages = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
+            JSONObject msgJson = array.getJSONObject(i);
             Message m = new Message();
-            m.id = o.getInt("id");
-            m.title = o.optString("title");
-            m.content = o.optString("content");
-            m.time = o.optLong("time");
-            m.readStatus = o.optInt("read_status", 1);
-            m.accessoryType = o.optInt("accessory_type", 5);
-            m.accessoryContent = o.optString("accessory_content");
-            m.accessoryAccessory = o.optString("accessory_accessory");
-            JSONObject goods = o.optJSONObject("goods");
+            m.id = msgJson.getInt("id");
+            m.title = msgJson.optString("title");
+            m.content = msgJson.optString("content");
+            m.time = msgJson.optLong("time");
+            m.readStatus = msgJson.optInt("read_status", Const.MSG_STATUS_NOT_READ);
+            m.accessoryType = msgJson.optInt("accessory_type", Const.MsgAccessoryType.NORMAL);
+            m.accessoryContent = msgJson.optString("accessory_content");
+            m.accessoryAccessory = msgJson.optString("accessory_accessory");
+            JSONObject goods = msgJson.optJSONObject("goods");
             if (goods != null) {
-                m.goods = m.accessoryType == 1 ? parseBook(goods, json.optLong("time")) : parseSeries(goods, json.optLong("time"));
+                m.goods = m.accessoryType == Const.MsgAccessoryType.BOOK ? parseBook(goods, json.optLong("time")) : parseSeries(goods, json.optLong("time"));
             }
             messages.add(m);
         }
@@ -241,20 +241,20 @@ public class ResponseWorker {
     /** getService: the member's services (read_type -1 read, 1 joined), or null when the status is not 1. */
     public static ArrayList<ServiceModel> parseService(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
         ArrayList<ServiceModel> services = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
+            JSONObject serviceJson = array.getJSONObject(i);
             ServiceModel s = new ServiceModel();
-            s.id = o.getInt("id");
-            s.title = o.optString("title");
-            s.date = o.optLong("date");
-            s.content = o.optString("content");
-            s.url = o.optString("url");
-            s.readType = o.optInt("read_type", -1);
+            s.id = serviceJson.getInt("id");
+            s.title = serviceJson.optString("title");
+            s.date = serviceJson.optLong("date");
+            s.content = serviceJson.optString("content");
+            s.url = serviceJson.optString("url");
+            s.readType = serviceJson.optInt("read_type", Const.ServiceReadType.READ);
             services.add(s);
         }
         return services;
@@ -282,7 +282,7 @@ public class ResponseWorker {
         JSONObject json = new JSONObject(text);
         int status = json.optInt("status");
         JSONObject data = json.optJSONObject("data");
-        if (status == 1 && data != null) {
+        if (status == Const.RESPONSE_STATUS_SUCCESS && data != null) {
             Member member = MyApplication.instance.member;
             parseMemberInfo(data, member);
             BookStoreAndSetDAO.getInstance().updateMemberInfo(member);
@@ -320,7 +320,7 @@ public class ResponseWorker {
     /** A login or release_device reply: its status; on 1 the member is the app's logged-in member. */
     public static int parseLogin(String response) throws JSONException {
         int status = new JSONObject(response).getInt("status");
-        if (status == 1) {
+        if (status == Const.RESPONSE_STATUS_SUCCESS) {
             saveLoginMember(parseMember(response));
         }
         return status;
@@ -335,7 +335,7 @@ public class ResponseWorker {
     /** A logout reply: its status; on 1 the member is logged out here (LoginWorker.logoutLocal). */
     public static int parseLogout(String response) throws JSONException, SQLException {
         int status = new JSONObject(response).getInt("status");
-        if (status == 1) {
+        if (status == Const.RESPONSE_STATUS_SUCCESS) {
             LoginWorker.logoutLocal();
         }
         return status;
@@ -442,53 +442,53 @@ public class ResponseWorker {
      */
     public static boolean parseBookViewerData(int bookId, String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return false;
         }
         JSONObject data = json.getJSONObject("data");
         ArrayList<BookMenu> menus = new ArrayList<>();
         JSONArray a = data.optJSONArray("menu");
         for (int i = 0; a != null && i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
+            JSONObject menuJson = a.getJSONObject(i);
             BookMenu m = new BookMenu();
-            m.menuId = o.optInt("id");
-            m.title = o.optString("title");
-            m.startPage = o.optInt("page", 1);
-            m.level = o.optInt("level", 1);
+            m.menuId = menuJson.optInt("id");
+            m.title = menuJson.optString("title");
+            m.startPage = menuJson.optInt("page", 1);
+            m.level = menuJson.optInt("level", 1);
             menus.add(m);
         }
         SparseArray<LinkSetting> settings = new SparseArray<>();
         a = data.optJSONArray("link_settings");
         for (int i = 0; a != null && i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
+            JSONObject settingJson = a.getJSONObject(i);
             LinkSetting ls = new LinkSetting();
-            ls.linkType = o.optInt("type");
-            ls.showFrame = o.optInt("show_frame") == 1;
-            ls.frameColor = o.optString("frame_color", null);
+            ls.linkType = settingJson.optInt("type");
+            ls.showFrame = settingJson.optInt("show_frame") == 1;
+            ls.frameColor = settingJson.optString("frame_color", null);
             settings.put(ls.linkType, ls);
         }
         ArrayList<MediaBaseEntity> links = new ArrayList<>();
         a = data.optJSONArray("links");
         for (int i = 0; a != null && i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
+            JSONObject linkJson = a.getJSONObject(i);
             MediaBaseEntity e = new MediaBaseEntity();
-            e.objId = o.optInt("id");
-            e.pageNo = o.optInt("page");
-            e.positionX = (float) o.optDouble("x", 0);
-            e.positionY = (float) o.optDouble("y", 0);
-            e.positionW = (float) o.optDouble("w", 0);
-            e.positionH = (float) o.optDouble("h", 0);
-            e.showType = o.optInt("show_type");
-            e.showValue = o.optString("show_value");
-            e.eventType = o.optInt("event_type");
-            e.eventValue = o.optString("event_value");
+            e.objId = linkJson.optInt("id");
+            e.pageNo = linkJson.optInt("page");
+            e.positionX = (float) linkJson.optDouble("x", 0);
+            e.positionY = (float) linkJson.optDouble("y", 0);
+            e.positionW = (float) linkJson.optDouble("w", 0);
+            e.positionH = (float) linkJson.optDouble("h", 0);
+            e.showType = linkJson.optInt("show_type");
+            e.showValue = linkJson.optString("show_value");
+            e.eventType = linkJson.optInt("event_type");
+            e.eventValue = linkJson.optString("event_value");
             links.add(e);
         }
         SparseArray<String> media = new SparseArray<>();
         a = data.optJSONArray("media");
         for (int i = 0; a != null && i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
-            media.put(o.optInt("id"), o.optString("url"));
+            JSONObject mediaJson = a.getJSONObject(i);
+            media.put(mediaJson.optInt("id"), mediaJson.optString("url"));
         }
         ViewerDAO.getInstance().saveBookViewerData(bookId, menus, settings, links, media);
         return true;
@@ -497,21 +497,21 @@ public class ResponseWorker {
     /** A get_category reply: the categories with their children, or null when it failed. */
     public static ArrayList<Category> parseCategory(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
-        if (json.optInt("status") != 1) {
+        if (json.optInt("status") != Const.RESPONSE_STATUS_SUCCESS) {
             return null;
         }
         JSONArray array = json.getJSONArray("data");
         ArrayList<Category> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
+            JSONObject categoryJson = array.getJSONObject(i);
             Category category = new Category();
-            category.id = o.getInt("id");
-            category.name = o.optString("name");
-            category.bookCount = o.optInt("book_count");
-            category.order = o.optInt("order", i);
-            category.openCount = o.optInt("open_book_count");
+            category.id = categoryJson.getInt("id");
+            category.name = categoryJson.optString("name");
+            category.bookCount = categoryJson.optInt("book_count");
+            category.order = categoryJson.optInt("order", i);
+            category.openCount = categoryJson.optInt("open_book_count");
             category.childList = new ArrayList<>();
-            JSONArray children = o.optJSONArray("children");
+            JSONArray children = categoryJson.optJSONArray("children");
             for (int j = 0; children != null && j < children.length(); j++) {
                 JSONObject co = children.getJSONObject(j);
                 CategoryChild child = new CategoryChild();

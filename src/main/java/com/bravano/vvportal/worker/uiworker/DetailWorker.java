@@ -35,10 +35,10 @@ public class DetailWorker {
      * The action name ends with the caller's tag, so only a receiver registered for that same tag
      * gets the result. The flag is passed back so one receiver can tell several requests apart.
      */
-    private static void onSuccess(int flag, String tag, Serializable obj) {
+    private static void onSuccess(int flag, String tag, Serializable data) {
         Intent intent = new Intent("action_worker_detail_success" + tag);
         intent.putExtra("key_worker_flag", flag);
-        intent.putExtra("key_worker_data", obj);
+        intent.putExtra("key_worker_data", data);
         BroadcastTool.sendLocalBroadcast(intent);
     }
 
@@ -220,14 +220,14 @@ public class DetailWorker {
     /**
      * check if item exists by itemId
      */
-    public static void checkItemExistByItemId(int bookTabId, int bookTabType, int bookCompanyId, String bookCompanyIdentifier, String bookIdentifier) throws SQLException {
+    public static void checkItemExistByItemId(int itemId, int itemType, int bookCompanyId, String bookCompanyIdentifier, String bookIdentifier) throws SQLException {
         // check the ItemId by the db
-        boolean isBookMarkExists = BookStoreAndSetDAO.getInstance().itemIsExistsWithSeriesBookStrCheck(bookTabType, bookTabId);
+        boolean itemExists = BookStoreAndSetDAO.getInstance().itemIsExistsWithSeriesBookStrCheck(itemType, itemId);
 
         // Nothing is fetched when the item is already stored. A SQLException from the lookup
         // reaches the caller.
-        if (!isBookMarkExists) {
-            getAndUpdateItemById(bookTabId, bookTabType, bookCompanyId, bookCompanyIdentifier, bookIdentifier);
+        if (!itemExists) {
+            getAndUpdateItemById(itemId, itemType, bookCompanyId, bookCompanyIdentifier, bookIdentifier);
         }
     }
 
@@ -399,11 +399,11 @@ public class DetailWorker {
             radioGroup.removeAllViews();
             // split drops trailing empty pieces, so "a,b," gives two tags. Inner empties are kept,
             // so "a,,b" gives three, one of them blank.
-            String[] mVals = bookDetail.bookMark.split(",");
+            String[] marks = bookDetail.bookMark.split(",");
             LayoutInflater layoutInflater = LayoutInflater.from(context);
-            for (String mVal : mVals) {
+            for (String mark : marks) {
                 TextView tv = (TextView) layoutInflater.inflate(R.layout.layout_book_mark, radioGroup, false);
-                TextTool.setText(tv, mVal);
+                TextTool.setText(tv, mark);
                 tv.setOnClickListener(listener);
                 radioGroup.addView(tv);
             }

@@ -39,8 +39,7 @@ public class EditInfoWorker {
             @Override
             public void run() {
                 try {
-                    int logout = ResponseWorker.parseLogout(response);
-                    onSuccess(logout, flag, -1);
+                    onSuccess(ResponseWorker.parseLogout(response), flag, -1);
                 } catch (JSONException | SQLException e) {
                     LogTool.error(e);
                     onFail(0, flag, -1);
@@ -72,8 +71,7 @@ public class EditInfoWorker {
             @Override
             public void run() {
                 try {
-                    int data = ResponseWorker.parseSaveInfo(response);
-                    onSuccess(data, flag, type);
+                    onSuccess(ResponseWorker.parseSaveInfo(response), flag, type);
                 } catch (JSONException e) {
                     LogTool.error(e);
                     onFail(0, flag, type);
@@ -94,11 +92,11 @@ public class EditInfoWorker {
         BroadcastTool.sendLocalBroadcast(intent);
     }
 
-    public static void onSuccess(Object obj, int flag, int type) {
+    public static void onSuccess(Object data, int flag, int type) {
         Intent intent = new Intent();
         intent.setAction("action_worker_edit_info_success");
-        // obj must be Serializable, or the cast throws. An int result is boxed to Integer.
-        intent.putExtra("key_worker_data", (Serializable) obj);
+        // data must be Serializable, or the cast throws. An int result is boxed to Integer.
+        intent.putExtra("key_worker_data", (Serializable) data);
         intent.putExtra("key_worker_flag", flag);
         if(flag == 50)
             intent.putExtra("key_worker_data_2", type);

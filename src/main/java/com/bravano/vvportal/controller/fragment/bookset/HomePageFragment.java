@@ -510,8 +510,7 @@ public class HomePageFragment extends VVPBaseFragment implements
                 if (singleBlurBitmap != null) {
                     setSingleBg(singleBlurBitmap);
                 } else {
-                    DecodeBlurTask decodeBlurTask = new DecodeBlurTask(url);
-                    decodeBlurTask.executeOnExecutor(MyApplication.instance.executorService);
+                    new DecodeBlurTask(url).executeOnExecutor(MyApplication.instance.executorService);
                 }
             }
         }
@@ -600,8 +599,7 @@ public class HomePageFragment extends VVPBaseFragment implements
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bt = MyApplication.instance.mDiskCache.getImageSync(VVPMD5.md5(url));
-            return bt;
+            return MyApplication.instance.mDiskCache.getImageSync(VVPMD5.md5(url));
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.controller.fragment.bookset;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -77,8 +76,7 @@ public class MenuFragment extends VVPBaseDialogFragment implements View.OnClickL
     private void setDialogSize() {
         DisplayMetrics displayMetrics = DeviceInfoTool.getDisplayMetrics();
         Resources resources = getResources();
-        Dialog dialog = getDialog();
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         window.setWindowAnimations(R.style.left_menu_anim);
         window.setGravity(Gravity.LEFT);
         int height = displayMetrics.heightPixels;

@@ -287,8 +287,8 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
     class DetailReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String a = intent.getAction();
-            if (a.equals("action_worker_detail_success" + tag)) {
+            String intentAction = intent.getAction();
+            if (intentAction.equals("action_worker_detail_success" + tag)) {
                 int flag = intent.getIntExtra("key_worker_flag", 0);
                 if (flag == FLAG_BOOK_INFO) {
                     BookDetail detail = (BookDetail) intent.getSerializableExtra("key_worker_data");
@@ -311,7 +311,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
                         showBook();
                     }
                 }
-            } else if (a.equals("action_worker_detail_fail" + tag)) {
+            } else if (intentAction.equals("action_worker_detail_fail" + tag)) {
                 if (intent.getIntExtra("key_worker_flag", 0) == FLAG_BOOK_INFO) {
                     showFail();
                 } else {

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class DiscoverFragmentCategory extends VVPBaseFragment implements RefreshLayout.OnRefreshListener {
 
     private BookStoreActivity mActivity;
-    private String VOLLEY_TAG;
+    private String volleyTag;
     private CategoryReceiver mReceiver;
 
     private PullRefreshRecyclerView ptr;
@@ -70,7 +70,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
     @Override
     public void onDestroy() {
         BroadcastTool.unregisterLocalReceiver(mReceiver);
-        MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
+        MyApplication.instance.mRequestQueue.cancelAll(volleyTag);
         super.onDestroy();
     }
 
@@ -79,7 +79,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
         super.onCreate(savedInstanceState);
         // The timestamp makes the tag unique to this instance, so cancelAll in onDestroy cancels
         // only this fragment's requests.
-        VOLLEY_TAG = "frag_discover_cate" + System.currentTimeMillis();
+        volleyTag = "frag_discover_cate" + System.currentTimeMillis();
         initReceiver();
     }
 
@@ -188,7 +188,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
     //下拉刷新
     @Override
     public void onRefresh() {
-        getDataFromServer(VOLLEY_TAG,false);
+        getDataFromServer(volleyTag,false);
     }
 
     // 获取服务器数据失败
@@ -289,13 +289,13 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
                     flag = intent.getIntExtra("key_worker_flag", -1);
                     // Only worker results with flag 30 are handled here. Other flags on the same
                     // action are ignored.
-                    if (flag == 30) {
+                    if (flag == DiscoverWorker.FLAG_CATEGORY) {
                         getServerDataSuccess();
                     }
                     break;
                 case "action_worker_dis_index_fail":
                     flag = intent.getIntExtra("key_worker_flag",-1);
-                    if (flag == 30) {
+                    if (flag == DiscoverWorker.FLAG_CATEGORY) {
                         getServerDataFail();
                     }
                     break;
@@ -306,7 +306,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
                 // 刷新数据
                 case "action_refresh_category_data":
                     // 直接跟去服务器加载数据
-                    getDataFromServer(VOLLEY_TAG,false);
+                    getDataFromServer(volleyTag,false);
                     break;
                 case "action_login_success":
                     handleLoginAndLogout();

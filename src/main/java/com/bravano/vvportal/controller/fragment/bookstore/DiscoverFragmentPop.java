@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayout.OnRefreshListener {
 
     private BookStoreActivity mActivity;
-    private String VOLLEY_TAG;
+    private String volleyTag;
     private PopReceiver mReceiver;
 
     private PullRefreshRecyclerView ptr;
@@ -75,7 +75,7 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
     @Override
     public void onDestroy() {
         BroadcastTool.unregisterLocalReceiver(mReceiver);
-        MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
+        MyApplication.instance.mRequestQueue.cancelAll(volleyTag);
         super.onDestroy();
     }
 
@@ -90,7 +90,7 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
         super.onCreate(savedInstanceState);
         // The timestamp makes the tag unique to this instance, so cancelAll in onDestroy cancels
         // only this fragment's requests.
-        VOLLEY_TAG = "frag_discover_pop" + System.currentTimeMillis();
+        volleyTag = "frag_discover_pop" + System.currentTimeMillis();
         initReceiver();
     }
 
@@ -199,7 +199,7 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
         // 刷新推荐数据
         refreshFlag = true;
         // 直接跟去服务器加载数据
-        getRankData(VOLLEY_TAG, false);
+        getRankData(volleyTag, false);
     }
 
     // 获取服务器数据失败
@@ -301,7 +301,7 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
                     // Only rank results with flag 31 are handled. On success the position is reset
                     // to the top, the list reloads from the database, and a bookstore refresh is
                     // broadcast.
-                    if (flag == 31) {
+                    if (flag == DiscoverWorker.FLAG_RANK) {
                         rvLastPosition = 0;
                         getDataFromFragment(true, true);
                         BroadcastTool.sendBSRefresh();
@@ -309,7 +309,7 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
                     break;
                 case "action_worker_dis_rank_fail":
                     flag = intent.getIntExtra("key_worker_flag", -1);
-                    if (flag == 31) {
+                    if (flag == DiscoverWorker.FLAG_RANK) {
                         getServerDataFail();
                     }
                     break;

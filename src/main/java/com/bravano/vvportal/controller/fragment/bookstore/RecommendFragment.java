@@ -505,8 +505,7 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
 
     // 返回最底层，不管多少层fragment，都去除掉，回到首页
     public void popToRec() {
-        FragmentManager fm = getChildFragmentManager();
-        FragmentWorker.popToRecDisTop(fm);
+        FragmentWorker.popToRecDisTop(getChildFragmentManager());
         fragStack.clear();
         mActivity.setPagerScroll(true);
     }

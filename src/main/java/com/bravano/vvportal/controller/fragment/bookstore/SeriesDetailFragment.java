@@ -196,8 +196,8 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
     class DetailReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String a = intent.getAction();
-            if (a.equals("action_worker_detail_success" + tag)) {
+            String action = intent.getAction();
+            if (action.equals("action_worker_detail_success" + tag)) {
                 int flag = intent.getIntExtra("key_worker_flag", 0);
                 if (flag == FLAG_SERIES_INFO) {
                     SeriesDetail detail = (SeriesDetail) intent.getSerializableExtra("key_worker_data");
@@ -213,7 +213,7 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
                     BroadcastTool.sendBSRefresh();
                     adapter.notifyItemChanged(0);
                 }
-            } else if (a.equals("action_worker_detail_fail" + tag)) {
+            } else if (action.equals("action_worker_detail_fail" + tag)) {
                 if (intent.getIntExtra("key_worker_flag", 0) == FLAG_SERIES_INFO) {
                     showFail();
                 } else {

@@ -130,8 +130,8 @@ public class DataFragment extends VVPBaseFragment {
         BroadcastTool.registerLocalReceiver(mReceiver, mFilter);
     }
 
-    public void saveBookshelfBlurBitmap(Bitmap mBlurBM) {
-        bookshelfBlurBitmap = mBlurBM;
+    public void saveBookshelfBlurBitmap(Bitmap blurBitmap) {
+        bookshelfBlurBitmap = blurBitmap;
     }
 
     public Bitmap getBookshelfBlurBitmap() {
@@ -316,9 +316,9 @@ public class DataFragment extends VVPBaseFragment {
         });
     }
 
-    private void sendService(ArrayList<ArrayList<ServiceModel>> purchase, boolean scroll) {
+    private void sendService(ArrayList<ArrayList<ServiceModel>> serviceList, boolean scroll) {
         Intent i = new Intent(ACTION_RETURN_SERVICE_DATA);
-        i.putExtra("key_data_frag_data", purchase);
+        i.putExtra("key_data_frag_data", serviceList);
         i.putExtra("bundle_key_whether_scroll_rv", scroll);
         BroadcastTool.sendLocalBroadcast(i);
     }

@@ -24,8 +24,7 @@ public class DatePickerFragment extends VVPBaseDialogFragment implements View.On
     private OnPickerFinishClickListener mOnPickerFinishClickListener;
 
     public static DatePickerFragment newInstance() {
-        DatePickerFragment frag = new DatePickerFragment();
-        return frag;
+        return new DatePickerFragment();
     }
 
     @Override

@@ -25,8 +25,7 @@ public class GenderPickerFragment extends VVPBaseDialogFragment implements View.
     private String gender;
 
     public static GenderPickerFragment newInstance() {
-        GenderPickerFragment frag = new GenderPickerFragment();
-        return frag;
+        return new GenderPickerFragment();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
     private VVPBaseActivity mActivity;
 
     private Handler mHandler;
-    private String VOLLEY_TAG;
+    private String volleyTag;
     //views
     private View icAlert;
     private TextView tvAlert;
@@ -57,8 +57,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
 
 
     public static LoginFragment newInstance() {
-        LoginFragment frag = new LoginFragment();
-        return frag;
+        return new LoginFragment();
     }
 
     @Override
@@ -70,7 +69,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
     @Override
     public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
+        MyApplication.instance.mRequestQueue.cancelAll(volleyTag);
         BroadcastTool.unregisterLocalReceiver(mReceiver);
         super.onDestroy();
     }
@@ -78,7 +77,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        VOLLEY_TAG = "frag_login" + System.currentTimeMillis();
+        volleyTag = "frag_login" + System.currentTimeMillis();
         mHandler = new Handler();
         initReceiver();
     }
@@ -200,7 +199,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
         if (RequestWorker.networkIsAvailable()) {
             btnLogin.setClickable(false);
 
-            RequestWorker.login(VOLLEY_TAG, account, password, new VVPRequestCallback() {
+            RequestWorker.login(volleyTag, account, password, new VVPRequestCallback() {
                 @Override
                 public void onResponse(String response) {
                     LoginWorker.parseLogin(response, account, password, false);

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.controller.fragment.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -159,8 +158,7 @@ public class PayFragment extends VVPBaseDialogFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = getDialog();
-        DialogTool.initDialogStyle(dialog, false);
+        DialogTool.initDialogStyle(getDialog(), false);
 
         setCancelable(false);
 

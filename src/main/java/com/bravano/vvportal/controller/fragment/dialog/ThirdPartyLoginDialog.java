@@ -260,7 +260,7 @@ public class ThirdPartyLoginDialog extends VVPBaseDialogFragment implements View
     public class QQListener implements IUiListener {
 
         @Override
-        public void onComplete(Object o) {
+        public void onComplete(Object response) {
             // The response object is not used; the worker reads the login data from mTencent.
             ThirdPartyLoginWorker.parseQQVerify(mTencent);
         }

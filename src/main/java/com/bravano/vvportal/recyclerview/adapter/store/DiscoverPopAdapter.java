@@ -97,8 +97,8 @@ public class DiscoverPopAdapter extends RecyclerView.Adapter {
      * Listeners are read only in onCreateViewHolder, so holders created before this call keep the
      * old ones.
      */
-    public void setClickListener(OnBookItemClickListener listener1, OnSliderBtnMoreClickListener listener2) {
-        mOnBookItemClickListener = listener1;
-        mOnSliderBtnMoreClickListener = listener2;
+    public void setClickListener(OnBookItemClickListener bookItemClickListener, OnSliderBtnMoreClickListener sliderBtnMoreClickListener) {
+        mOnBookItemClickListener = bookItemClickListener;
+        mOnSliderBtnMoreClickListener = sliderBtnMoreClickListener;
     }
 }

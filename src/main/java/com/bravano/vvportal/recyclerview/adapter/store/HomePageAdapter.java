@@ -181,17 +181,17 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch (viewType) {
             case TYPE_BIG_COVER:
-                View view1 = layoutInflater.inflate(R.layout.holder_big_cover, parent, false);
-                holder = new BigCoverHolder(view1, activity, isSingleBook, channelPageSelectedListener,
+                View coverView = layoutInflater.inflate(R.layout.holder_big_cover, parent, false);
+                holder = new BigCoverHolder(coverView, activity, isSingleBook, channelPageSelectedListener,
                         channelClickListener, bigCoverIvRealHeight, bigCoverIvRealWidth, bigCoverVpRealHeight);
                 break;
             case TYPE_BIG_IMG:
-                View view2 = layoutInflater.inflate(R.layout.holder_big_img, parent, false);
-                holder = new BigImgHolder(view2, activity, channelPageSelectedListener, channelClickListener);
+                View imgView = layoutInflater.inflate(R.layout.holder_big_img, parent, false);
+                holder = new BigImgHolder(imgView, activity, channelPageSelectedListener, channelClickListener);
                 break;
             case TYPE_BIG_BANNER:
-                View view3 = layoutInflater.inflate(R.layout.holder_big_banner, parent, false);
-                holder = new BigBannerHolder(view3, activity, channelPageSelectedListener, channelClickListener, screenIsLand);
+                View bannerView = layoutInflater.inflate(R.layout.holder_big_banner, parent, false);
+                holder = new BigBannerHolder(bannerView, activity, channelPageSelectedListener, channelClickListener, screenIsLand);
                 break;
             case TYPE_BIG_LIST_SPREAD_SINGLE:
                 holder = getListSpreadHolder(parent, true, true, screenIsLand);
@@ -228,7 +228,6 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private RecyclerView.ViewHolder getListSlideHolder(ViewGroup parent, boolean isBig, boolean singleSeries, boolean screenIsLand) {
         View view = layoutInflater.inflate(R.layout.holder_book_set_list_slide, parent, false);
-        RecyclerView.ViewHolder holder;
         int spanCount = getSpanCount(screenIsLand, isBig);
         float[] imgSize;
 
@@ -244,17 +243,14 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int rvOrVPMarginB = getRVOrVPMarginB(isBig);
 
-        holder = new BookSetListSlideHolder(view, activity, singleSeries,
+        return new BookSetListSlideHolder(view, activity, singleSeries,
                 screenIsLand, isBig, spanCount, channelPageSelectedListener,
                 channelClickListener, listSlideViewPagerListener,
                 itemHeight, imgSize, rvOrVPMarginB);
-
-        return holder;
     }
 
     private RecyclerView.ViewHolder getListSpreadHolder(ViewGroup parent, boolean isBig, boolean singleSeries, boolean screenIsLand) {
         View view = layoutInflater.inflate(R.layout.holder_book_set_list_spread, parent, false);
-        RecyclerView.ViewHolder holder;
         int spanCount = getSpanCount(screenIsLand, isBig);
         float[] imgSize;
 
@@ -268,11 +264,9 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int rvOrVPMarginB = getRVOrVPMarginB(isBig);
 
-        holder = new BookSetListSpreadHolder(this, view, activity, singleSeries,
+        return new BookSetListSpreadHolder(this, view, activity, singleSeries,
                 screenIsLand, isBig, spanCount, channelPageSelectedListener,
                 channelClickListener, itemHeight, imgSize, rvOrVPMarginB);
-
-        return holder;
     }
 
     private int getSpanCount(boolean screenIsLand, boolean isBig) {
@@ -338,7 +332,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         float lollipopShadow;
 
         // Below API 21 the shadow is treated as 0, so nothing is subtracted from the item height.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(isBig) {
                 lollipopShadow = res.getDimension(R.dimen.counter_card_shadow_t_book_set);
             } else {
@@ -488,7 +482,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int setListType(Channel channel, int type) {
         // 8 and 9 match TYPE_BIG_LIST and TYPE_SMALL_LIST and map to the 8xx/9xx codes by
         // showType. Any other showType leaves the type unchanged.
-        if(type == 8) {
+        if(type == TYPE_BIG_LIST) {
             switch (channel.showType) {
                 case SHOW_TYPE_SPREAD_SINGLE:
                     type = TYPE_BIG_LIST_SPREAD_SINGLE;
@@ -503,7 +497,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     type = TYPE_BIG_LIST_SLIDE_MULTI;
                     break;
             }
-        } else if(type == 9) {
+        } else if(type == TYPE_SMALL_LIST) {
             switch (channel.showType) {
                 case SHOW_TYPE_SPREAD_SINGLE:
                     type = TYPE_SMALL_LIST_SPREAD_SINGLE;

@@ -39,9 +39,9 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.holder_more_book, parent, false);
-        MoreBookHolder controller = new MoreBookHolder(view, true);
-        controller.setOnItemClickListener(mOnOpenBookDetailListener);
-        return controller;
+        MoreBookHolder holder = new MoreBookHolder(view, true);
+        holder.setOnItemClickListener(mOnOpenBookDetailListener);
+        return holder;
     }
 
     @Override

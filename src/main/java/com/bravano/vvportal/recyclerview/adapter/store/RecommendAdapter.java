@@ -265,10 +265,10 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * A null or empty list is ignored. Once channels are shown, this method cannot bring back the
      * placeholder.
      */
-    public void refreshData(ArrayList<Channel> books) {
-        if (books != null && !books.isEmpty()) {
+    public void refreshData(ArrayList<Channel> channels) {
+        if (channels != null && !channels.isEmpty()) {
             channelList.clear();
-            channelList.addAll(books);
+            channelList.addAll(channels);
             notifyDataSetChanged();
         }
     }

@@ -90,23 +90,23 @@ public class BigCoverHolder extends RecyclerView.ViewHolder implements ViewPager
             Series s = channel.seriesList.get(0);
 
             if (!s.mBooks.isEmpty()) {
-                ArrayList<Book> mBooks;
+                ArrayList<Book> books;
 
                 if (isSingleBook) {
-                    mBooks = new ArrayList<>();
+                    books = new ArrayList<>();
                     // A one-element list, so the pager has exactly one page.
-                    mBooks.add(s.mBooks.get(0));
+                    books.add(s.mBooks.get(0));
                 } else
-                    mBooks = s.mBooks;
+                    books = s.mBooks;
 
-                adapter.refreshData(mBooks);
+                adapter.refreshData(books);
                 // This runs after refreshData so the index is checked against the new book count.
                 // ViewPager clamps it into range.
                 viewPager.setCurrentItem(pagerPosition);
 
                 if (!isSingleBook) {
                     UITool.setBookSetChannelNameVisible(channel.showInClient , channel.name, cntb);
-                    UITool.setIndicatorVisible(mBooks, rlIndicator, 1);
+                    UITool.setIndicatorVisible(books, rlIndicator, 1);
                 }
             }
         }

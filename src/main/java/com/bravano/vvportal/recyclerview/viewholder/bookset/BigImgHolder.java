@@ -65,14 +65,14 @@ public class BigImgHolder extends RecyclerView.ViewHolder implements ViewPager.O
         UITool.setBookSetChannelNameVisible(channel.showInClient , channel.name, cntb);
         // Expects at least one series; an empty seriesList throws IndexOutOfBoundsException here.
         Series s = channel.seriesList.get(0);
-        ArrayList<Book> mBooks =  s.mBooks;
+        ArrayList<Book> books =  s.mBooks;
 
-        adapter.refreshData(mBooks);
+        adapter.refreshData(books);
         // This runs after refreshData so the index applies to the new books. ViewPager clamps it
         // into range.
         viewPager.setCurrentItem(pagerPosition);
 
-        UITool.setIndicatorVisible(mBooks, rlIndicator, 1);
+        UITool.setIndicatorVisible(books, rlIndicator, 1);
     }
 
     @Override

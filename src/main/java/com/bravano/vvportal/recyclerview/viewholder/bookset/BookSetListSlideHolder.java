@@ -156,23 +156,23 @@ public class BookSetListSlideHolder extends RecyclerView.ViewHolder
 
         }
 
-        ArrayList<Book> mBooks = series.mBooks;
+        ArrayList<Book> books = series.mBooks;
 
-        refreshChildPager(pagePosition, mBooks);
+        refreshChildPager(pagePosition, books);
     }
 
-    private void refreshChildPager(int position, ArrayList<Book> mBooks) {
+    private void refreshChildPager(int position, ArrayList<Book> books) {
         // The data must be swapped before the page is restored, so that setCurrentItem sees the
         // new page count.
-        adapter.refreshData(mBooks);
-        setViewPagerPosition(position, viewPagerPositionArray, mBooks);
+        adapter.refreshData(books);
+        setViewPagerPosition(position, viewPagerPositionArray, books);
 
-        UITool.setIndicatorVisible(mBooks, rlIndicator, spanCount);
+        UITool.setIndicatorVisible(books, rlIndicator, spanCount);
     }
 
-    private void setViewPagerPosition(int pagePosition, SparseIntArray viewPagerPositionArray, ArrayList<Book> mBooks) {
+    private void setViewPagerPosition(int pagePosition, SparseIntArray viewPagerPositionArray, ArrayList<Book> books) {
         // For a null or empty book list no page is restored, and the pager keeps its current item.
-        if (null == mBooks || mBooks.isEmpty()) {
+        if (null == books || books.isEmpty()) {
         } else {
             int bigListSlideViewPagerPosition = viewPagerPositionArray.get(pagePosition);
             viewPager.setCurrentItem(bigListSlideViewPagerPosition);
@@ -184,9 +184,9 @@ public class BookSetListSlideHolder extends RecyclerView.ViewHolder
     public void onSwitchBtnClick(int position) {
         this.pagePosition = position;
 
-        ArrayList<Book> mBooks = mSeries.get(position).mBooks;
+        ArrayList<Book> books = mSeries.get(position).mBooks;
 
-        refreshChildPager(position, mBooks);
+        refreshChildPager(position, books);
 
         // The owner is told the new series index for this row so it can pass it back on the next
         // bind.

@@ -138,9 +138,9 @@ public class BookSetListSpreadHolder extends RecyclerView.ViewHolder implements 
     public void onSwitchBtnClick(int position) {
         // The position comes from buttons built from mSeries in bindModel, so it indexes that same
         // list.
-        ArrayList<Book> mBooks = mSeries.get(position).mBooks;
-        adapterSpread.refreshData(mBooks);
-        UITool.resizeRVSpread(mBooks.size(), rvSpread, spanCount, listItemHeight);
+        ArrayList<Book> books = mSeries.get(position).mBooks;
+        adapterSpread.refreshData(books);
+        UITool.resizeRVSpread(books.size(), rvSpread, spanCount, listItemHeight);
 
         // The owner records the selection before the home list is refreshed, so the rebind that
         // follows picks the new series.

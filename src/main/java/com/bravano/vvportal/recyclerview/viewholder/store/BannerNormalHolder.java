@@ -75,15 +75,15 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
      * series. Series beyond the second are ignored. An empty list leaves the images and stored
      * series from the previous bind unchanged.
      */
-    public void bindModel(Channel mChannel, int lastType) {
-        int size = mChannel.seriesList.size();
+    public void bindModel(Channel channel, int lastType) {
+        int size = channel.seriesList.size();
 
         if (size == 0) {
         } else if (size >= 1) {
             //填充左边的图片
-            seriesLeft = mChannel.seriesList.get(0);
-            String channelCover = mChannel.seriesChannelCovers.get(0);
-            String coverUrl = ImageTool.getChannelCoverUrl(false, screenIsLand, MyApplication.instance.appInfo.companyIdentifier, mChannel.identifier, seriesLeft.identifier, channelCover);
+            seriesLeft = channel.seriesList.get(0);
+            String channelCover = channel.seriesChannelCovers.get(0);
+            String coverUrl = ImageTool.getChannelCoverUrl(false, screenIsLand, MyApplication.instance.appInfo.companyIdentifier, channel.identifier, seriesLeft.identifier, channelCover);
             ImageTool.setImageUrl(leftImg, coverUrl, false);
 
             leftImg.setVisibility(View.VISIBLE);
@@ -97,10 +97,10 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
                 rightImg.setVisibility(View.INVISIBLE);
             } else {
                 //填充右边的图片
-                seriesRight = mChannel.seriesList.get(1);
-                String channelCover1 = mChannel.seriesChannelCovers.get(1);
-                String coverUrl1 = ImageTool.getChannelCoverUrl(false, screenIsLand, MyApplication.instance.appInfo.companyIdentifier, mChannel.identifier, seriesRight.identifier, channelCover1);
-                ImageTool.setImageUrl(rightImg, coverUrl1, false);
+                seriesRight = channel.seriesList.get(1);
+                String rightChannelCover = channel.seriesChannelCovers.get(1);
+                String rightCoverUrl = ImageTool.getChannelCoverUrl(false, screenIsLand, MyApplication.instance.appInfo.companyIdentifier, channel.identifier, seriesRight.identifier, rightChannelCover);
+                ImageTool.setImageUrl(rightImg, rightCoverUrl, false);
 
                 rightImg.setVisibility(View.VISIBLE);
             }
@@ -120,9 +120,9 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
     /**
      * A null listener is ignored and the previous one is kept.
      */
-    public void setOnBannerNormalClickListener(OnBannerNormalClickListener mlistener) {
-        if (mlistener != null)
-            mListener = mlistener;
+    public void setOnBannerNormalClickListener(OnBannerNormalClickListener listener) {
+        if (listener != null)
+            mListener = listener;
     }
 
     @Override
@@ -144,6 +144,6 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
     }
 
     public interface OnBannerNormalClickListener {
-        void onBannerNormalClick(Series mSeries);
+        void onBannerNormalClick(Series series);
     }
 }

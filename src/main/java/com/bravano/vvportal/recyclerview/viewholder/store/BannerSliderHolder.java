@@ -28,7 +28,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
     private OnSliderBtnMoreClickListener mOnSliderBtnMoreClickListener;
     private String channelName;
 
-    public BannerSliderHolder(View itemView, OnBookItemClickListener mOnBookItemClickListener) {
+    public BannerSliderHolder(View itemView, OnBookItemClickListener onBookItemClickListener) {
         super(itemView);
 
         rv = itemView.findViewById(R.id.rv_discover_pop_slider);
@@ -42,7 +42,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
         adapter = new BannerSliderItemAdapter(MyApplication.instance, null);
         // Item taps go straight to the listener given to the constructor. This holder does not
         // handle them.
-        adapter.setOnSliderItemClickListener(mOnBookItemClickListener);
+        adapter.setOnSliderItemClickListener(onBookItemClickListener);
         rv.setAdapter(adapter);
 
         btnMore.setOnClickListener(this);

@@ -169,9 +169,9 @@ public class BannerSmallHolder extends RecyclerView.ViewHolder implements View.O
     /**
      * A null listener is ignored and the earlier one is kept.
      */
-    public void setOnBannerSmallClickListener(OnBannerSmallClickListener mlistener) {
-        if (mlistener != null) {
-            mListener = mlistener;
+    public void setOnBannerSmallClickListener(OnBannerSmallClickListener listener) {
+        if (listener != null) {
+            mListener = listener;
         }
     }
 

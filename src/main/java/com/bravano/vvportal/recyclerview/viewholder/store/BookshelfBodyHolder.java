@@ -49,7 +49,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     }
 
     private final Handler mHandler;
-    private final OnBSLongClickListener OnBSLongClickListener;
+    private final OnBSLongClickListener onBSLongClickListener;
     private final BookshelfBodyHolder.LongClickHideRunnable longClickHideRunnable;
 
     private NetworkImageView cover;
@@ -78,7 +78,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
 
     private int location;
 
-    public BookshelfBodyHolder(View itemView, OnBSLongClickListener OnBSLongClickListener, Handler mHandler) {
+    public BookshelfBodyHolder(View itemView, OnBSLongClickListener onBSLongClickListener, Handler mHandler) {
         super(itemView);
         getViews(itemView);
         itemView.setOnLongClickListener(this);
@@ -86,16 +86,16 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         btnDelete.setOnClickListener(this);
         bgBottom.setOnClickListener(this);
 
-        this.OnBSLongClickListener = OnBSLongClickListener;
+        this.onBSLongClickListener = onBSLongClickListener;
         this.mHandler = mHandler;
         longClickHideRunnable = new LongClickHideRunnable();
 
         int originaleWidth = (int) MyApplication.instance.getResources().getDimension(R.dimen.bs_book_bg_width);
         DisplayMetrics displayMetrics = DeviceInfoTool.getDisplayMetrics();
 
-        int margin1 = (int) MyApplication.instance.getResources().getDimension(R.dimen.bs_book_layout_margin);
-        int margin2 = (int) MyApplication.instance.getResources().getDimension(R.dimen.bs_book_margin_h);
-        int margin = margin1 + margin2;
+        int layoutMargin = (int) MyApplication.instance.getResources().getDimension(R.dimen.bs_book_layout_margin);
+        int bookMarginH = (int) MyApplication.instance.getResources().getDimension(R.dimen.bs_book_margin_h);
+        int margin = layoutMargin + bookMarginH;
         int width = margin + originaleWidth;
         int screenWidth = displayMetrics.widthPixels;
 
@@ -425,18 +425,18 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     public void onClick(View v) {
         if (UITool.quickClick()) return;
 
-        int i = v.getId();
-        if (i == R.id.btn_bs_delete) {
+        int id = v.getId();
+        if (id == R.id.btn_bs_delete) {
             setLongClickHide();
             mOnBSItemClickListener.onBSDeleteClick(v, position, item);
-        } else if (i == R.id.bs_bottom_bg) {
+        } else if (id == R.id.bs_bottom_bg) {
             setLongClickHide();
             mOnBSItemClickListener.onBSBottomClick(v, position, item, bottomType);
         } else {
             // When BookshelfWorker.checkLongClick returns true, a tap on the cell body is not
             // passed on. Delete and bottom taps clear the long-press state before calling the
             // listener.
-            if (!BookshelfWorker.checkLongClick(OnBSLongClickListener)) {
+            if (!BookshelfWorker.checkLongClick(onBSLongClickListener)) {
                 mOnBSItemClickListener.onBSBookClick(v, position, item, shiduFlag);
             }
         }
@@ -446,7 +446,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         // Cancelling first keeps at most one pending hide for this holder, so the delay restarts
         // on each long press.
         cancelRunnable();
-        OnBSLongClickListener.setLongClickFlag(true, sticker);
+        onBSLongClickListener.setLongClickFlag(true, sticker);
         // The delete button appears only when location is 2.
         if (location == 2) {
             btnDelete.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     private void setLongClickHide() {
         cancelRunnable();
         // -1 is passed as the sticker whenever the flag is cleared.
-        OnBSLongClickListener.setLongClickFlag(false, -1);
+        onBSLongClickListener.setLongClickFlag(false, -1);
         bgBottom.setVisibility(View.INVISIBLE);
         btnDelete.setVisibility(View.INVISIBLE);
 
@@ -483,21 +483,21 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
             }
         }
 
-        if (!BookshelfWorker.checkLongClick(OnBSLongClickListener)) {
+        if (!BookshelfWorker.checkLongClick(onBSLongClickListener)) {
             showLongClick(position);
         }
         return true;
     }
 
-    public void setOnBSItemClickListener(OnBSItemClickListener lis) {
-        mOnBSItemClickListener = lis;
+    public void setOnBSItemClickListener(OnBSItemClickListener listener) {
+        mOnBSItemClickListener = listener;
     }
 
     class LongClickHideRunnable implements Runnable {
         @Override
         public void run() {
             // Does nothing if the long-press state was already cleared, for example by a tap.
-            boolean longClickFlag = OnBSLongClickListener.getLongClickFlag();
+            boolean longClickFlag = onBSLongClickListener.getLongClickFlag();
             if (longClickFlag) {
                 setLongClickHide();
             }

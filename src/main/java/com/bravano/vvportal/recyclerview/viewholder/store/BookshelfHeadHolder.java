@@ -292,9 +292,9 @@ public class BookshelfHeadHolder extends RecyclerView.ViewHolder implements View
      * Record i fills slot i+1. Records past index 5 match no case and are ignored. The cover size
      * argument is 2 on pads and 1 on phones.
      */
-    private void setCover(ArrayList<ReadRecord> apps, boolean isLand, int size) {
+    private void setCover(ArrayList<ReadRecord> readRecords, boolean isLand, int size) {
         for (int i = 0; i < size; i++) {
-            Book book = apps.get(i).book;
+            Book book = readRecords.get(i).book;
             switch (i) {
                 case 0:
                     group1.setVisibility(View.VISIBLE);

@@ -147,8 +147,8 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
         TextView tvName = v.findViewById(R.id.tv_discover_category_child_name);
         TextTool.setText(tvName, child.name);
 
-        TextView tvCount = v.findViewById(R.id.tv_discover_category_child_count);
-        TextTool.setText(tvCount, String.valueOf(child.openCount));
+        TextView tvChildCount = v.findViewById(R.id.tv_discover_category_child_count);
+        TextTool.setText(tvChildCount, String.valueOf(child.openCount));
     }
 
     /**

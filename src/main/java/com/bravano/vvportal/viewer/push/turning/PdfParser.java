@@ -191,11 +191,11 @@ public class PdfParser {
             // drawPage divides by these fields, so they must be set before getPage runs.
             pageWidth = pdfDocument.getPageWidth(1);
             pageHeight = pdfDocument.getPageHeight(1);
-            int[] mPageSize = new int[]{(int)pageWidth, (int)pageHeight};
+            int[] pageSize = new int[]{(int)pageWidth, (int)pageHeight};
             pdfDocument.openPage(1);
 
             getXml(bookId, pageNo);
-            getPage(pdfOutputPicFile, mPageSize);
+            getPage(pdfOutputPicFile, pageSize);
 
             pdfDocument.enforcementClear();
             pdfDocument.free();
@@ -249,9 +249,9 @@ public class PdfParser {
         try {
             bos = new BufferedOutputStream(new FileOutputStream(unzipPath.getAbsolutePath() + File.separator + assetsName));
             bis = new BufferedInputStream(am.open(assetsName));
-            int len = -1;
-            while ((len = bis.read()) != -1) {
-                bos.write(len);
+            int byteValue = -1;
+            while ((byteValue = bis.read()) != -1) {
+                bos.write(byteValue);
             }
             bos.flush();
         } catch (Exception e) {
@@ -273,8 +273,8 @@ public class PdfParser {
     /**
      * Extraction runs only when the XML is absent; this is the file SearchTask searches.
      */
-    private void getXml(int bookId, int pageNos) throws SdCardNotMountException {
-        File xmlSaveFile = FileTool.getSearchXmlFile(bookId, pageNos);
+    private void getXml(int bookId, int pageNo) throws SdCardNotMountException {
+        File xmlSaveFile = FileTool.getSearchXmlFile(bookId, pageNo);
         if(!xmlSaveFile.exists()) {
             pdfDocument.extractTextXml(1);
             int resultValue = pdfDocument.textToXMLFile(xmlSaveFile.getAbsolutePath());
@@ -291,9 +291,9 @@ public class PdfParser {
      * 将pdf页面绘制成的Bitmap 存入 pdfHDOutputPicFile 用于缓存和显示
      *
      * @param pdfHDOutputPicFile 输出的图片文件
-     * @param mPageSize pdf页面的宽和高
+     * @param pageSize pdf页面的宽和高
      */
-    private void getPage(File pdfHDOutputPicFile, int[] mPageSize) {
+    private void getPage(File pdfHDOutputPicFile, int[] pageSize) {
         if(!pdfHDOutputPicFile.exists()) {
             int reqWidth = MyApplication.instance.windowShortPixels;
             int reqHeight = MyApplication.instance.windowLongPixels;
@@ -301,14 +301,14 @@ public class PdfParser {
             // Fits the page in a portrait screen. Example: with a 1080x1920 screen (0.5625) and a
             // 600x800 page (0.75), the page is relatively wider, so scale 1.8 gives a 1080x1440
             // bitmap.
-            if (reqWidth / (float) reqHeight < mPageSize[0] / (float) mPageSize[1]) {
-                float imgSizeWide = (float) reqWidth / mPageSize[0];// 图缩放的大小
+            if (reqWidth / (float) reqHeight < pageSize[0] / (float) pageSize[1]) {
+                float imgScale = (float) reqWidth / pageSize[0];// 图缩放的大小
                 // 将pdf的高 按reqWidth的比例缩放后的 高度
-                bm = drawPage(reqWidth, (int) (mPageSize[1] * imgSizeWide), reqWidth, (int) (mPageSize[1] * imgSizeWide));
+                bm = drawPage(reqWidth, (int) (pageSize[1] * imgScale), reqWidth, (int) (pageSize[1] * imgScale));
             } else {
                 // Height-bound case: a 600x1200 page on the same screen scales by 1.6 to 960x1920.
-                float imgSizeWide = (float) reqHeight / mPageSize[1];
-                bm = drawPage((int) (mPageSize[0] * imgSizeWide), reqHeight, (int) (mPageSize[0] * imgSizeWide), reqHeight);
+                float imgScale = (float) reqHeight / pageSize[1];
+                bm = drawPage((int) (pageSize[0] * imgScale), reqHeight, (int) (pageSize[0] * imgScale), reqHeight);
             }
 
             FileCache.saveJpgFile(pdfHDOutputPicFile.getAbsolutePath(), bm, "JPG_CACHE_KEY_PLACEHOLDER");

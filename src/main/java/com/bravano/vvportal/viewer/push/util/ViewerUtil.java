@@ -22,8 +22,8 @@ public class ViewerUtil {
      */
     public static String getDeviceId(Context context) throws NoSuchAlgorithmException {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo w = wm.getConnectionInfo();
-        String id = w.getMacAddress();
+        WifiInfo wifiInfo = wm.getConnectionInfo();
+        String id = wifiInfo.getMacAddress();
         if (id == null || id.equals("")) {
             id = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
@@ -46,10 +46,9 @@ public class ViewerUtil {
 
         while(iter.hasNext()) {
             @SuppressWarnings("rawtypes")
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry entry = iter.next();
 
-            Bitmap bit = ((Bitmap) entry.getValue());
-            BookUtil.recyleBitmap(bit);
+            BookUtil.recyleBitmap((Bitmap) entry.getValue());
         }
     }
 }

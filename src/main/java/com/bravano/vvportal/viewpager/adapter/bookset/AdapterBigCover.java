@@ -136,11 +136,11 @@ public class AdapterBigCover extends PagerAdapter implements View.OnClickListene
         }
     }
 
-    public void refreshData(ArrayList<Book> mBooks) {
+    public void refreshData(ArrayList<Book> newBooks) {
         // Null or empty input is ignored and the current pages stay.
-        if (mBooks != null && !mBooks.isEmpty()) {
+        if (newBooks != null && !newBooks.isEmpty()) {
             bookList.clear();
-            bookList.addAll(mBooks);
+            bookList.addAll(newBooks);
             notifyDataSetChanged();
         }
     }

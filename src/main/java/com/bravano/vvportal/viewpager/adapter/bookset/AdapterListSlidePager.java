@@ -30,7 +30,7 @@ public class AdapterListSlidePager extends PagerAdapter{
 
     private final int spanCount;
 
-    private final float ivWdith;
+    private final float ivWidth;
 
     private final float ivHeight;
 
@@ -45,7 +45,7 @@ public class AdapterListSlidePager extends PagerAdapter{
         this.isBig = isBig;
         this.channelClickListener = channelClickListener;
         this.spanCount = spanCount;
-        this.ivWdith = ivWidth;
+        this.ivWidth = ivWidth;
         this.ivHeight = ivHeight;
         this.layoutInflater = LayoutInflater.from(activity);
         // A null list becomes an empty one. A non-null list is kept by reference, so refreshData
@@ -91,7 +91,7 @@ public class AdapterListSlidePager extends PagerAdapter{
         // Each page gets its own adapter and layout manager, since each page shows a different
         // slice.
         BookSetListBookAdapter adapter = new BookSetListBookAdapter(activity ,isBig ,true,
-                books , channelClickListener ,spanCount ,ivWdith ,ivHeight);
+                books , channelClickListener ,spanCount ,ivWidth ,ivHeight);
 
         GridLayoutManager glManager = new GridLayoutManager(MyApplication.instance, spanCount);
 
@@ -136,10 +136,10 @@ public class AdapterListSlidePager extends PagerAdapter{
         return view == object;
     }
 
-    public void refreshData(ArrayList<Book> mBooks) {
+    public void refreshData(ArrayList<Book> newBooks) {
         // Null or empty input is ignored and the current pages stay.
-        if (mBooks != null && !mBooks.isEmpty()) {
-            ArrayList<Book> books = new ArrayList<>(mBooks);
+        if (newBooks != null && !newBooks.isEmpty()) {
+            ArrayList<Book> books = new ArrayList<>(newBooks);
             bookList.clear();
             bookList.addAll(books);
             notifyDataSetChanged();

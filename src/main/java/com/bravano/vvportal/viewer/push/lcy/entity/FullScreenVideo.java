@@ -36,10 +36,10 @@ public class FullScreenVideo extends Fragment {
      * Arguments go in a Bundle so they survive fragment re-creation; the keys must match the ones
      * read in onCreate.
      */
-    public static FullScreenVideo newInstance(boolean isFullScreenStyle, boolean isFullScreenState, MediaBaseEntity mMediaEntity) {
+    public static FullScreenVideo newInstance(boolean isFullScreenStyle, boolean isFullScreenState, MediaBaseEntity mediaEntity) {
         FullScreenVideo frag = new FullScreenVideo();
         Bundle args = new Bundle();
-        args.putSerializable("mediaEntity", mMediaEntity);
+        args.putSerializable("mediaEntity", mediaEntity);
         args.putBoolean("fullscreenStyle", isFullScreenStyle);
         args.putBoolean("fullscreenState", isFullScreenState);
         frag.setArguments(args);
@@ -99,9 +99,9 @@ public class FullScreenVideo extends Fragment {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         pageLinkVideoBox.setLayoutParams(layoutParams);
         // 设置数据状态
-        ViewerBookState mBookState = ViewerBookState.getInstance();
+        ViewerBookState bookState = ViewerBookState.getInstance();
         // Relies on onAttach having set mActivity before the view is created.
-        pageLinkVideoBox.initParameter(mActivity, mBookState, mMediaEntity, mActivity.isLand, isFullscreenStyle, isFullscreenState);
+        pageLinkVideoBox.initParameter(mActivity, bookState, mMediaEntity, mActivity.isLand, isFullscreenStyle, isFullscreenState);
     }
 
     /**

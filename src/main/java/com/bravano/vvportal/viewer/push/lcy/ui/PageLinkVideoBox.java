@@ -141,7 +141,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         try {
             // For showType 3 the media id comes from showValue, otherwise from eventValue. An
             // empty or non-numeric value gives id 0.
-            if (mMediaEntity.showType == 3) {
+            if (mMediaEntity.showType == MediaBaseEntity.TYPE_VIDEO) {
                 videoMediaId = TextUtils.isEmpty(mMediaEntity.showValue) ? 0 : Integer.parseInt(mMediaEntity.showValue);
             } else {
                 videoMediaId = TextUtils.isEmpty(mMediaEntity.eventValue) ? 0 : Integer.parseInt(mMediaEntity.eventValue);
@@ -199,9 +199,9 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         btnCenterPlay.setOnClickListener(this);
         btnVideoPlayPause.setOnClickListener(this);
         //处理音频
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int systemMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int systemVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        int systemMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // volumeValueSave is the level the volume button restores when unmuting.
         volumeValueSave = systemVolume;
         // The seek bar range is 0 to the stream maximum, so its progress is the system volume
@@ -371,7 +371,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
             }
         } else {
             String localPath;
-            if (mMediaEntity.showType == 3) {
+            if (mMediaEntity.showType == MediaBaseEntity.TYPE_VIDEO) {
                 localPath = mMediaEntity.showFilePath;
             } else {
                 localPath = mMediaEntity.eventFilePath;
@@ -399,8 +399,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         if (TextUtils.isEmpty(localPath)) {
             return false;
         } else {
-            File file = new File(localPath);
-            return file.exists();
+            return new File(localPath).exists();
         }
     }
 
@@ -412,7 +411,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
 
     private void startVideoByLocalPath() {
         String localPath;
-        if (mMediaEntity.showType == 3) {
+        if (mMediaEntity.showType == MediaBaseEntity.TYPE_VIDEO) {
             localPath = mMediaEntity.showFilePath;
         } else {
             localPath = mMediaEntity.eventFilePath;
@@ -485,21 +484,21 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         pauseVideo();
         // The tag carries objId, so each link has its own full-screen fragment. An existing one is
         // returned rather than added again.
-        FullScreenVideo prmFragment = (FullScreenVideo) mActivity.fragmentManager.findFragmentByTag(TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId);
-        if (prmFragment == null) {
-            prmFragment = FullScreenVideo.newInstance(false, true, mMediaEntity);
+        FullScreenVideo fragment = (FullScreenVideo) mActivity.fragmentManager.findFragmentByTag(TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId);
+        if (fragment == null) {
+            fragment = FullScreenVideo.newInstance(false, true, mMediaEntity);
             FragmentTransaction ft = mActivity.fragmentManager.beginTransaction();
-            ft.add(R.id.container_fullscreen_link, prmFragment, TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId).commit();
+            ft.add(R.id.container_fullscreen_link, fragment, TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId).commit();
         }
-        return prmFragment;
+        return fragment;
     }
 
     private void hideFullScreenVideo() {
         pauseVideo();
-        FullScreenVideo prmFragment = (FullScreenVideo) mActivity.fragmentManager.findFragmentByTag(TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId);
-        if (prmFragment != null) {
+        FullScreenVideo fragment = (FullScreenVideo) mActivity.fragmentManager.findFragmentByTag(TAG_FRAG_VIEWER_FULLSCREEN_VIDEO + mMediaEntity.objId);
+        if (fragment != null) {
             FragmentTransaction ft = mActivity.fragmentManager.beginTransaction();
-            ft.remove(prmFragment).commit();
+            ft.remove(fragment).commit();
         }
     }
 
@@ -527,17 +526,17 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean isUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean isUser) {
 
         if (seekBar.getId() == R.id.sb_video_volume_progress) {
             // Only user drags change the system volume. Programmatic setProgress calls, from the
             // broadcast or the mute button, only switch the icon.
             if (isUser) {
-                AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_PLAY_SOUND);
-                volumeValueSave = i;
+                AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
+                volumeValueSave = progress;
             }
-            if (i > 0) {
+            if (progress > 0) {
                 switchVolumeIcon(true);
             } else {
                 switchVolumeIcon(false);
@@ -566,7 +565,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         switchUpdateTime(false);
         switchPlayPauseBtnIcon(true);
         //视频加载失败后,下次点击播放,重新播放全屏或小窗口
@@ -643,8 +642,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
      * 83000 ms reads 01:23.
      */
     private String millisToString(long millis) {
-        Date date = new Date(millis);
-        return simpleDateFormat.format(date);
+        return simpleDateFormat.format(new Date(millis));
     }
 
     private void updateVolumeSeekBar() {
@@ -664,8 +662,8 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         int volumeValue = 0;
         if (isVolumeOn)
             volumeValue = volumeValueSave;
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeValue, AudioManager.FLAG_PLAY_SOUND);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeValue, AudioManager.FLAG_PLAY_SOUND);
         sbVolumeProgress.setProgress(volumeValue);
     }
 
@@ -718,9 +716,9 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
                     break;
 
                 case "com.bravano.vvportal.viewer.download.media.jump.over":
-                    int prmLinkId = intent.getIntExtra("jumpLinkId", 0);
+                    int jumpLinkId = intent.getIntExtra("jumpLinkId", 0);
                     // Acts only for this link's objId and only while the box still wants to play.
-                    if (prmLinkId == mMediaEntity.objId && isVideoStatePlay) {
+                    if (jumpLinkId == mMediaEntity.objId && isVideoStatePlay) {
                         startVideoByLocalPath();
                     }
                     break;
