@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.controller.activity.ServiceActivity;
@@ -179,13 +180,13 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
      */
     private void initActType() {
         if (this instanceof WelcomeActivity) {
-            actType = 0;
+            actType = Const.ACT_TYPE_WELCOME;
         } else if (this instanceof BookSetActivity) {
-            actType = 2;
+            actType = Const.ACT_TYPE_BOOK_SET;
         } else if (this instanceof BookStoreActivity) {
-            actType = 1;
+            actType = Const.ACT_TYPE_BOOK_STORE;
         } else if (this instanceof BookActivity) {
-            actType = 3;
+            actType = Const.ACT_TYPE_BOOK;
         }
     }
 
@@ -315,7 +316,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
     public void onQQLoginNeedBindPn(Member thirdMember) {
         // Type 3 marks the third-party phone-binding flow; the return and dismiss handlers use it
         // to release the portrait lock.
-        FragmentWorker.showRegisterOneDialog(thirdMember, fragmentManager, "frag_tag_register_one", 3, this, this);
+        FragmentWorker.showRegisterOneDialog(thirdMember, fragmentManager, "frag_tag_register_one", Const.REGISTER_TYPE_BIND, this, this);
     }
 
     @Override
@@ -326,7 +327,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
     @Override
     public void onKickMember(String account, String pass) {
         // Account/password kick: user type 1 and an empty login token.
-        FragmentWorker.showKickMemberDialog(getResources(), fragmentManager, "frag_tag_kick_member", this, account, pass, 1, "");
+        FragmentWorker.showKickMemberDialog(getResources(), fragmentManager, "frag_tag_kick_member", this, account, pass, Const.UserType.USER_TYPE_USER, "");
     }
 
     @Override
@@ -385,12 +386,12 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
 
     @Override
     public void onRegisterClick() {
-        FragmentWorker.showRegisterOneDialog(null, fragmentManager, "frag_tag_register_one", 1, this, this);
+        FragmentWorker.showRegisterOneDialog(null, fragmentManager, "frag_tag_register_one", Const.REGISTER_TYPE_REGISTER, this, this);
     }
 
     @Override
     public void onForgetPasswordClick() {
-        FragmentWorker.showRegisterOneDialog(null, fragmentManager, "frag_tag_register_one", 2, this, this);
+        FragmentWorker.showRegisterOneDialog(null, fragmentManager, "frag_tag_register_one", Const.REGISTER_TYPE_FORGET_PWD, this, this);
     }
 
     @Override
@@ -400,14 +401,14 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
 
     @Override
     public void onRegisterOneReturnClick(int type) {
-        if (type == 3) UITool.resetScreenAtPad(this);
+        if (type == Const.REGISTER_TYPE_BIND) UITool.resetScreenAtPad(this);
         FragmentWorker.onRegisterOneReturnClick(fragmentManager, this);
     }
 
     @Override
     public void onRegisterOneDismissClick(int type) {
         // 恢复sm/lg pad屏幕方向
-        if (type == 3) UITool.resetScreenAtPad(this);
+        if (type == Const.REGISTER_TYPE_BIND) UITool.resetScreenAtPad(this);
         FragmentWorker.onRegisterOneDismissClick(fragmentManager, this);
     }
 
@@ -444,7 +445,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
     private void loginSuccess(Intent intent) {
         // Only result 1 counts as success; a missing extra reads as -1 and is ignored.
         int result = intent.getIntExtra("key_worker_data", -1);
-        if (result == 1) {
+        if (result == Const.RESPONSE_STATUS_SUCCESS) {
             loginSuccessBiz();
         }
     }
@@ -460,7 +461,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
 
         if (isQQKick) {
 
-            if (result == 1) {
+            if (result == Const.RESPONSE_STATUS_SUCCESS) {
                 loginSuccessBiz();
             }
         } else {
@@ -478,7 +479,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
         boolean showLoginSuccess = true;
 
         // 书城或书集界面中，由阅读器发起的登录不在此提示
-        if (actType == 1 || actType == 2) {
+        if (actType == Const.ACT_TYPE_BOOK_STORE || actType == Const.ACT_TYPE_BOOK_SET) {
             showLoginSuccess = !MyApplication.instance.viewerLoginClickFlag;
         }
 
@@ -499,10 +500,10 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements LoginFragment.
                 // two login actions.
                 switch (action) {
                     case "action_worker_third_login_success":
-                        if (actType != 0) thirdLoginSuccess(intent);
+                        if (actType != Const.ACT_TYPE_WELCOME) thirdLoginSuccess(intent);
                         break;
                     case "action_worker_login_success":
-                        if (actType != 0) loginSuccess(intent);
+                        if (actType != Const.ACT_TYPE_WELCOME) loginSuccess(intent);
                         break;
                     case "action_been_kick":
                         fragmentManager.executePendingTransactions();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 
 /**
  * The store's bottom bar with one button a page: recommend, discover, bookshelf, personal.
@@ -53,22 +54,22 @@ public class BookStoreBottomBar extends LinearLayout implements View.OnClickList
     }
 
     public void setRecommend() {
-        currentBtn = 0;
+        currentBtn = Const.PAGE_BOOK_STORE_RECOMMEND;
         changeBtnToSelect();
     }
 
     public void setDiscover() {
-        currentBtn = 1;
+        currentBtn = Const.PAGE_BOOK_STORE_DISCOVER;
         changeBtnToSelect();
     }
 
     public void setBookshelf() {
-        currentBtn = 2;
+        currentBtn = Const.PAGE_BOOK_STORE_BOOKSHELF;
         changeBtnToSelect();
     }
 
     public void setPersonal() {
-        currentBtn = 3;
+        currentBtn = Const.PAGE_PERSONAL;
         changeBtnToSelect();
     }
 

@@ -3,6 +3,7 @@ package com.bravano.vvportal.database;
 import android.content.ContentValues;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.logs.LogTool;
@@ -62,7 +63,7 @@ public class DatabaseWorker {
             public void run() {
                 try {
                     ContentValues cv = new ContentValues();
-                    cv.put("message_read_status", 2);
+                    cv.put("message_read_status", Const.MSG_STATUS_READ);
                     DatabaseConnectionTool.getInstance().getDatabase().update("message", cv, "message_id = ? AND member_id = ?",
                             new String[]{String.valueOf(messageId), String.valueOf(memberId)});
                 } catch (Exception e) {

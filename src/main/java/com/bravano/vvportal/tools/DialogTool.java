@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 
 public class DialogTool {
 	public static void initDialogStyle(Dialog dialog,boolean touchOutSideCancel) {
@@ -73,15 +74,15 @@ public class DialogTool {
 		Window dialogWindow = dialog.getWindow();
 		if(MyApplication.instance.isPad) {
 			switch(type) {
-			case 0:
+			case Const.DIALOG_TYPE_LOGIN:
 				h = r.getDimension(R.dimen.login_dialog_height);
 				w = r.getDimension(R.dimen.login_dialog_width);
 				break;
-			case 1://修改密码弹出框
+			case Const.DIALOG_TYPE_MOD_PASSWORD://修改密码弹出框
 				h = r.getDimension(R.dimen.mod_password_dialog_height);
 				w = r.getDimension(R.dimen.mod_password_dialog_width);
 				break;
-			case 2:
+			case Const.DIALOG_TYPE_PAY:
 				h = r.getDimension(R.dimen.pay_dialog_height);
 				w = r.getDimension(R.dimen.pay_dialog_width);
 				break;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.exception.SdCardNotMountException;
 import com.bravano.vvportal.logs.LogTool;
 
@@ -243,9 +244,9 @@ public class FileTool {
     public static int renameAndDeleteDir(File srcFile) {
         if (srcFile.exists()) {
             File desFile = new File(srcFile + "_rename_" + System.currentTimeMillis());
-            return srcFile.renameTo(desFile) ? deleteDir(desFile) : 0;
+            return srcFile.renameTo(desFile) ? deleteDir(desFile) : Const.DeleteDirResult.FAIL;
         }
-        return 1;
+        return Const.DeleteDirResult.SUCCESS;
     }
 
     /**
@@ -253,12 +254,12 @@ public class FileTool {
      * first child that fails, leaving the remaining entries in place.
      */
     public static int deleteDir(File dir) {
-        if (!dir.exists()) return 1;
+        if (!dir.exists()) return Const.DeleteDirResult.SUCCESS;
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (String childName : children) {
-                if (deleteDir(new File(dir, childName)) == 0) {
-                    return 0;
+                if (deleteDir(new File(dir, childName)) == Const.DeleteDirResult.FAIL) {
+                    return Const.DeleteDirResult.FAIL;
                 }
             }
         }
@@ -267,9 +268,9 @@ public class FileTool {
         // "/x/a1234". A failed rename counts as failure and no delete is tried.
         File file = new File(dir.getAbsolutePath() + System.currentTimeMillis());
         if (dir.renameTo(file)) {
-            return file.delete() ? 1 : 0;
+            return file.delete() ? Const.DeleteDirResult.SUCCESS : Const.DeleteDirResult.FAIL;
         }
-        return 0;
+        return Const.DeleteDirResult.FAIL;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.customview.ChannelNameTitleBar;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
@@ -200,7 +201,7 @@ public class UITool {
 
     public static void setBookSetChannelNameVisible(int showInClient, String channelName, ChannelNameTitleBar cntb) {
         // Shown only when appType is 2 and showInClient is 2.
-        if (MyApplication.instance.appInfo.appType == 2 && showInClient == 2) {
+        if (MyApplication.instance.appInfo.appType == Const.APP_TYPE_BOOK_SET && showInClient == Const.CHANNEL_NAME_SHOW) {
             cntb.setVisibility(View.VISIBLE);
             cntb.setChannelName(channelName);
         } else {
@@ -230,16 +231,16 @@ public class UITool {
      * dStatus unchanged.
      */
     public static boolean setBookStatusAndIsUpdate(Book mBook, int status) {
-        if (status == 0) {
+        if (status == Const.SeriesBookDownStatus.WAIT) {
             mBook.dStatus = 4;
-        } else if (status == 1) {
+        } else if (status == Const.SeriesBookDownStatus.START) {
             mBook.dStatus = 1;
-        } else if (status == 4) {
+        } else if (status == Const.SeriesBookDownStatus.FINISH) {
             mBook.dStatus = 3;
-        } else if (status == 2) {
+        } else if (status == Const.SeriesBookDownStatus.UPDATE_PROGRESS) {
             mBook.dStatus = 1;
             return true;
-        } else if (status == 3) {
+        } else if (status == Const.SeriesBookDownStatus.STOP) {
             mBook.dStatus = 2;
         }
         return false;

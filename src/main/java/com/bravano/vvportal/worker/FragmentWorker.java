@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.controller.fragment.AboutUsFragment;
 import com.bravano.vvportal.controller.fragment.ActivateFragment;
@@ -96,7 +97,7 @@ public class FragmentWorker {
 		transaction.commit();
 		
 		// 发送看详情统计数据
-		StatisticWorker.viewDetail(itemId, MyApplication.instance.appInfo.companyId, 1);
+		StatisticWorker.viewDetail(itemId, MyApplication.instance.appInfo.companyId, Const.ITEM_TYPE_BOOK);
 		
 		return tag;
 	}
@@ -117,7 +118,7 @@ public class FragmentWorker {
 		transaction.commit();
 		
 		// 发送看详情统计数据
-		StatisticWorker.viewDetail(seriesId, MyApplication.instance.appInfo.companyId, 2);
+		StatisticWorker.viewDetail(seriesId, MyApplication.instance.appInfo.companyId, Const.ITEM_TYPE_SERIES);
 		
 		return tag;
 	}

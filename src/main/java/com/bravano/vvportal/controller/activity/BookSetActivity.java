@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.controller.fragment.PersonalFragment;
 import com.bravano.vvportal.controller.fragment.bookset.HomePageFragment;
@@ -108,7 +109,7 @@ public class BookSetActivity extends VVPShelfBaseActivity implements View.OnClic
 
     private void initPageVisible(FragmentTransaction fragmentTransaction, HomePageFragment homePageFragment, PersonalFragment personalFragment) {
         // Only 0 shows the home page. Any other value shows the personal page.
-        if (bookshelfCurPage == 0) {
+        if (bookshelfCurPage == Const.PAGE_BOOK_SET_HOME) {
             fragmentTransaction.show(homePageFragment).hide(personalFragment).commit();
             if (onPersonalPageSelectedListener != null) {
                 onPersonalPageSelectedListener.onPersonalPageNotSelected();
@@ -161,8 +162,8 @@ public class BookSetActivity extends VVPShelfBaseActivity implements View.OnClic
     public void onHomePageClick() {
         // Repeated taps on the current page do nothing. The page number is set before the
         // listeners run.
-        if (bookshelfCurPage != 0) {
-            bookshelfCurPage = 0;
+        if (bookshelfCurPage != Const.PAGE_BOOK_SET_HOME) {
+            bookshelfCurPage = Const.PAGE_BOOK_SET_HOME;
             showHomePage();
             showMenuBtnAtPhone();
             onPersonalPageSelectedListener.onPersonalPageNotSelected();
@@ -172,8 +173,8 @@ public class BookSetActivity extends VVPShelfBaseActivity implements View.OnClic
 
     @Override
     public void onPersonalPageClick() {
-        if (bookshelfCurPage != 3) {
-            bookshelfCurPage = 3;
+        if (bookshelfCurPage != Const.PAGE_PERSONAL) {
+            bookshelfCurPage = Const.PAGE_PERSONAL;
             showPersonalPage();
             onPersonalPageSelectedListener.onPersonalPageSelected();
         }
@@ -248,7 +249,7 @@ public class BookSetActivity extends VVPShelfBaseActivity implements View.OnClic
 
         // On the personal page, a back press first pops one inner fragment. The quit timer starts
         // only once that stack is already at its root.
-        if (bookshelfCurPage == 3) {
+        if (bookshelfCurPage == Const.PAGE_PERSONAL) {
             PersonalFragment personalFrag = (PersonalFragment) fragmentManager.findFragmentByTag(TAG_FRAG_PERSONAL_PAGE);
             if (personalFrag != null) {
                 boolean isTop = personalFrag.popChildFragment();

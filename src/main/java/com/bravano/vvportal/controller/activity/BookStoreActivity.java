@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.controller.fragment.PersonalFragment;
 import com.bravano.vvportal.controller.fragment.bookstore.DiscoverFragment;
@@ -138,7 +139,7 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
         mViewPager.post(new Runnable() {
             @Override
             public void run() {
-                if (mOnRecommendPageSelectedListener != null && bookshelfCurPage == 0) {
+                if (mOnRecommendPageSelectedListener != null && bookshelfCurPage == Const.PAGE_BOOK_STORE_RECOMMEND) {
                     mOnRecommendPageSelectedListener.onRecommendPageSelected();
                     if (mOnBookshelfPageSelectedListener != null) {mOnBookshelfPageSelectedListener.onBookshelfPageNotSelected();}
                 }
@@ -170,7 +171,7 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
         openSeriesFlag = true;
         openSeriesId = seriesId;
         openSeriesPayed = seriesPayed;
-        DatabaseWorker.addCollAsync(MyApplication.instance.member.id,seriesId,2,companyId,companyIdentifier,seriesIdentifier);
+        DatabaseWorker.addCollAsync(MyApplication.instance.member.id,seriesId,Const.ITEM_TYPE_SERIES,companyId,companyIdentifier,seriesIdentifier);
         // switch to the bookshelf page
         mHandler.post(new Runnable() {
             @Override public void run() {setPageToBS();}
@@ -179,7 +180,7 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
 
     private void setPageToBS() {
         mBookStoreBottomBar.setBookshelf();
-        mViewPager.setCurrentItem(2);
+        mViewPager.setCurrentItem(Const.PAGE_BOOK_STORE_BOOKSHELF);
     }
 
     //OnBottomBarClickListener
@@ -196,36 +197,36 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
             case R.id.btn_recommend:
                 // Tapping the tab that is already selected pops that tab's inner stack back to its
                 // root instead of switching pages.
-                if (bookshelfCurPage == 0) {
+                if (bookshelfCurPage == Const.PAGE_BOOK_STORE_RECOMMEND) {
                     RecommendFragment frag = getRecommendFragment();
                     if (frag != null) {frag.popToRec();}
 
                 } else {
                     mBookStoreBottomBar.setRecommend();
-                    mViewPager.setCurrentItem(0);
+                    mViewPager.setCurrentItem(Const.PAGE_BOOK_STORE_RECOMMEND);
                 }
                 break;
             case R.id.btn_discover:
-                if (bookshelfCurPage == 1) {
+                if (bookshelfCurPage == Const.PAGE_BOOK_STORE_DISCOVER) {
                     DiscoverFragment frag = getDiscoverFragment();
                     if (frag != null) {frag.popToDis();}
 
                 } else {
                     mBookStoreBottomBar.setDiscover();
-                    mViewPager.setCurrentItem(1);
+                    mViewPager.setCurrentItem(Const.PAGE_BOOK_STORE_DISCOVER);
                 }
 
                 break;
             case R.id.btn_bookshelf:
-                if (bookshelfCurPage != 2) {
+                if (bookshelfCurPage != Const.PAGE_BOOK_STORE_BOOKSHELF) {
                     mBookStoreBottomBar.setBookshelf();
-                    mViewPager.setCurrentItem(2);
+                    mViewPager.setCurrentItem(Const.PAGE_BOOK_STORE_BOOKSHELF);
                 }
                 break;
             case R.id.btn_personal:
-                if (bookshelfCurPage != 3) {
+                if (bookshelfCurPage != Const.PAGE_PERSONAL) {
                     mBookStoreBottomBar.setPersonal();
-                    mViewPager.setCurrentItem(3);
+                    mViewPager.setCurrentItem(Const.PAGE_PERSONAL);
                 }
                 break;
             default:break;
@@ -245,11 +246,11 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
     /**
      * Positions 0, 1 and 3 must match the page order, or these casts fail.
      */
-    private RecommendFragment getRecommendFragment() {return (RecommendFragment) primaryPagerAdapter.instantiateItem(mViewPager,0);}
+    private RecommendFragment getRecommendFragment() {return (RecommendFragment) primaryPagerAdapter.instantiateItem(mViewPager,Const.PAGE_BOOK_STORE_RECOMMEND);}
 
-    private DiscoverFragment getDiscoverFragment() {return (DiscoverFragment) primaryPagerAdapter.instantiateItem(mViewPager,1);}
+    private DiscoverFragment getDiscoverFragment() {return (DiscoverFragment) primaryPagerAdapter.instantiateItem(mViewPager,Const.PAGE_BOOK_STORE_DISCOVER);}
 
-    private PersonalFragment getPersonalFragment() {return (PersonalFragment) primaryPagerAdapter.instantiateItem(mViewPager,3);}
+    private PersonalFragment getPersonalFragment() {return (PersonalFragment) primaryPagerAdapter.instantiateItem(mViewPager,Const.PAGE_PERSONAL);}
 
 
     @Override
@@ -272,19 +273,19 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
 
         // Pages with an inner stack pop one level first. The quit timer runs only at the root. The
         // bookshelf page always goes straight to the quit check.
-        if (bookshelfCurPage == 0) {
+        if (bookshelfCurPage == Const.PAGE_BOOK_STORE_RECOMMEND) {
             RecommendFragment frag = getRecommendFragment();
             if (frag != null) {
                 boolean isTop = frag.popRecFrag();
                 if (!isTop) {check = false;}
             }
-        } else if (bookshelfCurPage == 1) {
+        } else if (bookshelfCurPage == Const.PAGE_BOOK_STORE_DISCOVER) {
             DiscoverFragment frag = getDiscoverFragment();
             if (frag != null){
                 boolean isTop = frag.popDisFrag();
                 if (!isTop) {check = false;}
             }
-        } else if (bookshelfCurPage == 3) {
+        } else if (bookshelfCurPage == Const.PAGE_PERSONAL) {
             PersonalFragment frag = getPersonalFragment();
             if (frag!= null) {
                 boolean isTop = frag.popChildFragment();
@@ -313,13 +314,13 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
         // Swiping is always allowed on the bookshelf and personal pages. On recommend and discover
         // it is allowed only at the top of their inner stack, so a nested screen is not swiped
         // away.
-        if (page == 3 || page == 2) {
+        if (page == Const.PAGE_PERSONAL || page == Const.PAGE_BOOK_STORE_BOOKSHELF) {
             setPagerScroll(true);
             return;
         } else {
-            if (page == 0) {
+            if (page == Const.PAGE_BOOK_STORE_RECOMMEND) {
                 frag = getRecommendFragment();
-            } else if (page == 1) {
+            } else if (page == Const.PAGE_BOOK_STORE_DISCOVER) {
                 frag = getDiscoverFragment();
             }
         }
@@ -340,17 +341,17 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
 
     private void callPageSelectedListener(int position) {
         switch (position) {
-            case 0:
+            case Const.PAGE_BOOK_STORE_RECOMMEND:
                 mOnRecommendPageSelectedListener.onRecommendPageSelected();
                 mOnBookshelfPageSelectedListener.onBookshelfPageNotSelected();
                 onPersonalPageSelectedListener.onPersonalPageNotSelected();
                 break;
-            case 1:
+            case Const.PAGE_BOOK_STORE_DISCOVER:
                 mOnDiscoverPageSelectedListener.onDiscoverPageSelected();
                 mOnBookshelfPageSelectedListener.onBookshelfPageNotSelected();
                 onPersonalPageSelectedListener.onPersonalPageNotSelected();
                 break;
-            case 2:
+            case Const.PAGE_BOOK_STORE_BOOKSHELF:
                 // The pending series request goes to the bookshelf and is then reset to its
                 // defaults (-1, payed 1), so a later bookshelf selection does not reopen it.
                 if (openSeriesFlag) {
@@ -361,7 +362,7 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
                 setOpenSeriesParamDef();
                 onPersonalPageSelectedListener.onPersonalPageNotSelected();
                 break;
-            case 3:
+            case Const.PAGE_PERSONAL:
                 onPersonalPageSelectedListener.onPersonalPageSelected();
                 mOnBookshelfPageSelectedListener.onBookshelfPageNotSelected();
                 break;
@@ -391,21 +392,21 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
             // The bar and bookshelfCurPage are updated before the scroll check and the page
             // listeners run.
             switch (position) {
-                case 0:
+                case Const.PAGE_BOOK_STORE_RECOMMEND:
                     mBookStoreBottomBar.setRecommend();
-                    bookshelfCurPage = 0;
+                    bookshelfCurPage = Const.PAGE_BOOK_STORE_RECOMMEND;
                     break;
-                case 1:
+                case Const.PAGE_BOOK_STORE_DISCOVER:
                     mBookStoreBottomBar.setDiscover();
-                    bookshelfCurPage = 1;
+                    bookshelfCurPage = Const.PAGE_BOOK_STORE_DISCOVER;
                     break;
-                case 2:
+                case Const.PAGE_BOOK_STORE_BOOKSHELF:
                     mBookStoreBottomBar.setBookshelf();
-                    bookshelfCurPage = 2;
+                    bookshelfCurPage = Const.PAGE_BOOK_STORE_BOOKSHELF;
                     break;
-                case 3:
+                case Const.PAGE_PERSONAL:
                     mBookStoreBottomBar.setPersonal();
-                    bookshelfCurPage = 3;
+                    bookshelfCurPage = Const.PAGE_PERSONAL;
                     break;
                 default:break;
             }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.fragment.dialog.DatePickerFragment;
@@ -137,7 +138,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
         Member m = MyApplication.instance.member;
         String notSet = getString(R.string.personal_not_set);
         tvNickname.setText(TextUtils.isEmpty(m.nickname) ? notSet : m.nickname);
-        tvGender.setText(m.gender == 1 ? getString(R.string.gender_male) : m.gender == 2 ? getString(R.string.gender_female) : notSet);
+        tvGender.setText(m.gender == Const.GENDER_MALE ? getString(R.string.gender_male) : m.gender == Const.GENDER_FEMALE ? getString(R.string.gender_female) : notSet);
         tvBirthday.setText(m.birthday == 0 ? notSet : dateFormat().format(new Date(m.birthday * 1000)));
         String[] provinces = getResources().getStringArray(R.array.personal_provinces);
         tvProvince.setText(m.province > 0 && m.province <= provinces.length ? provinces[m.province - 1] : notSet);
@@ -205,7 +206,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
 
     @Override
     public void onGenderPickerFinishClick(String gender) {
-        int value = gender.equals(getString(R.string.gender_female)) ? 2 : 1;
+        int value = gender.equals(getString(R.string.gender_female)) ? Const.GENDER_FEMALE : Const.GENDER_MALE;
         if (value != MyApplication.instance.member.gender && canSave()) {
             EditInfoWorker.saveUserInfo(EditInfoWorker.TYPE_INFO_GEND, String.valueOf(value));
         }
@@ -302,19 +303,19 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BroadcastTool.sendLocalBroadcastDelay(mActivity, intent)) return;
-            if (intent.getIntExtra("key_worker_flag", -1) != 50) return;
+            if (intent.getIntExtra("key_worker_flag", -1) != Const.FLAG_WORKER_EDIT_UPLOAD) return;
             int type = intent.getIntExtra("key_worker_data_2", -1);
             if ("action_worker_edit_info_fail".equals(intent.getAction())) {
                 if (type != EditInfoWorker.TYPE_INFO_NICK) mActivity.showToast(R.string.personal_save_fail);
                 return;
             }
             int result = (Integer) intent.getSerializableExtra("key_worker_data");
-            if (result == 1) {
+            if (result == Const.RESPONSE_STATUS_SUCCESS) {
                 if (type == EditInfoWorker.TYPE_INFO_HEAD) keepHeadImage();
                 // the nickname page tells of its own save
                 if (type != EditInfoWorker.TYPE_INFO_NICK) mActivity.showToast(R.string.personal_save_success);
                 if (ivHead != null) refreshViews();
-            } else if (result != 1215 && type != EditInfoWorker.TYPE_INFO_NICK) {
+            } else if (result != Const.STATUS_BEEN_KICKED && type != EditInfoWorker.TYPE_INFO_NICK) {
                 mActivity.showToast(R.string.personal_save_fail);
             }
         }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -150,7 +151,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
             PersonalWorker.getMessage(whetherCheck, memberID, volleyTag, new PersonalWorker.FragPersonalListener() {
                 @Override
                 public void onResponse(String response) {
-                    PersonalWorker.parseGetMessage(response, 81, checkKickFlag, memberID, memberType);
+                    PersonalWorker.parseGetMessage(response, Const.FLAG_WORKER_PERSONAL_MESSAGE_MESSAGE, checkKickFlag, memberID, memberType);
                 }
 
                 @Override
@@ -233,7 +234,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
         RequestWorker.readMessage(null, msg.id, null);
         // This check runs before adapter.msgRead, on the readStatus the message had when it was
         // clicked. Only messages with status 1 lower the unread count.
-        if (msg.readStatus == 1) decreaseMsgCountBroadcast();
+        if (msg.readStatus == Const.MSG_STATUS_NOT_READ) decreaseMsgCountBroadcast();
         adapter.msgRead(position);
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.controller.fragment.dialog.ModifyNickNameFragment;
@@ -179,7 +180,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
     private void refreshMember() {
         if (ivHead == null) return;
         Member member = MyApplication.instance.member;
-        boolean guest = member == null || member.type == 2;
+        boolean guest = member == null || member.type == Const.UserType.USER_TYPE_GUEST;
         btnLogin.setVisibility(guest ? View.VISIBLE : View.GONE);
         tvAccount.setVisibility(guest ? View.GONE : View.VISIBLE);
         if (guest) {
@@ -196,7 +197,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
      */
     static void setHeadImage(ImageView iv, Member member) {
         iv.setImageResource(R.drawable.personal_head_default);
-        if (member == null || member.type == 2) return;
+        if (member == null || member.type == Const.UserType.USER_TYPE_GUEST) return;
         File head = FileTool.getHeadImgFileByMember();
         Bitmap bitmap = null;
         try {
@@ -220,7 +221,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
         PersonalWorker.getMessage(whetherCheck, member.id, volleyTag, new PersonalWorker.FragPersonalListener() {
             @Override
             public void onResponse(String response) {
-                PersonalWorker.parseGetMessage(response, 83, true, member.id, member.type);
+                PersonalWorker.parseGetMessage(response, Const.FLAG_WORKER_PERSONAL_MESSAGE_PERSONAL, true, member.id, member.type);
             }
 
             @Override
@@ -359,7 +360,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                 mActivity.thirdLogin();
                 return;
             case R.id.ll_personal_head:
-                if (MyApplication.instance.member.type == 2) {
+                if (MyApplication.instance.member.type == Const.UserType.USER_TYPE_GUEST) {
                     mActivity.thirdLogin();
                 } else {
                     FragmentWorker.showEditInfoFrag(getChildFragmentManager(), TAG_EDIT_INFO, this);
@@ -462,7 +463,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
         RequestWorker.logout(volleyTag, new VVPRequestCallback() {
             @Override
             public void onResponse(String response) {
-                EditInfoWorker.parseLogout(51, response);
+                EditInfoWorker.parseLogout(Const.FLAG_WORKER_EDIT_LOGOUT, response);
             }
 
             @Override
@@ -553,16 +554,16 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
      */
     private void handleEditInfo(Intent intent, Object result) {
         int flag = intent.getIntExtra("key_worker_flag", -1);
-        if (flag == 50) {
+        if (flag == Const.FLAG_WORKER_EDIT_UPLOAD) {
             // after the other receivers: the edit page keeps a new avatar on this device first
-            if (result != null && (Integer) result == 1) mHandler.post(new Runnable() {
+            if (result != null && (Integer) result == Const.RESPONSE_STATUS_SUCCESS) mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshMember();
                 }
             });
-        } else if (flag == 51) {
-            if (result != null && (Integer) result == 1) {
+        } else if (flag == Const.FLAG_WORKER_EDIT_LOGOUT) {
+            if (result != null && (Integer) result == Const.RESPONSE_STATUS_SUCCESS) {
                 mActivity.showToast(R.string.personal_logout_success);
             } else {
                 mActivity.showToast(R.string.personal_logout_fail);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -93,9 +94,9 @@ public class ServiceFragment extends VVPBaseFragment implements View.OnTouchList
             rvLastPosition = savedInstanceState.getInt("bundle_key_rv_position", 0);
             // -1 selects the read page and 1 the join page. A missing key falls back to the read
             // page.
-            serviceReadJoinPage = savedInstanceState.getInt("bundle_key_service_read_join_page", -1);
+            serviceReadJoinPage = savedInstanceState.getInt("bundle_key_service_read_join_page", Const.ServiceReadType.READ);
         } else {
-            serviceReadJoinPage = -1;
+            serviceReadJoinPage = Const.ServiceReadType.READ;
         }
     }
 
@@ -216,13 +217,13 @@ public class ServiceFragment extends VVPBaseFragment implements View.OnTouchList
     public void onReadClick() {
         // A tab switch re-renders the cached lists without a new request. serviceModelList stays
         // null until the first data reply.
-        serviceReadJoinPage = -1;
+        serviceReadJoinPage = Const.ServiceReadType.READ;
         adapter.refreshData(serviceModelList, serviceReadJoinPage);
     }
 
     @Override
     public void onJoinClick() {
-        serviceReadJoinPage = 1;
+        serviceReadJoinPage = Const.ServiceReadType.JOIN;
         adapter.refreshData(serviceModelList, serviceReadJoinPage);
     }
 

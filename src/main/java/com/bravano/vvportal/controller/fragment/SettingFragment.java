@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.tools.UITool;
 
@@ -40,7 +41,7 @@ public class SettingFragment extends VVPBaseFragment implements View.OnClickList
         view.findViewById(R.id.btn_setting_about_us).setOnClickListener(this);
         View btnLogout = view.findViewById(R.id.btn_setting_logout);
         btnLogout.setOnClickListener(this);
-        btnLogout.setVisibility(MyApplication.instance.member.type == 2 ? View.GONE : View.VISIBLE);
+        btnLogout.setVisibility(MyApplication.instance.member.type == Const.UserType.USER_TYPE_GUEST ? View.GONE : View.VISIBLE);
         return view;
     }
 

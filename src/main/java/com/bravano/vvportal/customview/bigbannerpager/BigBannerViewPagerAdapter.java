@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.interfaces.BookSetChannelClickListener;
 import com.bravano.vvportal.tools.UITool;
@@ -210,7 +211,7 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
     private void setBigBannerMaskAndBlur(Bitmap bitmap, ImageView iv, View mask, ImageView ivBlur, String coverUrl, int realPosition) {
         // Blur and mask are used only in landscape with appType 2. Otherwise both are hidden and
         // the image margins are reset to zero.
-        if (screenIsLand && MyApplication.instance.appInfo.appType == 2) {
+        if (screenIsLand && MyApplication.instance.appInfo.appType == Const.APP_TYPE_BOOK_SET) {
             if (mask == null || ivBlur == null) {
                 return;
             }

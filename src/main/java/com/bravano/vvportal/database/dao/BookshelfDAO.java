@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Goods;
@@ -50,7 +51,7 @@ public class BookshelfDAO {
                 int id = c.getInt(0);
                 int type = c.getInt(1);
                 Goods goods;
-                if (type == 1) {
+                if (type == Const.ITEM_TYPE_BOOK) {
                     goods = getBook(memberId, id, payedSeriesBookIdStr);
                 } else {
                     goods = getSeries(memberId, id, payedSeriesBookIdStr);
@@ -106,7 +107,7 @@ public class BookshelfDAO {
     }
 
     private Series getSeries(int memberId, int seriesId, String payedSeriesBookIdStr) throws SQLException {
-        if (!BookStoreAndSetDAO.getInstance().itemIsExists(2, seriesId)) {
+        if (!BookStoreAndSetDAO.getInstance().itemIsExists(Const.ITEM_TYPE_SERIES, seriesId)) {
             return null;
         }
         int payed = BookStoreAndSetDAO.payed(PayDAO.getInstance().getItemPayStatus(memberId, seriesId, 2, payedSeriesBookIdStr));

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.bravano.vvportal.constants.Const;
+
 /**
  * Opens the single on-device database file "bookshelf.db". The schema is built only in onCreate,
  * so it exists only once that has run on a fresh file.
@@ -48,16 +50,16 @@ public class BookshelfHelper extends SQLiteOpenHelper {
         // 60 * 60 * 1000 = 3,600,000 ms, which fits easily in an int.
         final int oneHour = 60 * 60 * 1000;//一小时的毫秒数
 
-        insertApiRequestIntervalTime(db, 8, oneHour);
-        insertApiRequestIntervalTime(db, 0, oneHour);
-        insertApiRequestIntervalTime(db, 1, oneHour);
-        insertApiRequestIntervalTime(db, 2, oneHour);
-        insertApiRequestIntervalTime(db, 3, oneHour);
-        insertApiRequestIntervalTime(db, 4, oneHour);
-        insertApiRequestIntervalTime(db, 5, oneHour);
-        insertApiRequestIntervalTime(db, 6, oneHour);
-        insertApiRequestIntervalTime(db, 7, oneHour);
-        insertApiRequestIntervalTime(db, 9, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_HOME_PAGE_DATA, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_REC_DATA, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_CATEGORY, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_RANK_LIST, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_USER_INFO, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_MESSAGE, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_BUY_LIST, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_KEYWORD, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_BOOK_ID, oneHour);
+        insertApiRequestIntervalTime(db, Const.API_ID_GET_SERVICE, oneHour);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.recyclerview.viewholder.MessageHolder;
 import com.bravano.vvportal.recyclerview.viewholder.NoPurchaseHolder;
@@ -76,7 +77,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             ((MessageHolder) holder).bindModel(messages.get(position), position);
 
         } else if (holder instanceof NoPurchaseHolder) {
-            ((NoPurchaseHolder) holder).bindModel(VIEW_TYPE_NORMAL_MESSAGE, hideCryFace);
+            ((NoPurchaseHolder) holder).bindModel(Const.NO_MESSAGE, hideCryFace);
         }
     }
 
@@ -135,7 +136,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * is then the placeholder.
      */
     public void msgRead(int position) {
-        messages.get(position).readStatus = 2;
+        messages.get(position).readStatus = Const.MSG_STATUS_READ;
         notifyItemChanged(position);
     }
 }

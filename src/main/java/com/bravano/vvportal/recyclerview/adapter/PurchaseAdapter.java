@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Goods;
 import com.bravano.vvportal.entity.Purchase;
 import com.bravano.vvportal.entity.Series;
@@ -93,7 +94,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         if (holder instanceof PurchaseHolder) {
             Purchase p = purchases.get(position);
             // Type 1 rows go to the book map, every other type to the series map.
-            if (p.type == 1) {
+            if (p.type == Const.ITEM_TYPE_BOOK) {
                 bookPositionArray.put(p.id, position);
             } else {
                 seriesPositionArray.put(p.id, position);
@@ -145,8 +146,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
     public void bookDownloadStart(int bookId) {
         // Series rows are recalculated asynchronously; the book row below is updated at once, but
         // only if it has been bound.
-        updateSeriesProgressWithStatus(bookId, 1);
-        int pos = getPos(1, bookId);
+        updateSeriesProgressWithStatus(bookId, Const.SeriesBookDownStatus.START);
+        int pos = getPos(Const.ITEM_TYPE_BOOK, bookId);
         if (pos != -1) {
             Purchase p = purchases.get(pos);
             p.dStatus = 1;
@@ -156,8 +157,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
 
     public void bookDownloadOK(int bookId) {
         // Download finished: status 4 is sent for series, book row set to 3.
-        updateSeriesProgressWithStatus(bookId, 4);
-        int pos = getPos(1, bookId);
+        updateSeriesProgressWithStatus(bookId, Const.SeriesBookDownStatus.FINISH);
+        int pos = getPos(Const.ITEM_TYPE_BOOK, bookId);
         if (pos != -1) {
             Purchase p = purchases.get(pos);
             p.dStatus = 3;
@@ -167,8 +168,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
 
     public void bookDownloadStop(int bookId) {
         // Download stopped: status 3 is sent for series, book row set to 2.
-        updateSeriesProgressWithStatus(bookId, 3);
-        int pos = getPos(1, bookId);
+        updateSeriesProgressWithStatus(bookId, Const.SeriesBookDownStatus.STOP);
+        int pos = getPos(Const.ITEM_TYPE_BOOK, bookId);
         if (pos != -1) {
             Purchase p = purchases.get(pos);
             p.dStatus = 2;
@@ -181,7 +182,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
      */
     private int getPos(int type, int bookId) {
         int pos;
-        if (type == 1) {
+        if (type == Const.ITEM_TYPE_BOOK) {
             pos = getBookPositionById(bookId);
         } else {
             pos = getSeriesPositionById(bookId);
@@ -222,7 +223,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
                 try {
                     for (int i = 0; i < purchases.size(); i++) {
                         Purchase p = purchases.get(i);
-                        if (p.type == 2) {
+                        if (p.type == Const.ITEM_TYPE_SERIES) {
                             Series s = (Series) goods.get(i);
                             if (s.bookIdStr.contains(String.valueOf(bookId))) {
                                 // A null result means the series status is left unchanged;

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.entity.Series;
@@ -56,12 +57,12 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         TextTool.setText(tvTitle, msg.title);
         TextTool.setText(tvContent, msg.content);
         tvTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(msg.time * 1000)));
-        ivUnread.setVisibility(msg.readStatus == 1 ? View.VISIBLE : View.GONE);
+        ivUnread.setVisibility(msg.readStatus == Const.MSG_STATUS_NOT_READ ? View.VISIBLE : View.GONE);
 
         btnAction.setVisibility(View.VISIBLE);
         btnSecond.setVisibility(View.GONE);
         switch (msg.accessoryType) {
-            case 1:
+            case Const.MsgAccessoryType.BOOK:
                 if (msg.goods == null) {
                     btnAction.setVisibility(View.GONE);
                     break;
@@ -73,7 +74,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                     btnSecond.setText(chargeType == 1 ? R.string.personal_login : R.string.personal_msg_buy);
                 }
                 break;
-            case 2:
+            case Const.MsgAccessoryType.SERIES:
                 if (msg.goods == null) {
                     btnAction.setVisibility(View.GONE);
                     break;
@@ -85,10 +86,10 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                     btnSecond.setText(R.string.personal_msg_buy);
                 }
                 break;
-            case 3:
+            case Const.MsgAccessoryType.SERVICE:
                 btnAction.setText(R.string.personal_msg_open);
                 break;
-            case 4:
+            case Const.MsgAccessoryType.URL:
                 btnAction.setText(R.string.personal_msg_link);
                 break;
             default:
@@ -110,19 +111,19 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
     @Override
     public void onClick(View v) {
         if (UITool.quickClick()) return;
-        if (msg.readStatus == 1) mListener.onMsgRead(position, msg);
+        if (msg.readStatus == Const.MSG_STATUS_NOT_READ) mListener.onMsgRead(position, msg);
         if (v == btnAction) {
             switch (msg.accessoryType) {
-                case 1:
+                case Const.MsgAccessoryType.BOOK:
                     mListener.onMsgBookClick(msg, chargeType);
                     break;
-                case 2:
+                case Const.MsgAccessoryType.SERIES:
                     mListener.onMsgSeriesClick(msg);
                     break;
-                case 3:
+                case Const.MsgAccessoryType.SERVICE:
                     mListener.onMsgServiceClick(msg);
                     break;
-                case 4:
+                case Const.MsgAccessoryType.URL:
                     mListener.onMsgUrlClick(msg);
                     break;
             }

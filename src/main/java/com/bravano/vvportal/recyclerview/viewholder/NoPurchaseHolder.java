@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 
 /**
  * The empty row of the purchase, message and service lists (type Const.NO_PURCHASE, NO_MESSAGE,
@@ -30,10 +31,10 @@ public class NoPurchaseHolder extends RecyclerView.ViewHolder {
         itemView.setLayoutParams(lp);
 
         switch (emptyType) {
-            case 1:
+            case Const.NO_MESSAGE:
                 tvText.setText(R.string.personal_no_message);
                 break;
-            case 2:
+            case Const.NO_SERVICE:
                 tvText.setText(R.string.personal_no_service);
                 break;
             default:

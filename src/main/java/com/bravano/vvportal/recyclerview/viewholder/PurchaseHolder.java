@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Purchase;
 import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.tools.UITool;
@@ -50,7 +51,7 @@ public class PurchaseHolder extends RecyclerView.ViewHolder implements View.OnCl
         this.purchase = purchase;
         this.position = position;
         String url;
-        if (purchase.type == 1) {
+        if (purchase.type == Const.ITEM_TYPE_BOOK) {
             url = ImageTool.getBookCoverUrl(purchase.companyIdentifier, purchase.identifier, purchase.cover, MyApplication.instance.isPad ? 2 : 1);
         } else {
             url = ImageTool.getSeriesCoverUrl(purchase.companyIdentifier, purchase.identifier, purchase.cover);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
@@ -41,7 +42,7 @@ public class BookViewerWorker {
                 @Override
                 public void run() {
                     try {
-                        DetailWorker.checkItemExistByItemId(bookId, 1, companyId, companyIdentifier, identifier);
+                        DetailWorker.checkItemExistByItemId(bookId, Const.ITEM_TYPE_BOOK, companyId, companyIdentifier, identifier);
                     } catch (Exception e) {
                         LogTool.error(e);
                     }
@@ -121,7 +122,7 @@ public class BookViewerWorker {
 
     /** A book (type 1), or every book of a series (type 2), joins the download queue. */
     public void downloadByIdAndType(int id, int type) {
-        if (type == 1) {
+        if (type == Const.ITEM_TYPE_BOOK) {
             downloadBook(id);
         } else {
             forSeriesBooks(id, false);
@@ -129,7 +130,7 @@ public class BookViewerWorker {
     }
 
     public void stopDownloadByIdAndType(int id, int type) {
-        if (type == 1) {
+        if (type == Const.ITEM_TYPE_BOOK) {
             DownloadManager.getInstance().stop(id);
         } else {
             forSeriesBooks(id, true);

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.worker.uiworker;
 
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.entity.Book;
@@ -27,7 +28,7 @@ public class BookshelfWorker {
 
     /** A book opens in the viewer (trial pages only when trialRead); a series opens its dialog. */
     public static void openItem(VVPBaseActivity act, ShelfItem item, boolean trialRead) {
-        if (item.type == 1) {
+        if (item.type == Const.ITEM_TYPE_BOOK) {
             BookViewerWorker.getInstance().openBookLoadingAct(act, item.goods.id, trialRead, false,
                     item.goods.companyId, item.goods.companyIdentifier, item.goods.identifier);
         } else {
@@ -41,7 +42,7 @@ public class BookshelfWorker {
      */
     public static void bottomClick(VVPBaseActivity act, ShelfItem item, int bottomType) {
         switch (bottomType) {
-            case 1:
+            case Const.BS_BOTTOM_TYPE_DOWNLOAD:
                 if (RequestWorker.networkIsAvailable()) {
                     item.goods.dStatus = 4;
                     BookViewerWorker.getInstance().downloadByIdAndType(item.goods.id, item.type);
@@ -49,15 +50,15 @@ public class BookshelfWorker {
                     act.networkErrorToast();
                 }
                 break;
-            case 2:
+            case Const.BS_BOTTOM_TYPE_LOGIN:
                 act.thirdLogin();
                 break;
-            case 3:
+            case Const.BS_BOTTOM_TYPE_BUY:
                 double price = item.type == 1 ? TextTool.calculateDiscountPrice((Book) item.goods) : item.goods.curPrice;
                 act.showPayFragment(item.goods.id, item.type, item.goods.name, String.valueOf(price),
                         item.goods.companyIdentifier, item.goods.identifier, item.goods.companyId, item.goods.cover);
                 break;
-            case 4:
+            case Const.BS_BOTTOM_TYPE_DOWNLOADING:
                 BookViewerWorker.getInstance().stopDownloadByIdAndType(item.goods.id, item.type);
                 break;
             default:

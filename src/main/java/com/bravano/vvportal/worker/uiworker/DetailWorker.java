@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.alipay.AlipayWorker;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.BookDetail;
@@ -178,7 +179,7 @@ public class DetailWorker {
         try {
             int itemId;
 
-            if (type == 1) {
+            if (type == Const.ITEM_TYPE_BOOK) {
                 BookStoreAndSetDAO.getInstance().insertOrUpdateBook(((BookDetail) item).book);
                 itemId = ((BookDetail) item).book.id;
             } else {
@@ -204,8 +205,8 @@ public class DetailWorker {
                 public void run() {
                     try {
                         for (Integer bookId : bookToBeCheck) {
-                            if (!BookStoreAndSetDAO.getInstance().itemIsExists(1, bookId)) {
-                                getSeriesInfoWhileSeriesOrSeriesBookNotExist(seriesId, seriesIdentifier, 2);
+                            if (!BookStoreAndSetDAO.getInstance().itemIsExists(Const.ITEM_TYPE_BOOK, bookId)) {
+                                getSeriesInfoWhileSeriesOrSeriesBookNotExist(seriesId, seriesIdentifier, Const.ITEM_TYPE_SERIES);
                                 return;
                             }
                         }
@@ -238,7 +239,7 @@ public class DetailWorker {
     public static void getAndUpdateItemById(int itemId, final int itemType, int bookCompanyId, String bookCompanyIdentifier, String bookIdentifier) {
         try {
             if (RequestWorker.networkIsAvailable()) {
-                if (itemType == 1)
+                if (itemType == Const.ITEM_TYPE_BOOK)
                     getBookInfoWhileBookNotExist(itemId, itemType, bookCompanyId, bookCompanyIdentifier, bookIdentifier);
                 else {
                     getSeriesInfoWhileSeriesOrSeriesBookNotExist(itemId, bookIdentifier, itemType);
@@ -268,7 +269,7 @@ public class DetailWorker {
                             BookDetail bookDetail = ResponseWorker.parseBookInfo(response, true);
                             // Only serverStatus 1 is stored and broadcast. Other statuses are
                             // dropped without notice.
-                            if (bookDetail.serverStatus == 1) {
+                            if (bookDetail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
                                 BookStoreAndSetDAO.getInstance().insertOrUpdateBook(bookDetail.book);
                                 sendGetNotExitsItemSuccess(itemId, itemType);
                             }
@@ -295,7 +296,7 @@ public class DetailWorker {
                     public void run() {
                         try {
                             SeriesDetail seriesDetail = ResponseWorker.parseSeriesInfo(response, true);
-                            if (seriesDetail.serverStatus == 1) {
+                            if (seriesDetail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
                                 BookStoreAndSetDAO.getInstance().insertOrUpdateSeries(seriesDetail.series, false);
                                 sendGetNotExitsItemSuccess(itemId, itemType);
                             }

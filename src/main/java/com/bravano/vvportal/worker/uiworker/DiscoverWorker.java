@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.Channel;
@@ -29,8 +30,8 @@ public class DiscoverWorker {
                 try {
                     ArrayList<Channel> channels = ResponseWorker.parsePageData(response);
                     if (channels != null) {
-                        BookStoreAndSetDAO.getInstance().saveChannelData(2, channels);
-                        BookStoreAndSetDAO.getInstance().setApiRequestTime(2, System.currentTimeMillis());
+                        BookStoreAndSetDAO.getInstance().saveChannelData(Const.CHANNEL_LOCATION_DISCOVER, channels);
+                        BookStoreAndSetDAO.getInstance().setApiRequestTime(Const.API_ID_GET_RANK_LIST, System.currentTimeMillis());
                         ok = true;
                     }
                 } catch (Exception e) {
@@ -50,7 +51,7 @@ public class DiscoverWorker {
                     ArrayList<Category> categories = ResponseWorker.parseCategory(response);
                     if (categories != null) {
                         BookStoreAndSetDAO.getInstance().saveCategories(categories);
-                        BookStoreAndSetDAO.getInstance().setApiRequestTime(1, System.currentTimeMillis());
+                        BookStoreAndSetDAO.getInstance().setApiRequestTime(Const.API_ID_GET_CATEGORY, System.currentTimeMillis());
                         ok = true;
                     }
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
@@ -54,14 +55,14 @@ public class EditInfoWorker {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // 50 is the flag that marks save-info results and makes the broadcast carry the
                 // type.
-                parseSaveInfo(50, responseBody, type);
+                parseSaveInfo(Const.FLAG_WORKER_EDIT_UPLOAD, responseBody, type);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // A transport failure is reported directly with code 0, without going through the
                 // executor.
-                onFail(0, 50, type);
+                onFail(0, Const.FLAG_WORKER_EDIT_UPLOAD, type);
             }
         });
     }
@@ -87,7 +88,7 @@ public class EditInfoWorker {
         intent.putExtra("key_worker_flag", flag);
         // The type is added only for save-info results, so other receivers must not expect
         // key_worker_data_2.
-        if(flag == 50)
+        if(flag == Const.FLAG_WORKER_EDIT_UPLOAD)
             intent.putExtra("key_worker_data_2", type);
         BroadcastTool.sendLocalBroadcast(intent);
     }
@@ -98,7 +99,7 @@ public class EditInfoWorker {
         // data must be Serializable, or the cast throws. An int result is boxed to Integer.
         intent.putExtra("key_worker_data", (Serializable) data);
         intent.putExtra("key_worker_flag", flag);
-        if(flag == 50)
+        if(flag == Const.FLAG_WORKER_EDIT_UPLOAD)
             intent.putExtra("key_worker_data_2", type);
         BroadcastTool.sendLocalBroadcast(intent);
     }

@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.logs.LogTool;
@@ -25,8 +26,8 @@ public class HomePageWorker {
                 try {
                     ArrayList<Channel> channels = ResponseWorker.parsePageData(response);
                     if (channels != null) {
-                        BookStoreAndSetDAO.getInstance().saveChannelData(5, channels);
-                        BookStoreAndSetDAO.getInstance().setApiRequestTime(8, System.currentTimeMillis());
+                        BookStoreAndSetDAO.getInstance().saveChannelData(Const.CHANNEL_LOCATION_HOME_PAGE, channels);
+                        BookStoreAndSetDAO.getInstance().setApiRequestTime(Const.API_ID_GET_HOME_PAGE_DATA, System.currentTimeMillis());
                         action = "get_page_data_success";
                     }
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.alipay.AlipayWorker;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.logs.LogTool;
@@ -81,7 +82,7 @@ public class LoginWorker {
      */
     public static void onBeenKicked() {
         Member member = MyApplication.instance.member;
-        if (member == null || member.type == 2 || member == kickedMember) return;
+        if (member == null || member.type == Const.UserType.USER_TYPE_GUEST || member == kickedMember) return;
         kickedMember = member;
         MyApplication.instance.executorService.execute(new Runnable() {
             @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.entity.ServiceModel;
@@ -35,7 +36,7 @@ public class PersonalWorker {
             @Override
             public void run() {
                 try {
-                    if (whetherCheck && !RequestWorker.needSendRequest(4)) return;
+                    if (whetherCheck && !RequestWorker.needSendRequest(Const.API_ID_GET_MESSAGE)) return;
                     int lastId = BookStoreAndSetDAO.getInstance().getLastMessageId(memberId, memberType);
                     RequestWorker.getMessage(tag, lastId, toCallback(listener));
                 } catch (Exception e) {
@@ -55,7 +56,7 @@ public class PersonalWorker {
         MyApplication.instance.executorService.execute(new Runnable() {
             @Override
             public void run() {
-                String action = flag == 83 ? "action_worker_personal_message_personal" : "action_worker_personal_message_message";
+                String action = flag == Const.FLAG_WORKER_PERSONAL_MESSAGE_PERSONAL ? "action_worker_personal_message_personal" : "action_worker_personal_message_message";
                 try {
                     ArrayList<Message> messages = ResponseWorker.parseMessage(response);
                     if (messages == null) {
@@ -107,7 +108,7 @@ public class PersonalWorker {
             @Override
             public void run() {
                 try {
-                    if (whetherCheck && !RequestWorker.needSendRequest(9)) return;
+                    if (whetherCheck && !RequestWorker.needSendRequest(Const.API_ID_GET_SERVICE)) return;
                     RequestWorker.getService(tag, toCallback(listener));
                 } catch (Exception e) {
                     LogTool.error(e);
@@ -173,7 +174,7 @@ public class PersonalWorker {
             intent = new Intent("action_worker_register_modify_pass_fail");
             intent.putExtra("key_worker_error_code", 0);
         }
-        intent.putExtra("key_worker_flag", 44);
+        intent.putExtra("key_worker_flag", Const.FLAG_WORKER_REGISTER_MODIFY_PASS);
         BroadcastTool.sendLocalBroadcast(intent);
     }
 

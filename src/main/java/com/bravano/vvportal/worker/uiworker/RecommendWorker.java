@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.logs.LogTool;
@@ -37,8 +38,8 @@ public class RecommendWorker {
                 try {
                     ArrayList<Channel> channels = ResponseWorker.parsePageData(response);
                     if (channels != null) {
-                        BookStoreAndSetDAO.getInstance().saveChannelData(1, channels);
-                        BookStoreAndSetDAO.getInstance().setApiRequestTime(0, System.currentTimeMillis());
+                        BookStoreAndSetDAO.getInstance().saveChannelData(Const.CHANNEL_LOCATION_RECOMMEND, channels);
+                        BookStoreAndSetDAO.getInstance().setApiRequestTime(Const.API_ID_GET_REC_DATA, System.currentTimeMillis());
                         action = "action_worker_rec_success";
                     }
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.logs.LogTool;
@@ -45,14 +46,14 @@ public class ThirdPartyLoginWorker {
         try {
             int status = ResponseWorker.parseStatus(response);
             Member member = ResponseWorker.parseMember(response);
-            if (status == 1 && member != null) {
+            if (status == Const.RESPONSE_STATUS_SUCCESS && member != null) {
                 if (TextUtils.isEmpty(member.mobile)) {
                     send("action_worker_third_login_bind_pn", member);
                 } else {
                     ResponseWorker.saveLoginMember(member);
                     sendThirdLoginSuccess();
                 }
-            } else if (status == 1216 && member != null) {
+            } else if (status == Const.STATUS_KICK_MEMBER && member != null) {
                 send("action_worker_third_login_kick_member", member);
             } else {
                 send("action_worker_third_login_fail", null);
@@ -66,7 +67,7 @@ public class ThirdPartyLoginWorker {
     /** The QQ member is logged in (result 1). */
     public static void sendThirdLoginSuccess() {
         Intent intent = new Intent("action_worker_third_login_success");
-        intent.putExtra("key_worker_data", 1);
+        intent.putExtra("key_worker_data", Const.RESPONSE_STATUS_SUCCESS);
         BroadcastTool.sendLocalBroadcast(intent);
     }
 

@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -114,7 +115,7 @@ public class HomePageFragment extends VVPBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isSingleBook = MyApplication.instance.appInfo.appType == 1;
+        isSingleBook = MyApplication.instance.appInfo.appType == Const.APP_TYPE_SINGLE_BOOK;
         initReceiver();
     }
 
@@ -250,8 +251,8 @@ public class HomePageFragment extends VVPBaseFragment implements
                         // With whetherCheck false (pull refresh, login) the request is always
                         // sent. With true, needSendRequest decides, and if it says no, nothing
                         // further happens: no buy-list fetch and no reload.
-                        if (!whetherCheck || RequestWorker.needSendRequest(8))
-                            RequestWorker.getPageData(mActivity.volleyTag, 5, new VVPRequestCallback() {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_HOME_PAGE_DATA))
+                            RequestWorker.getPageData(mActivity.volleyTag, Const.CHANNEL_LOCATION_HOME_PAGE, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     HomePageWorker.parseHomePageData(response);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.Book;
@@ -210,7 +211,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
             TextTool.setOriPricePriceWithRmbAndCompare(res, tvOriPrice, book.oriPrice, price);
         }
 
-        if (bookDetail.coll == 1) {
+        if (bookDetail.coll == Const.COLL_COLL) {
             tvAddCol.setClickable(false);
             tvAddCol.setText(R.string.has_add_collection);
             tvAddCol.setTextColor(res.getColor(R.color.book_detail_has_add_bookshelf_phone_text));
@@ -261,7 +262,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
                 break;
             case R.id.tv_book_detail_add_col:
                 Book b = bookDetail.book;
-                DetailWorker.addCollection(tag, FLAG_ADD_COLL, MyApplication.instance.member.id, b.id, 1, b.companyId, b.companyIdentifier, b.identifier);
+                DetailWorker.addCollection(tag, FLAG_ADD_COLL, MyApplication.instance.member.id, b.id, Const.ITEM_TYPE_BOOK, b.companyId, b.companyIdentifier, b.identifier);
                 break;
             case R.id.tv_book_detail_action:
                 onActionClick(bookDetail.book);
@@ -292,7 +293,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
                 int flag = intent.getIntExtra("key_worker_flag", 0);
                 if (flag == FLAG_BOOK_INFO) {
                     BookDetail detail = (BookDetail) intent.getSerializableExtra("key_worker_data");
-                    if (detail.serverStatus == 1) {
+                    if (detail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
                         bookDetail = detail;
                         if (getView() != null) {
                             showBook();
@@ -305,7 +306,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
                         showFail();
                     }
                 } else if (flag == FLAG_ADD_COLL && bookDetail != null) {
-                    bookDetail.coll = 1;
+                    bookDetail.coll = Const.COLL_COLL;
                     BroadcastTool.sendBSRefresh();
                     if (getView() != null) {
                         showBook();

@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.database.DatabaseWorker;
@@ -63,7 +64,7 @@ public class BookshelfFragment extends VVPBaseFragment implements OnBookshelfPag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new BookshelfAdapter(2, this, this);
+        adapter = new BookshelfAdapter(Const.BS_ITEM_LOCATION_BS, this, this);
         initReceiver();
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.database.dao.ViewerDAO;
@@ -60,9 +61,9 @@ public class BookshelfSeriesPageFragment extends VVPBaseFragment implements Book
             } catch (Exception e) {
                 LogTool.error(e);
             }
-            items.add(new ShelfItem(1, book, 0));
+            items.add(new ShelfItem(Const.ITEM_TYPE_BOOK, book, 0));
         }
-        adapter = new BookshelfAdapter(1, this, null);
+        adapter = new BookshelfAdapter(Const.BS_ITEM_LOCATION_BSS, this, null);
         adapter.refreshData(items, null);
         mReceiver = new SeriesPageReceiver();
         IntentFilter filter = new IntentFilter();

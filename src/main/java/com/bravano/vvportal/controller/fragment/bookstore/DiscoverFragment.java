@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.Book;
@@ -163,7 +164,7 @@ public class DiscoverFragment extends VVPBaseFragment implements OnDiscoverPageS
             @Override
             public void run() {
                 try {
-                    if (RequestWorker.needSendRequest(1)) {
+                    if (RequestWorker.needSendRequest(Const.API_ID_GET_CATEGORY)) {
                         BroadcastTool.sendLocalBroadcast(new Intent("action_refresh_category_data"));
                     }
                 } catch (Exception e) {
@@ -214,7 +215,7 @@ public class DiscoverFragment extends VVPBaseFragment implements OnDiscoverPageS
 
     @Override
     public void onSliderBtnMoreCLick(int id, String identifier, String title) {
-        onOpenMore(id, identifier, 0, title);
+        onOpenMore(id, identifier, Const.MORE_TYPE_BOOK, title);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -218,7 +219,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
                     try {
                         // whetherCheck=false skips the needSendRequest(1) interval check, so a
                         // pull or a refresh broadcast always sends a request.
-                        if (!whetherCheck || RequestWorker.needSendRequest(1)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_CATEGORY)) {
                             RequestWorker.getCategory(tag, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -236,8 +237,8 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
                     try {
                         // checkApiInterval=true lets needSendRequest(2) skip the call. A pull
                         // passes false, so it always sends.
-                        if (!checkApiInterval || RequestWorker.needSendRequest(2)) {
-                            RequestWorker.getPageData(tag, 2, new VVPRequestCallback() {
+                        if (!checkApiInterval || RequestWorker.needSendRequest(Const.API_ID_GET_RANK_LIST)) {
+                            RequestWorker.getPageData(tag, Const.CHANNEL_LOCATION_DISCOVER, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     // This only parses. The result reaches the list through the

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -271,8 +272,8 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
                         // When true, the request is sent only if RequestWorker.needSendRequest(0)
                         // allows it; pull-to-refresh passes false and always sends.
                         if (whetherCheck) {
-                            if (RequestWorker.needSendRequest(0)) {
-                                RequestWorker.getPageData(volleyTag, 1, new VVPRequestCallback() {
+                            if (RequestWorker.needSendRequest(Const.API_ID_GET_REC_DATA)) {
+                                RequestWorker.getPageData(volleyTag, Const.CHANNEL_LOCATION_RECOMMEND, new VVPRequestCallback() {
                                     @Override
                                     public void onResponse(String response) {
                                         RecommendWorker.getInstance().parseRecData(response);
@@ -285,7 +286,7 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
                                 });
                             }
                         } else {
-                            RequestWorker.getPageData(volleyTag, 1, new VVPRequestCallback() {
+                            RequestWorker.getPageData(volleyTag, Const.CHANNEL_LOCATION_RECOMMEND, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     RecommendWorker.getInstance().parseRecData(response);
@@ -425,7 +426,7 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
     @Override
     public void onSliderBtnMoreCLick(int id, String identifier, String title) {
         // Slider "more" always opens the more page with type 0.
-        addMoreFragment(id, identifier, 0, title);
+        addMoreFragment(id, identifier, Const.MORE_TYPE_BOOK, title);
     }
 
     @Override
@@ -433,7 +434,7 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
         if (series != null) {
             // Type 11 banners open series.url instead of a series page; onBannerSmallClick uses
             // the same rule.
-            if (series.type == 11) {
+            if (series.type == Const.SERIES_TYPE_URL) {
                 mActivity.openUrl(series.url);
             } else {
                 addSeriesFrag(series);
@@ -444,7 +445,7 @@ public class RecommendFragment extends VVPBaseFragment implements OnRecommendPag
     @Override
     public void onBannerSmallClick(Series series) {
         if (series != null) {
-            if (series.type == 11) {
+            if (series.type == Const.SERIES_TYPE_URL) {
                 mActivity.openUrl(series.url);
             } else {
                 addSeriesFrag(series);

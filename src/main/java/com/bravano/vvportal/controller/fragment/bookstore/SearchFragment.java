@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
@@ -145,7 +146,7 @@ public class SearchFragment extends VVPBaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    if (RequestWorker.needSendRequest(6)) {
+                    if (RequestWorker.needSendRequest(Const.API_ID_GET_KEYWORD)) {
                         RequestWorker.getKeyword(volleyTag, new VVPRequestCallback() {
                             @Override
                             public void onResponse(final String response) {

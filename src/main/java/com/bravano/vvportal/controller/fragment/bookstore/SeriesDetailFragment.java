@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.Series;
@@ -189,7 +190,7 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
     public void onAddColClick(View v) {
         if (seriesDetail != null) {
             Series s = seriesDetail.series;
-            DetailWorker.addCollection(tag, FLAG_ADD_COLL, MyApplication.instance.member.id, s.id, 2, s.companyId, s.companyIdentifier, s.identifier);
+            DetailWorker.addCollection(tag, FLAG_ADD_COLL, MyApplication.instance.member.id, s.id, Const.ITEM_TYPE_SERIES, s.companyId, s.companyIdentifier, s.identifier);
         }
     }
 
@@ -201,7 +202,7 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
                 int flag = intent.getIntExtra("key_worker_flag", 0);
                 if (flag == FLAG_SERIES_INFO) {
                     SeriesDetail detail = (SeriesDetail) intent.getSerializableExtra("key_worker_data");
-                    if (detail.serverStatus == 1) {
+                    if (detail.serverStatus == Const.RESPONSE_STATUS_SUCCESS) {
                         seriesDetail = detail;
                         tvState.setVisibility(View.GONE);
                         adapter.refreshData(detail);
@@ -209,7 +210,7 @@ public class SeriesDetailFragment extends VVPBaseFragment implements View.OnClic
                         showFail();
                     }
                 } else if (flag == FLAG_ADD_COLL && seriesDetail != null) {
-                    seriesDetail.coll = 1;
+                    seriesDetail.coll = Const.COLL_COLL;
                     BroadcastTool.sendBSRefresh();
                     adapter.notifyItemChanged(0);
                 }

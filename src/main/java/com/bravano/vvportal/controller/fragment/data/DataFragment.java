@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
@@ -451,7 +452,7 @@ public class DataFragment extends VVPBaseFragment {
                     try {
                         // The cache is replaced only if the query succeeds. On an exception the
                         // old popData stays and no reply is sent.
-                        popData = BookStoreAndSetDAO.getInstance().getChannelData(2);
+                        popData = BookStoreAndSetDAO.getInstance().getChannelData(Const.CHANNEL_LOCATION_DISCOVER);
                         sendNotificationPopData(scroll);
                     } catch (Exception e) {
                         LogTool.error(e);
@@ -520,7 +521,7 @@ public class DataFragment extends VVPBaseFragment {
             MyApplication.instance.executorService.execute(new Runnable() {
                 public void run() {
                     try {
-                        recData = BookStoreAndSetDAO.getInstance().getChannelData(1);
+                        recData = BookStoreAndSetDAO.getInstance().getChannelData(Const.CHANNEL_LOCATION_RECOMMEND);
                         sendNotificationRecData(scroll);
                     } catch (Exception e) {
                         LogTool.error(e);
@@ -557,7 +558,7 @@ public class DataFragment extends VVPBaseFragment {
             MyApplication.instance.executorService.execute(new Runnable() {
                 public void run() {
                     try {
-                        bookSetData = BookStoreAndSetDAO.getInstance().getBookSetData(5);
+                        bookSetData = BookStoreAndSetDAO.getInstance().getBookSetData(Const.CHANNEL_LOCATION_HOME_PAGE);
                         sendNotificationBookSet(whetherClear, scroll);
                     } catch (Exception e) {
                         LogTool.error(e);

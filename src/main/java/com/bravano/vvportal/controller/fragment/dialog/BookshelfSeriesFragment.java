@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
@@ -171,9 +172,9 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
         int id = intent.getIntExtra("bundle_key_item_id", -1);
 
         // type 2: series item, type 1: book item
-        if (type == 2 && id == seriesId) {
+        if (type == Const.ITEM_TYPE_SERIES && id == seriesId) {
             getShelfSeriesData();
-        } else if (type == 1 && series != null) {
+        } else if (type == Const.ITEM_TYPE_BOOK && series != null) {
             if (BookStoreAndSetDAO.splitIds(series.bookIdStr).contains(id)) getShelfSeriesData();
         }
     }
@@ -188,7 +189,7 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
                     case "action_bs_series_return_data":
                         series = (Series) intent.getSerializableExtra("key_data_frag_data");
                         if (series != null) {
-                            if (series.type == 13 || series.type == 7) {
+                            if (series.type == Const.SERIES_TYPE_CLOUD_OPTIONAL || series.type == Const.SERIES_TYPE_OPTIONAL) {
                                 TextTool.setText(seriesName, series.name);
                                 pager.setAdapter(new AdapterBookshelfSeries(getChildFragmentManager(), series));
                             } else {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
@@ -97,7 +98,7 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 0);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_LOGIN);
     }
 
     private void setListeners() {
@@ -238,10 +239,10 @@ public class LoginFragment extends VVPBaseDialogFragment implements View.OnClick
                     String account = intent.getStringExtra("key_worker_data_2");
                     String pass = intent.getStringExtra("key_worker_data_3");
                     // 1: success, 1216: account logged in elsewhere
-                    if (result == 1) {
+                    if (result == Const.RESPONSE_STATUS_SUCCESS) {
                         dismissAllowingStateLoss();
                         mOnLoginBtnClickListener.onLoginSuccess();
-                    } else if (result == 1216) {
+                    } else if (result == Const.STATUS_KICK_MEMBER) {
                         mOnLoginBtnClickListener.onKickMember(account, pass);
                         setBtnClickable(true);
                     } else {

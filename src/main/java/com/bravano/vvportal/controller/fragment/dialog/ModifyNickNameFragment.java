@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -80,7 +81,7 @@ public class ModifyNickNameFragment extends VVPBaseDialogFragment implements Vie
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 1);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_MOD_PASSWORD);
     }
 
     @Override
@@ -117,14 +118,14 @@ public class ModifyNickNameFragment extends VVPBaseDialogFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BroadcastTool.sendLocalBroadcastDelay(mActivity, intent)) return;
-            if (intent.getIntExtra("key_worker_flag", -1) != 50
+            if (intent.getIntExtra("key_worker_flag", -1) != Const.FLAG_WORKER_EDIT_UPLOAD
                     || intent.getIntExtra("key_worker_data_2", -1) != EditInfoWorker.TYPE_INFO_NICK) return;
             btnSave.setEnabled(true);
             Object result = intent.getSerializableExtra("key_worker_data");
-            if ("action_worker_edit_info_success".equals(intent.getAction()) && (Integer) result == 1) {
+            if ("action_worker_edit_info_success".equals(intent.getAction()) && (Integer) result == Const.RESPONSE_STATUS_SUCCESS) {
                 mActivity.showToast(R.string.personal_save_success);
                 finish();
-            } else if (result == null || (Integer) result != 1215) {
+            } else if (result == null || (Integer) result != Const.STATUS_BEEN_KICKED) {
                 mActivity.showToast(R.string.personal_save_fail);
             }
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
@@ -91,7 +92,7 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 1);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_MOD_PASSWORD);
     }
 
     @Override
@@ -143,12 +144,12 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
             if (BroadcastTool.sendLocalBroadcastDelay(mActivity, intent)) return;
             btnSave.setEnabled(true);
             int result = intent.getIntExtra("key_worker_data", 0);
-            if (result == 1) {
+            if (result == Const.RESPONSE_STATUS_SUCCESS) {
                 mActivity.showToast(R.string.personal_modify_password_success);
                 finish();
             } else if (result == 1110) {
                 tvAlert.setText(R.string.personal_password_wrong);
-            } else if (result != 1215) {
+            } else if (result != Const.STATUS_BEEN_KICKED) {
                 mActivity.showToast(R.string.personal_save_fail);
             }
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.entity.Member;
@@ -57,7 +58,7 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         volleyTag = "frag_register_one" + System.currentTimeMillis();
-        type = getArguments().getInt("type", 1);
+        type = getArguments().getInt("type", Const.REGISTER_TYPE_REGISTER);
         member = (Member) getArguments().getSerializable("bundle_key_member");
     }
 
@@ -72,8 +73,8 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
         if (MyApplication.instance.isPad) DialogTool.initDialogStyle(getDialog(), false);
 
         View view = inflater.inflate(R.layout.dialog_register_one, container, false);
-        ((TextView) view.findViewById(R.id.tv_register_one_title)).setText(type == 1 ? R.string.account_title_register
-                : type == 2 ? R.string.account_title_forget : R.string.account_title_bind);
+        ((TextView) view.findViewById(R.id.tv_register_one_title)).setText(type == Const.REGISTER_TYPE_REGISTER ? R.string.account_title_register
+                : type == Const.REGISTER_TYPE_FORGET_PWD ? R.string.account_title_forget : R.string.account_title_bind);
         etAccount = view.findViewById(R.id.et_register_one_account);
         tvAlert = view.findViewById(R.id.tv_register_one_alert);
         btnNext = view.findViewById(R.id.btn_register_one_next);
@@ -88,7 +89,7 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 0);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_LOGIN);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
             case R.id.btn_register_one_return:
                 dismissAllowingStateLoss();
                 // the QQ login dialog below waits with its buttons off
-                if (type == 3) BroadcastTool.sendLocalBroadcast(new Intent("action_third_login_set_btn_true"));
+                if (type == Const.REGISTER_TYPE_BIND) BroadcastTool.sendLocalBroadcast(new Intent("action_third_login_set_btn_true"));
                 listener.onRegisterOneReturnClick(type);
                 break;
             case R.id.btn_register_one_dismiss:
@@ -120,12 +121,12 @@ public class RegisterOneFragment extends VVPBaseDialogFragment implements View.O
             mActivity.networkErrorToast();
         } else {
             btnNext.setClickable(false);
-            RequestWorker.getCode(volleyTag, account, type, type == 3 ? member : null, new VVPRequestCallback() {
+            RequestWorker.getCode(volleyTag, account, type, type == Const.REGISTER_TYPE_BIND ? member : null, new VVPRequestCallback() {
                 @Override
                 public void onResponse(String response) {
                     btnNext.setClickable(true);
                     int status = ResponseWorker.parseStatus(response);
-                    if (status == 1) {
+                    if (status == Const.RESPONSE_STATUS_SUCCESS) {
                         dismissAllowingStateLoss();
                         listener.onRegisterOneVerifyCode(account, type);
                     } else {

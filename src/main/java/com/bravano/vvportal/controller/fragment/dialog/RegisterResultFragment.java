@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.tools.DialogTool;
 import com.bravano.vvportal.tools.UITool;
@@ -30,10 +31,10 @@ public class RegisterResultFragment extends VVPBaseDialogFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (MyApplication.instance.isPad) DialogTool.initDialogStyle(getDialog(), false);
 
-        int type = getArguments().getInt("type", 1);
+        int type = getArguments().getInt("type", Const.REGISTER_TYPE_REGISTER);
         View view = inflater.inflate(R.layout.dialog_register_result, container, false);
-        ((TextView) view.findViewById(R.id.tv_register_result_title)).setText(type == 1 ? R.string.account_title_register : R.string.account_title_forget);
-        ((TextView) view.findViewById(R.id.tv_register_result)).setText(type == 1 ? R.string.account_result_register : R.string.account_result_forget);
+        ((TextView) view.findViewById(R.id.tv_register_result_title)).setText(type == Const.REGISTER_TYPE_REGISTER ? R.string.account_title_register : R.string.account_title_forget);
+        ((TextView) view.findViewById(R.id.tv_register_result)).setText(type == Const.REGISTER_TYPE_REGISTER ? R.string.account_result_register : R.string.account_result_forget);
         view.findViewById(R.id.btn_register_result_return).setOnClickListener(this);
         view.findViewById(R.id.btn_register_result_login).setOnClickListener(this);
         return view;
@@ -42,7 +43,7 @@ public class RegisterResultFragment extends VVPBaseDialogFragment implements Vie
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 0);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_LOGIN);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.entity.Member;
@@ -58,7 +59,7 @@ public class RegisterTwoFragment extends VVPBaseDialogFragment implements View.O
         super.onCreate(savedInstanceState);
         volleyTag = "frag_register_two" + System.currentTimeMillis();
         account = getArguments().getString("account");
-        type = getArguments().getInt("type", 1);
+        type = getArguments().getInt("type", Const.REGISTER_TYPE_REGISTER);
     }
 
     @Override
@@ -72,8 +73,8 @@ public class RegisterTwoFragment extends VVPBaseDialogFragment implements View.O
         if (MyApplication.instance.isPad) DialogTool.initDialogStyle(getDialog(), false);
 
         View view = inflater.inflate(R.layout.dialog_register_two, container, false);
-        ((TextView) view.findViewById(R.id.tv_register_two_title)).setText(type == 1 ? R.string.account_title_register
-                : type == 2 ? R.string.account_title_forget : R.string.account_title_bind);
+        ((TextView) view.findViewById(R.id.tv_register_two_title)).setText(type == Const.REGISTER_TYPE_REGISTER ? R.string.account_title_register
+                : type == Const.REGISTER_TYPE_FORGET_PWD ? R.string.account_title_forget : R.string.account_title_bind);
         ((TextView) view.findViewById(R.id.tv_register_two_account)).setText(getString(R.string.account_code_sent, account));
         etCode = view.findViewById(R.id.et_register_two_code);
         etPassword = view.findViewById(R.id.et_register_two_password);
@@ -90,7 +91,7 @@ public class RegisterTwoFragment extends VVPBaseDialogFragment implements View.O
     @Override
     public void onStart() {
         super.onStart();
-        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), 0);
+        if (MyApplication.instance.isPad) DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_LOGIN);
     }
 
     @Override
@@ -126,19 +127,19 @@ public class RegisterTwoFragment extends VVPBaseDialogFragment implements View.O
             mActivity.networkErrorToast();
         } else {
             btnSubmit.setClickable(false);
-            String name = type == 1 ? "register" : type == 2 ? "change_password" : "bind_phone";
+            String name = type == Const.REGISTER_TYPE_REGISTER ? "register" : type == Const.REGISTER_TYPE_FORGET_PWD ? "change_password" : "bind_phone";
             RequestWorker.registerWithCode(volleyTag, name, account, code, VVPMD5.md5(password), new VVPRequestCallback() {
                 @Override
                 public void onResponse(String response) {
                     btnSubmit.setClickable(true);
                     int status = ResponseWorker.parseStatus(response);
-                    if (status != 1) {
+                    if (status != Const.RESPONSE_STATUS_SUCCESS) {
                         showAlert(RegisterOneFragment.errorText(status));
-                    } else if (type == 3) {
+                    } else if (type == Const.REGISTER_TYPE_BIND) {
                         bindSuccess(response);
                     } else {
                         dismissAllowingStateLoss();
-                        if (type == 1) listener.onRegisterTwoRegisterSuccess();
+                        if (type == Const.REGISTER_TYPE_REGISTER) listener.onRegisterTwoRegisterSuccess();
                         listener.onRegisterTwoChangeSuccess(type);
                     }
                 }

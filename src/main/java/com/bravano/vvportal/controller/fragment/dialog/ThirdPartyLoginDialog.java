@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.entity.Member;
@@ -109,7 +110,7 @@ public class ThirdPartyLoginDialog extends VVPBaseDialogFragment implements View
     public void onStart() {
         super.onStart();
         if (MyApplication.instance.isPad) {
-            DialogTool.setLoginDialogSize(getDialog(), getResources(), 0);
+            DialogTool.setLoginDialogSize(getDialog(), getResources(), Const.DIALOG_TYPE_LOGIN);
         }
     }
 
@@ -236,9 +237,9 @@ public class ThirdPartyLoginDialog extends VVPBaseDialogFragment implements View
         int result = intent.getIntExtra("key_worker_data", -1);
         boolean isQQKickMember = intent.getBooleanExtra("key_worker_data_4", false);
         if (isQQKickMember) {
-            if (result == 1) {
+            if (result == Const.RESPONSE_STATUS_SUCCESS) {
                 dismissAllowingStateLoss();
-            } else if (result == 1216) {
+            } else if (result == Const.STATUS_KICK_MEMBER) {
                 mOnThirdPartyLoginBtnClickListener.onQQLoginFail(true);
             } else {
                 boolean showToast = true;

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.ReadRecord;
@@ -50,7 +51,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private int headCount() {
-        return location == 2 ? 1 : 0;
+        return location == Const.BS_ITEM_LOCATION_BS ? 1 : 0;
     }
 
     public void refreshData(ArrayList<ShelfItem> shelf, ArrayList<ReadRecord> readRecords) {
@@ -91,23 +92,23 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void updateDownload(int bookId, int status, int progress) {
         for (int i = 0; i < items.size(); i++) {
             ShelfItem item = items.get(i);
-            if (item.type == 1) {
+            if (item.type == Const.ITEM_TYPE_BOOK) {
                 if (item.goods.id == bookId) {
                     UITool.setBookStatusAndIsUpdate((Book) item.goods, status);
-                    item.goods.dProgress = status == 4 ? 100 : progress;
-                    notifyItemChanged(i + headCount(), status == 2 ? PROGRESS : null);
+                    item.goods.dProgress = status == Const.SeriesBookDownStatus.FINISH ? 100 : progress;
+                    notifyItemChanged(i + headCount(), status == Const.SeriesBookDownStatus.UPDATE_PROGRESS ? PROGRESS : null);
                 }
             } else {
                 Series series = (Series) item.goods;
                 if (series.mBooksIndex != null && series.mBooksIndex.containsKey(bookId)) {
-                    series.mBooks.get(series.mBooksIndex.get(bookId)).dProgress = status == 4 ? 100 : progress;
+                    series.mBooks.get(series.mBooksIndex.get(bookId)).dProgress = status == Const.SeriesBookDownStatus.FINISH ? 100 : progress;
                     int[] rst = UITool.getSeriesDownloadStatus(series, bookId, status, series.dStatus);
                     if (rst == null) {
                         rst = BookshelfDAO.getInstance().calculateSeriesDownloadStatus(series, series.dStatus);
                     }
                     series.dStatus = rst[0];
                     series.dProgress = rst[1];
-                    notifyItemChanged(i + headCount(), status == 2 ? PROGRESS : null);
+                    notifyItemChanged(i + headCount(), status == Const.SeriesBookDownStatus.UPDATE_PROGRESS ? PROGRESS : null);
                 }
             }
         }
@@ -123,19 +124,19 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int progress = intent.getIntExtra("key_download_progress", 0);
         switch (intent.getAction()) {
             case "action_download_wait":
-                updateDownload(bookId, 0, progress);
+                updateDownload(bookId, Const.SeriesBookDownStatus.WAIT, progress);
                 break;
             case "action_download_start":
-                updateDownload(bookId, 1, progress);
+                updateDownload(bookId, Const.SeriesBookDownStatus.START, progress);
                 break;
             case "action_download_update_progress":
-                updateDownload(bookId, 2, progress);
+                updateDownload(bookId, Const.SeriesBookDownStatus.UPDATE_PROGRESS, progress);
                 break;
             case "action_download_ok":
-                updateDownload(bookId, 4, 100);
+                updateDownload(bookId, Const.SeriesBookDownStatus.FINISH, 100);
                 break;
             default:
-                updateDownload(bookId, 3, progress);
+                updateDownload(bookId, Const.SeriesBookDownStatus.STOP, progress);
                 break;
         }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.customview.ChannelNameTitleBar;
 import com.bravano.vvportal.customview.bigbannerpager.BigBannerIndicator;
 import com.bravano.vvportal.customview.bigbannerpager.BigBannerViewPager;
@@ -45,7 +46,7 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
         // Pager height scales from the window size. On a phone, a 1080 px short side gives 1080 /
         // 2.077 ≈ 520 px. With appType 2 in landscape, both side margins come off the long side
         // first: (1920 - 2 × 24) / 3.077 ≈ 608 px.
-        if (MyApplication.instance.appInfo.appType == 2 && screenIsLand) {
+        if (MyApplication.instance.appInfo.appType == Const.APP_TYPE_BOOK_SET && screenIsLand) {
             ivHeight = (MyApplication.instance.windowLongPixels - (context.getResources().getDimension(R.dimen.iv_big_banner_margin_pad_land) * 2)) / 3.077F;
         } else {
             if (MyApplication.instance.isPad) {

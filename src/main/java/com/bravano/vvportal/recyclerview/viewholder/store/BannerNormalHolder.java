@@ -9,6 +9,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.recyclerview.adapter.store.RecommendAdapter;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.image.ImageTool;
 
@@ -108,7 +109,7 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
             //绘界线
             if (MyApplication.instance.isPad) {
                 // The divider is hidden when the row above is of type 2 or 3.
-                if (lastType == 2 || lastType == 3) {
+                if (lastType == RecommendAdapter.TYPE_BANNER_NORMAL || lastType == RecommendAdapter.TYPE_BANNER_SMALL) {
                     breakLine.setVisibility(View.GONE);
                 } else {
                     breakLine.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.interfaces.clicklistener.OnBookItemClickListener;
@@ -54,7 +55,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
             series = channel.seriesList.get(0);
             channelName = channel.name;
             // A series of type 11 shows an empty strip but still sets the title.
-            if (series.type == 11) {
+            if (series.type == Const.SERIES_TYPE_URL) {
                 adapter.clearData();//type 11 时清空数据
             } else {
                 adapter.refreshData(series.mBooks);
@@ -76,7 +77,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
 
         // This matches the type 11 case in bindModel: the "more" button does nothing for such a
         // series.
-        if(series.type==11){
+        if(series.type==Const.SERIES_TYPE_URL){
             return;
         }
 

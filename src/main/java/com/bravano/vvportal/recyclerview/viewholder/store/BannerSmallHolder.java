@@ -9,6 +9,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.recyclerview.adapter.store.RecommendAdapter;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.image.ImageTool;
 
@@ -158,7 +159,7 @@ public class BannerSmallHolder extends RecyclerView.ViewHolder implements View.O
 
         if (MyApplication.instance.isPad) {
             // On a pad, a lastType of 2 or 3 hides the break line. Any other value shows it.
-            if (lastType == 2 || lastType == 3) {
+            if (lastType == RecommendAdapter.TYPE_BANNER_NORMAL || lastType == RecommendAdapter.TYPE_BANNER_SMALL) {
                 breakLine.setVisibility(View.GONE);
             } else {
                 breakLine.setVisibility(View.VISIBLE);

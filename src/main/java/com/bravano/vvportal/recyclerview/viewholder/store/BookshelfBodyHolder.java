@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.customview.BookDownloadProgressBar;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Series;
@@ -168,7 +169,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     }
 
     private void checkAddCount(ShelfItem item) {
-        if (item.type == 2) {
+        if (item.type == Const.ITEM_TYPE_SERIES) {
             // Only type 2 is cast to Series here. A count of 0 hides the badge.
             int addBookCount = ((Series) item.goods).addBookCount;
 
@@ -185,7 +186,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
 
     private void setCover(ShelfItem item) {
         String coverUrl;
-        if (item.type == 1) {
+        if (item.type == Const.ITEM_TYPE_BOOK) {
             // Book covers use model 2 on a pad and 1 on a phone. Any non-1 type is cast to Series
             // for its thumb.
             int coverModel = MyApplication.instance.isPad ? 2 : 1;
@@ -379,7 +380,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     private void setBottomBuy(Resources res) {
         setBottomGoneFlag = false;
 
-        bottomType = 3;
+        bottomType = Const.BS_BOTTOM_TYPE_BUY;
 
         bgBottom.setBackgroundColor(res.getColor(R.color.bs_btn_bg_buy));
         TextTool.setText(tvBottom,res.getString(R.string.bs_btn_buy));
@@ -391,7 +392,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     private void setBottomLogin(Resources res) {
         setBottomGoneFlag = false;
 
-        bottomType = 2;
+        bottomType = Const.BS_BOTTOM_TYPE_LOGIN;
 
         bgBottom.setBackgroundColor(res.getColor(R.color.bs_btn_bg_free));
         TextTool.setText(tvBottom,res.getString(R.string.bs_btn_login));
@@ -403,7 +404,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     private void setBottomDownloading(Resources res) {
         setBottomGoneFlag = false;
 
-        bottomType = 4;
+        bottomType = Const.BS_BOTTOM_TYPE_DOWNLOADING;
 
         bgBottom.setBackgroundColor(res.getColor(R.color.bs_btn_bg_download));
         TextTool.setText(tvBottom,res.getString(R.string.bs_btn_downloading));
@@ -413,7 +414,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     private void setBottomDownload(Resources res) {
         setBottomGoneFlag = false;
 
-        bottomType = 1;
+        bottomType = Const.BS_BOTTOM_TYPE_DOWNLOAD;
 
         bgBottom.setBackgroundColor(res.getColor(R.color.bs_btn_bg_download));
         TextTool.setText(tvBottom,res.getString(R.string.bs_btn_download));
@@ -448,7 +449,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         cancelRunnable();
         onBSLongClickListener.setLongClickFlag(true, sticker);
         // The delete button appears only when location is 2.
-        if (location == 2) {
+        if (location == Const.BS_ITEM_LOCATION_BS) {
             btnDelete.setVisibility(View.VISIBLE);
         }
         if (!setBottomGoneFlag) {
@@ -477,7 +478,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
     public boolean onLongClick(View v) {
         // At location 1 with no bottom button, the press is not consumed. Every other case returns
         // true.
-        if (location == 1) {
+        if (location == Const.BS_ITEM_LOCATION_BSS) {
             if (setBottomGoneFlag) {
                 return false;
             }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.CategoryChild;
 import com.bravano.vvportal.interfaces.clicklistener.OnOpenMoreListener;
@@ -164,13 +165,13 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
 
         int id = v.getId();
         if (id == R.id.tv_discover_category_count) {
-            mOnOpenMoreListener.onOpenMore(categoryId, "", 1, categoryName);
+            mOnOpenMoreListener.onOpenMore(categoryId, "", Const.MORE_TYPE_CATE, categoryName);
         } else if (id == R.id.tv_discover_category_title) {
-            mOnOpenMoreListener.onOpenMore(categoryId, "", 2, categoryName);
+            mOnOpenMoreListener.onOpenMore(categoryId, "", Const.MORE_TYPE_PARENT_CATE, categoryName);
         } else {
             int childId = (int) v.getTag(R.id.child_category_id);
             String childName = (String) v.getTag(R.id.child_category_name);
-            mOnOpenMoreListener.onOpenMore(childId, "", 1, childName);
+            mOnOpenMoreListener.onOpenMore(childId, "", Const.MORE_TYPE_CATE, childName);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.entity.SeriesDetail;
 import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.tools.UITool;
@@ -132,7 +133,7 @@ public class SeriesDetailHeadHolder extends RecyclerView.ViewHolder implements V
     private void checkColl(Resources resources) {
         // Only coll == 1 counts as collected. That state makes the button unclickable, so it
         // cannot be added twice.
-        if(seriesDetail.coll == 1) {
+        if(seriesDetail.coll == Const.COLL_COLL) {
             setAddCollColl(resources);
         } else {
             setNotColl(resources);
