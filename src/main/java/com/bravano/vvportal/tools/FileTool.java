@@ -343,7 +343,7 @@ public class FileTool {
         return file.getAbsolutePath();
     }
 
-    public static String getJpgFilePathFormatSD(int bookId) throws SdCardNotMountException {
+    public static String getJpgFilePathFormatHD(int bookId) throws SdCardNotMountException {
         File file = new File(getBookDir(), bookId + JPG_HD_NAME_FORMAT);
         if (!file.exists()) {
             createDirByFilePath(file.getAbsolutePath());

@@ -273,7 +273,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 		bookState.bookMenuArray = (ArrayList) result.get(0);
 		bookState.bookMenuPageIndex = (SparseArray) result.get(1);
 
-		bookState.imgPath = FileTool.getJpgFilePathFormatSD(bookState.bookId);
+		bookState.imgPath = FileTool.getJpgFilePathFormatHD(bookState.bookId);
 		return bookState;
 	}
 
