@@ -70,7 +70,7 @@ public class HomePageFragment extends VVPBaseFragment implements
 
     private BookSetActivity mActivity;
 
-    private DetailReceiver mReceiver;
+    private HomePageReceiver mReceiver;
 
     private PullRefreshRecyclerView ptr;
     private RecyclerView rv;
@@ -337,7 +337,7 @@ public class HomePageFragment extends VVPBaseFragment implements
     }
 
     private void initReceiver() {
-        mReceiver = new DetailReceiver();
+        mReceiver = new HomePageReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ACTION_GET_BUY_LIST_SUCCESS);
         mFilter.addAction(ACTION_GET_BUY_LIST_FAIL);
@@ -363,7 +363,7 @@ public class HomePageFragment extends VVPBaseFragment implements
         BroadcastTool.registerLocalReceiver(mReceiver, mFilter);
     }
 
-    class DetailReceiver extends BroadcastReceiver {
+    class HomePageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // When sendLocalBroadcastDelay returns true, the intent is not handled here, so every
