@@ -7,16 +7,12 @@ import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
@@ -90,12 +86,7 @@ public class StatisticWorker {
         try (Writer out = new OutputStreamWriter(new FileOutputStream(events, true), StandardCharsets.UTF_8)) {
             out.write(event.toString() + "\n");
         }
-        List<String> lines = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(events), StandardCharsets.UTF_8))) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                lines.add(line);
-            }
-        }
+        List<String> lines = Files.readAllLines(events.toPath(), StandardCharsets.UTF_8);
         long first = new JSONObject(lines.get(0)).getLong("time");
         if (lines.size() >= Const.STATISTIC_INTERVAL_COUNT
                 || event.getLong("time") - first >= Const.STATISTIC_INTERVAL_TIME_AT_SEC) {
@@ -122,9 +113,7 @@ public class StatisticWorker {
                 .put("market_flag", MyApplication.instance.marketFlag)
                 .put("events", array);
         File dir = FileTool.getStatisticFileDir();
-        try (OutputStream out = new FileOutputStream(new File(dir, PACK_FILE))) {
-            out.write(pack.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(new File(dir, PACK_FILE).toPath(), pack.toString().getBytes(StandardCharsets.UTF_8));
         File zip = new File(dir.getParentFile(), dir.getName() + FileTool.ZIP_FILE_SUFFIX);
         try (ZipFile zipFile = new ZipFile(zip)) {
             zipFile.addFolder(dir);

@@ -16,14 +16,13 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -178,10 +177,7 @@ public class RequestWorker {
     public static boolean uploadFile(String baseUrl, File file) {
         HttpURLConnection conn = null;
         try {
-            byte[] body = new byte[(int) file.length()];
-            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                in.readFully(body);
-            }
+            byte[] body = Files.readAllBytes(file.toPath());
             conn = (HttpURLConnection) new URL(baseUrl + file.getName()).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
