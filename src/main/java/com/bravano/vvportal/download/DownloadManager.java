@@ -56,7 +56,7 @@ public class DownloadManager {
 
     /** The queue of the running application (a new one when the application was made anew). */
     public static synchronized DownloadManager getInstance() {
-        if (instance == null || instance.app != MyApplication.instance) {
+        if (instance == null || instance.gone()) {
             instance = new DownloadManager();
         }
         return instance;
