@@ -182,7 +182,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position);
         } else {
-            ((BookshelfBodyHolder) holder).pb.setProgress(items.get(position - headCount()).goods.dProgress);
+            ((BookshelfBodyHolder) holder).checkProgress(items.get(position - headCount()), holder.itemView.getResources());
         }
     }
 

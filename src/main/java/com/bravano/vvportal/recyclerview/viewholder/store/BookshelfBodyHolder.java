@@ -198,7 +198,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         ImageTool.setImageUrl(cover, coverUrl, true);
     }
 
-    private void checkProgress(ShelfItem item, Resources res) {
+    public void checkProgress(ShelfItem item, Resources res) {
         if (bookChargeStatus == BOOK_CHARGE_STATUS_NEED_BUY || bookChargeStatus == BOOK_CHARGE_STATUS_NEED_LOGIN) {
             setProgressDef(res);
             return;
