@@ -115,16 +115,20 @@ public class PayTest {
         assertEquals(4, AlipayWorker.checkPayStatusInDetail(1, 101, 104, 1));
     }
 
-    /** An order paid here but never reported: the next login fetches the buy list and reports it. */
+    /** An order paid here but never reported, and one waiting: the next login fetches the buy list and reports the first. */
     @Test
     public void loginSendsThePaidOrdersTheServerLacks() throws Exception {
         PayDAO dao = PayDAO.getInstance();
         dao.insertOrUpdateAlipay(order(109));
         dao.updateAlipayOrderSuccess(1, 109, 101);
+        AlipayEntity waiting = order(111);
+        dao.insertOrUpdateAlipay(waiting);
+        dao.updateAlipayOrder(waiting, 3);
 
         loginAs("13800000001", "123456", 101);
         waitUntil(() -> bought().length() == 2 && rows("alipay", "id = 109") == 0);
         assertEquals(109, bought().getJSONObject(1).getInt("id"));
+        assertEquals(1, rows("alipay", "id = 111 AND pay_status = 3"));
         assertTrue(f.actions.contains("action_has_got_purchase"));
     }
 
