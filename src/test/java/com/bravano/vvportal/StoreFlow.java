@@ -28,7 +28,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper of the account and pay tests: the store opened by the start, and taps on its pages. */
+/** Test helper of the screen tests: the start, the store it opens, waits and row counts. */
 public class StoreFlow {
     public final StubServer server;
     public final BookStoreActivity store;

@@ -47,6 +47,7 @@ import java.util.zip.ZipInputStream;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.download.ShelfTestSupport.layout;
 import static com.bravano.vvportal.download.ShelfTestSupport.openStore;
 import static com.bravano.vvportal.download.ShelfTestSupport.recordDownloads;
 import static com.bravano.vvportal.download.ShelfTestSupport.setWifi;
@@ -92,12 +93,6 @@ public class DownloadTest {
         return layout(rv);
     }
 
-    private static RecyclerView layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
     @Test
     public void downloadFromTheShelfShowsItsProgressAndKeepsTheBooksPages() throws Exception {
         setWifi(true);
@@ -113,10 +108,7 @@ public class DownloadTest {
         assertEquals("action_download_start:101", got.get(1));
         assertTrue(got.contains("action_download_update_progress:101"));
         assertArrayEquals(new int[]{3, 100}, ViewerDAO.getInstance().getDownloadStatus(101));
-        waitUntil(() -> {
-            rv.layout(0, 0, 1080, 1920);
-            return rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_pb).getVisibility() == View.INVISIBLE;
-        });
+        waitUntil(() -> layout(rv).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bs_pb).getVisibility() == View.INVISIBLE);
         for (int p = 1; p <= 12; p++) assertTrue(onDisk(101, p));
         assertFalse(ViewerDAO.getInstance().isTrialDownload(101));
     }

@@ -7,7 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
@@ -37,13 +38,20 @@ public class ShelfTestSupport {
         f.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, StoreFlow.start()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        StoreFlow.idle();
         return store;
     }
 
     public static BookshelfFragment shelf(BookStoreActivity store) {
-        PrimaryPager pager = (PrimaryPager) store.findViewById(R.id.pager_primary_fragment);
+        PrimaryPager pager = store.findViewById(R.id.pager_primary_fragment);
         return (BookshelfFragment) pager.getAdapter().instantiateItem(pager, 2);
+    }
+
+    /** Measures and lays out the list at 1080 x 1920, so its rows are bound. */
+    public static RecyclerView layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
     }
 
     public static void setWifi(boolean wifi) {

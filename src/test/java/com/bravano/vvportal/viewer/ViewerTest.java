@@ -59,6 +59,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.StoreFlow.idle;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,7 @@ public class ViewerTest {
     private void click(int id) {
         UITool.lastClickTime = 0;
         viewer.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private View view(int id) {
@@ -145,7 +146,7 @@ public class ViewerTest {
     private void back() {
         viewer.onBackPressed();
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -273,10 +274,10 @@ public class ViewerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         player.setDataSource(clip.getPath());
         shadowOf((VideoView) box.findViewById(R.id.vv_video_view)).getOnPreparedListener().onPrepared(player);
-        SeekBar volume = (SeekBar) box.findViewById(R.id.sb_video_volume_progress);
+        SeekBar volume = box.findViewById(R.id.sb_video_volume_progress);
         box.onStartTrackingTouch(volume);
         box.onStopTrackingTouch(volume);
-        TextView time = (TextView) box.findViewById(R.id.tv_video_current_time);
+        TextView time = box.findViewById(R.id.tv_video_current_time);
         time.setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(time.getText().toString().isEmpty());

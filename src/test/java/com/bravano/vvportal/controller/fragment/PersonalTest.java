@@ -54,6 +54,7 @@ import java.util.List;
 import static com.bravano.vvportal.StoreFlow.idle;
 import static com.bravano.vvportal.StoreFlow.rows;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
+import static com.bravano.vvportal.download.ShelfTestSupport.setWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -209,7 +210,7 @@ public class PersonalTest {
 
     @Test
     public void purchasesListedOpenedAndDownloaded() throws Exception {
-        com.bravano.vvportal.download.ShelfTestSupport.setWifi(true);
+        setWifi(true);
         login101();
         long now = System.currentTimeMillis() / 1000;
         bought().put(new JSONObject().put("user_id", 101).put("id", 104).put("type", 1).put("time", now));
@@ -257,7 +258,7 @@ public class PersonalTest {
         Intent intent = shadowOf(f.store).getNextStartedActivity();
         assertEquals("http://api.portal.example/service/2", intent.getStringExtra("bundle_key_service_url"));
         ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class, intent).setup().get();
-        WebView web = (WebView) service.findViewById(R.id.wv_service);
+        WebView web = service.findViewById(R.id.wv_service);
         String page = shadowOf(web).getLastLoadedUrl();
         assertTrue(page, page.contains("service_id=2") && page.contains("member_id=101"));
         // the member joins on the page: the list is fetched again when the page quits

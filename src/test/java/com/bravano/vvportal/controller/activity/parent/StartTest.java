@@ -2,7 +2,6 @@ package com.bravano.vvportal.controller.activity.parent;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -28,17 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.StoreFlow.idle;
 import static com.bravano.vvportal.StoreFlow.start;
 import static com.bravano.vvportal.StoreFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start and the store's main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +54,12 @@ public class StartTest {
         Intent intent = start();
         assertEquals(BookStoreActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<BookStoreActivity> c = Robolectric.buildActivity(BookStoreActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return c;
     }
 
     private static PrimaryPager pager(Activity a) {
-        return (PrimaryPager) a.findViewById(R.id.pager_primary_fragment);
+        return a.findViewById(R.id.pager_primary_fragment);
     }
 
     @Test
@@ -131,12 +129,12 @@ public class StartTest {
     @Test
     public void bottomBarSwitchesPages() throws Exception {
         BookStoreActivity store = openStore().get();
-        BookStoreBottomBar bar = (BookStoreBottomBar) store.findViewById(R.id.rl_bottom_bar);
+        BookStoreBottomBar bar = store.findViewById(R.id.rl_bottom_bar);
         int[] btns = {R.id.btn_discover, R.id.btn_personal, R.id.btn_bookshelf, R.id.btn_recommend};
         int[] pages = {1, 3, 2, 0};
         for (int i = 0; i < btns.length; i++) {
             store.findViewById(btns[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(pages[i], pager(store).getCurrentItem());
             assertEquals(pages[i], store.bookshelfCurPage);
             assertEquals(pages[i], bar.currentBtn);
@@ -150,38 +148,33 @@ public class StartTest {
         final PrimaryPager pager = pager(store);
         final RecommendFragment rec = (RecommendFragment) pager.getAdapter().instantiateItem(pager, 0);
         store.findViewById(R.id.btn_rec_search).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rec.getChildFragmentManager().getBackStackEntryCount() == 1;
-            }
-        });
+        waitUntil(() -> rec.getChildFragmentManager().getBackStackEntryCount() == 1);
         // The swipe rule: no swiping over an inner page of recommend or discover.
         assertFalse(pager.isCanScroll);
         MotionEvent down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0);
         assertFalse(pager.onTouchEvent(down));
         store.findViewById(R.id.btn_bookshelf).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(pager.isCanScroll);
         store.findViewById(R.id.btn_recommend).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(pager.isCanScroll);
 
         store.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, rec.getChildFragmentManager().getBackStackEntryCount());
         assertTrue(pager.isCanScroll);
         assertEquals(0, ShadowToast.shownToastCount());
 
         String ask = store.getString(R.string.primary_back_key);
         store.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ask, ShadowToast.getTextOfLatestToast());
         assertFalse(store.isFinishing());
 
         Thread.sleep(2100);
         store.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(store.isFinishing());
 
@@ -193,9 +186,9 @@ public class StartTest {
     public void savedPageSurvivesRecreation() throws Exception {
         ActivityController<BookStoreActivity> c = openStore();
         c.get().findViewById(R.id.btn_bookshelf).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         c.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         BookStoreActivity store = c.get();
         assertEquals(2, store.bookshelfCurPage);
         assertEquals(2, pager(store).getCurrentItem());

@@ -186,7 +186,7 @@ public class BookSetTest {
         ShelfTestSupport.setWifi(true);
         open("1", 1);
         BigCoverHolder holder = (BigCoverHolder) row(0);
-        ViewPager covers = (ViewPager) holder.itemView.findViewById(R.id.vp_book_set_big_cover);
+        ViewPager covers = holder.itemView.findViewById(R.id.vp_book_set_big_cover);
         assertEquals(1, covers.getAdapter().getCount());
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.rl_indicator_book_set).getVisibility());
         assertEquals(2, (int) coverButton(covers, 104).getTag(R.id.book_set_action_free_type));

@@ -18,7 +18,6 @@ import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.entity.ReadRecord;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ShelfItem;
-import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
 import com.bravano.vvportal.tools.UITool;
 
 import org.junit.After;
@@ -32,6 +31,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.bravano.vvportal.download.ShelfTestSupport.layout;
 import static com.bravano.vvportal.download.ShelfTestSupport.openStore;
 import static com.bravano.vvportal.download.ShelfTestSupport.recordDownloads;
 import static com.bravano.vvportal.download.ShelfTestSupport.shelf;
@@ -75,12 +75,8 @@ public class BookshelfTest {
         store.findViewById(R.id.btn_bookshelf).performClick();
         BookshelfFragment frag = shelf(store);
         RecyclerView rv = (RecyclerView) frag.getView().findViewById(R.id.rv_bookshelf);
-        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        waitUntil(() -> {
-            rv.layout(0, 0, 1080, 1920);
-            return adapter.getItemCount() == 3 && rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE;
-        });
+        waitUntil(() -> layout(rv).getAdapter().getItemCount() == 3
+                && rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE);
 
         // Newest first: the series, then the book, read to page 3 of 12.
         View head = rv.findViewHolderForAdapterPosition(0).itemView;
@@ -98,7 +94,7 @@ public class BookshelfTest {
         bookCell.findViewById(R.id.btn_bs_delete).performClick();
         // once the delete is written, the shelf is told to reload
         waitUntil(() -> got.contains("action_rec_refresh_data_to_bs:0")
-                && adapter.getItemCount() == 2);
+                && rv.getAdapter().getItemCount() == 2);
 
         // The series opens its dialog with its books.
         UITool.lastClickTime = 0;

@@ -51,7 +51,7 @@ public class StoreTest {
         BookStoreAndSetDAO.getInstance().setApiRequestTime(0, 0);
         BookStoreAndSetDAO.getInstance().setApiRequestTime(6, 0);
         flow = new StoreFlow();
-        PrimaryPager pager = (PrimaryPager) flow.store.findViewById(R.id.pager_primary_fragment);
+        PrimaryPager pager = flow.store.findViewById(R.id.pager_primary_fragment);
         rec = (RecommendFragment) pager.getAdapter().instantiateItem(pager, 0);
         rv = (RecyclerView) ((PullRefreshRecyclerView) rec.getView().findViewById(R.id.ptr_recommend)).getRefreshView();
         waitUntil(() -> rv.getAdapter().getItemCount() == 5 && rv.findViewHolderForAdapterPosition(4) != null);
