@@ -39,6 +39,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -65,10 +66,13 @@ public class DownloadTest {
     private StubServer server;
     private BookStoreActivity store;
     private List<String> got;
+    /** The shelf's loads asked for and answered, from the store's first on. */
+    private List<String> loads;
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer().start();
+        loads = recordDownloads("action_bs_get_data", "action_bs_return_data");
         store = openStore();
         got = recordDownloads();
     }
@@ -89,7 +93,10 @@ public class DownloadTest {
         waitUntil(() -> BookStoreAndSetDAO.getInstance().itemIsExists(1, 101));
         store.findViewById(R.id.btn_bookshelf).performClick();
         RecyclerView rv = (RecyclerView) shelf(store).getView().findViewById(R.id.rv_bookshelf);
-        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        // The tab loads the shelf again, and a load that comes back after a long press hides its
+        // buttons: every load has come back.
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2
+                && Collections.frequency(loads, "action_bs_get_data:0") == Collections.frequency(loads, "action_bs_return_data:0"));
         return layout(rv);
     }
 
